@@ -1,0 +1,9 @@
+package com.gallefen.nomadsshell.enchantment;
+
+/**
+ * Private constructor; this class cannot be instantiated.
+ */
+public class EnchantmentTableWidget {
+    private EnchantmentTableWidget() {
+    }
+}
