@@ -3,6 +3,7 @@ package com.gallefen.nomadsshell;
 import com.gallefen.nomadsshell.compat.CuriosCompat;
 import com.gallefen.nomadsshell.config.OverlayConfig;
 import com.gallefen.nomadsshell.config.ShellConfig;
+import com.gallefen.nomadsshell.init.ModArmorMaterials;
 import com.gallefen.nomadsshell.init.ModCreativeTabs;
 import com.gallefen.nomadsshell.init.ModDataComponents;
 import com.gallefen.nomadsshell.init.ModFluids;
@@ -39,6 +40,7 @@ public class NomadsShell {
         ModFluids.register(modEventBus);
         ModCreativeTabs.register(modEventBus);
         ModDataComponents.register(modEventBus);
+        ModArmorMaterials.register(modEventBus);
 
         // Register server configuration
         modContainer.registerConfig(ModConfig.Type.SERVER, ShellConfig.SERVER_SPEC);

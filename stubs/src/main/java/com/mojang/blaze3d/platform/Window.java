@@ -1,0 +1,28 @@
+// Stand-in for the host (Minecraft/blaze3d): the game window's size and GUI scale.
+package com.mojang.blaze3d.platform;
+
+public class Window {
+    private final long handle;
+    private final int screenWidth;
+    private final int screenHeight;
+    private final double guiScale;
+
+    public Window(long handle, int screenWidth, int screenHeight, double guiScale) {
+        this.handle = handle;
+        this.screenWidth = screenWidth;
+        this.screenHeight = screenHeight;
+        this.guiScale = guiScale;
+    }
+
+    public long getWindow() { return handle; }
+
+    public int getScreenWidth() { return screenWidth; }
+
+    public int getScreenHeight() { return screenHeight; }
+
+    public double getGuiScale() { return guiScale; }
+
+    public int getGuiScaledWidth() { return (int) Math.ceil(screenWidth / guiScale); }
+
+    public int getGuiScaledHeight() { return (int) Math.ceil(screenHeight / guiScale); }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the host (Minecraft): the player this client controls.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    protected final Minecraft minecraft;
+    private int permissionLevel;
+
+    public LocalPlayer(Minecraft minecraft, ClientLevel level, GameProfile gameProfile) {
+        super(level, gameProfile);
+        this.minecraft = minecraft;
+    }
+
+    @Override
+    public void closeContainer() {
+        MultiPlayerGameMode.server.containerClosed(containerMenu.containerId);
+        clientSideCloseContainer();
+    }
+
+    public void clientSideCloseContainer() {
+        containerMenu = inventoryMenu;
+        minecraft.setScreen(null);
+    }
+
+    public void setPermissionLevel(int permissionLevel) { this.permissionLevel = permissionLevel; }
+
+    public boolean hasPermissions(int level) { return permissionLevel >= level; }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the host (Minecraft): who runs a command, with its permission level.
+package net.minecraft.commands;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+
+import java.util.function.Supplier;
+
+public class CommandSourceStack {
+    private final MinecraftServer server;
+    private final Entity entity;
+    private final int permissionLevel;
+
+    public CommandSourceStack(MinecraftServer server, Entity entity, int permissionLevel) {
+        this.server = server;
+        this.entity = entity;
+        this.permissionLevel = permissionLevel;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public boolean hasPermission(int level) {
+        return permissionLevel >= level;
+    }
+
+    public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
+        if (entity != null) entity.sendSystemMessage(message.get());
+    }
+
+    public void sendFailure(Component message) {
+        if (entity != null) entity.sendSystemMessage(message);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft): a vanilla network packet handled by a listener of type T.
+package net.minecraft.network.protocol;
+
+import net.minecraft.network.PacketListener;
+
+public interface Packet<T extends PacketListener> {
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host (Minecraft): a key naming an entry (location) of a registry (registry name).
+package net.minecraft.resources;
+
+import net.minecraft.core.Registry;
+
+public final class ResourceKey<T> {
+    private final ResourceLocation registryName, location;
+
+    private ResourceKey(ResourceLocation registryName, ResourceLocation location) {
+        this.registryName = registryName;
+        this.location = location;
+    }
+
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registryKey, ResourceLocation location) {
+        return new ResourceKey<>(registryKey.location, location);
+    }
+
+    public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation location) {
+        return new ResourceKey<>(Registry.ROOT_REGISTRY_NAME, location);
+    }
+
+    public ResourceLocation location() { return location; }
+
+    @Override public boolean equals(Object o) { return o instanceof ResourceKey<?> k && k.registryName.equals(registryName) && k.location.equals(location); }
+    @Override public int hashCode() { return 31 * registryName.hashCode() + location.hashCode(); }
+    @Override public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }
+}

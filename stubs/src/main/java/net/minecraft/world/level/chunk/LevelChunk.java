@@ -1,0 +1,16 @@
+// Stand-in for the host (Minecraft): a 16x16 column of a level; the level keeps the blocks itself.
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.world.level.Level;
+
+public class LevelChunk {
+    private final Level level;
+    private final int x;
+    private final int z;
+
+    public LevelChunk(Level level, int x, int z) {
+        this.level = level;
+        this.x = x;
+        this.z = z;
+    }
+}
