@@ -22,7 +22,6 @@ public final class DataResult<R> {
     @SuppressWarnings("unchecked")
     public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<? extends T>> f) { return isSuccess() ? (DataResult<T>) f.apply(value) : error(error); }
 
-    public R getOrThrow() { return getOrThrow(IllegalStateException::new); }
     public <E extends Throwable> R getOrThrow(Function<String, E> exceptionSupplier) throws E {
         if (isError()) throw exceptionSupplier.apply(error.get());
         return value;

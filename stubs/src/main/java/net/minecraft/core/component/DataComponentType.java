@@ -19,7 +19,6 @@ public interface DataComponentType<T> {
 
         public Builder<T> persistent(Codec<T> codec) { this.codec = codec; return this; }
         public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) { this.streamCodec = streamCodec; return this; }
-        public Builder<T> cacheEncoding() { return this; }
 
         public DataComponentType<T> build() {
             Codec<T> c = codec;

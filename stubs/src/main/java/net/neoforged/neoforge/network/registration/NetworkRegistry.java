@@ -24,6 +24,11 @@ public class NetworkRegistry {
             throw new IllegalStateException("Payload " + id + " is already registered");
     }
 
+    /** How many payload types are registered. */
+    public static int size() {
+        return PAYLOADS.size();
+    }
+
     /** The registration of the payload type with this id, or null. */
     public static PayloadRegistration<?> get(ResourceLocation id) {
         return PAYLOADS.get(id);
