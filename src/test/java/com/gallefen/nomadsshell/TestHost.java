@@ -2,7 +2,12 @@ package com.gallefen.nomadsshell;
 
 import java.nio.file.Path;
 
+import com.gallefen.nomadsshell.init.ModItems;
+
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.StandInLauncher;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Boots the mod once per test run through the stand-in launcher, as the host would.
@@ -19,5 +24,25 @@ public final class TestHost {
             }
         }
         return launcher;
+    }
+
+    /**
+     * The booted host with the player's screen closed, an empty inventory and a new leather shell
+     * in the chest slot, synced to the client.
+     */
+    public static StandInLauncher withShell() {
+        StandInLauncher host = get();
+        if (host.client.screen != null) host.client.player.closeContainer();
+        host.client.setScreen(null);
+        host.player.getInventory().clearContent();
+        host.player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModItems.shell.get()));
+        host.syncToClient();
+        return host;
+    }
+
+    /** Presses and releases a key in the client's window, as the player does. */
+    public static void pressKey(StandInLauncher host, int key) {
+        host.client.keyboardHandler.keyPress(1L, key, 0, GLFW.GLFW_PRESS, 0);
+        host.client.keyboardHandler.keyPress(1L, key, 0, GLFW.GLFW_RELEASE, 0);
     }
 }
