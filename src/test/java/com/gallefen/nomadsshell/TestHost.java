@@ -8,6 +8,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.lwjgl.glfw.GLFW;
+import top.theillusivec4.curios.api.CuriosApi;
 
 /**
  * Boots the mod once per test run through the stand-in launcher, as the host would.
@@ -35,6 +36,7 @@ public final class TestHost {
         if (host.client.screen != null) host.client.player.closeContainer();
         host.client.setScreen(null);
         host.player.getInventory().clearContent();
+        CuriosApi.getCuriosInventory(host.player).ifPresent(curios -> curios.setEquippedCurio("back", 0, ItemStack.EMPTY));
         host.player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModItems.shell.get()));
         host.syncToClient();
         return host;

@@ -91,6 +91,8 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.client.render.CuriosLayer;
 
 public final class StandInLauncher {
     /** The other mods the stand-in host counts as loaded: Curios and the companion garden mod. */
@@ -163,7 +165,11 @@ public final class StandInLauncher {
         modBus.post(new RegisterKeyMappingsEvent(keyMappings));
         modBus.post(new RegisterMenuScreensEvent());
         Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skins = new HashMap<>();
-        for (PlayerSkin.Model model : PlayerSkin.Model.values()) skins.put(model, new PlayerRenderer(model == PlayerSkin.Model.SLIM));
+        for (PlayerSkin.Model model : PlayerSkin.Model.values()) {
+            PlayerRenderer renderer = new PlayerRenderer(model == PlayerSkin.Model.SLIM);
+            renderer.addLayer(new CuriosLayer<>(renderer)); // Curios adds its layer to the players
+            skins.put(model, renderer);
+        }
         Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>(Map.of(EntityType.ARMOR_STAND, new ArmorStandRenderer()));
         modBus.post(new EntityRenderersEvent.AddLayers(renderers, skins));
         this.playerRenderers = skins;
@@ -258,6 +264,8 @@ public final class StandInLauncher {
     public void syncToClient() {
         LocalPlayer cp = client.player;
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) cp.getInventory().setItem(i, player.getInventory().getItem(i).copy());
+        ItemStack back = CuriosApi.getCuriosInventory(player).flatMap(inv -> inv.findFirstCurio(s -> true)).map(r -> r.stack().copy()).orElse(ItemStack.EMPTY);
+        CuriosApi.getCuriosInventory(cp).ifPresent(inv -> inv.setEquippedCurio("back", 0, back)); // Curios syncs its slots too
         AbstractContainerMenu sm = player.containerMenu;
         if (sm == player.inventoryMenu && cp.containerMenu != cp.inventoryMenu) {
             cp.clientSideCloseContainer();

@@ -4,7 +4,10 @@ package net.minecraft.client.renderer.entity;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -18,4 +21,9 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
 
     @Override
     public M getModel() { return model; }
+
+    /** Draws nothing itself; runs each added layer, as the host does after the model. */
+    public void render(T entity, float entityYaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
+        for (RenderLayer<T, M> layer : layers) layer.render(poseStack, buffer, packedLight, entity, 0, 0, partialTicks, 0, 0, 0);
+    }
 }
