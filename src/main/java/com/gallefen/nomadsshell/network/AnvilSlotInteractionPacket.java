@@ -173,7 +173,7 @@ public record AnvilSlotInteractionPacket(
     /**
      * Synchronize anvil data to client
      */
-    private static void syncAnvilDataToClient(ServerPlayer player) {
+    static void syncAnvilDataToClient(ServerPlayer player) {
         ItemStack input = getAnvilInputItem(player);
         ItemStack material = getAnvilMaterialItem(player);
         ItemStack result = getAnvilResultItem(player);
@@ -249,6 +249,8 @@ public record AnvilSlotInteractionPacket(
         
         switch (packet.actionType()) {
             case PUT_ITEM:
+                // An empty PUT_ITEM is the widget's request for the anvil's state
+                if (packet.carriedItem().isEmpty()) { syncAnvilDataToClient((ServerPlayer) player); break; }
                 if (!carriedItem.isEmpty()) {
                     // Place carried item in slot
                     if (currentInputItem.isEmpty()) {

@@ -261,18 +261,18 @@ public record MoveItemToShellPacket(
                 switch (slotType) {
                     case INPUT // Anvil input slot - get full stack, add to shell, keep what didn't fit
                     -> {
-                        itemToMove = WidgetDataHelper.getAnvilInputItem(player);
+                        itemToMove = AnvilSlotInteractionPacket.getAnvilInputItem(player);
                         if (!itemToMove.isEmpty()) {
                             ItemStack remaining = InventoryUtils.addItemToShell(player, itemToMove);
                             if (remaining.getCount() < itemToMove.getCount()) {
-                                WidgetDataHelper.setAnvilInputItem(player, remaining);
+                                AnvilSlotInteractionPacket.setAnvilInputItem(player, remaining);
                                 playMoveSound(player);
                             }
                         }
                     }
                     case OUTPUT // Anvil output slot - add to shell and consume one input and one material
                     -> {
-                        itemToMove = WidgetDataHelper.getAnvilResultItem(player);
+                        itemToMove = AnvilSlotInteractionPacket.getAnvilResultItem(player);
                         if (!itemToMove.isEmpty()) {
                             ItemStack remaining = InventoryUtils.addItemToShell(player, itemToMove);
                             // One input and one material are consumed as soon as any of the output
@@ -280,39 +280,39 @@ public record MoveItemToShellPacket(
                             // new result.
                             if (remaining.getCount() < itemToMove.getCount()) {
                                 // Consume input and material items
-                                ItemStack input = WidgetDataHelper.getAnvilInputItem(player);
-                                ItemStack material = WidgetDataHelper.getAnvilMaterialItem(player);
+                                ItemStack input = AnvilSlotInteractionPacket.getAnvilInputItem(player);
+                                ItemStack material = AnvilSlotInteractionPacket.getAnvilMaterialItem(player);
                                 if (!input.isEmpty()) {
                                     // shrink changes the stack returned by the getter. It is then
                                     // written back explicitly, as EMPTY when it hits zero, so the
                                     // stored value is normalised.
                                     input.shrink(1);
                                     if (input.isEmpty()) {
-                                        WidgetDataHelper.setAnvilInputItem(player, ItemStack.EMPTY);
+                                        AnvilSlotInteractionPacket.setAnvilInputItem(player, ItemStack.EMPTY);
                                     } else {
-                                        WidgetDataHelper.setAnvilInputItem(player, input);
+                                        AnvilSlotInteractionPacket.setAnvilInputItem(player, input);
                                     }
                                 }
                                 if (!material.isEmpty()) {
                                     material.shrink(1);
                                     if (material.isEmpty()) {
-                                        WidgetDataHelper.setAnvilMaterialItem(player, ItemStack.EMPTY);
+                                        AnvilSlotInteractionPacket.setAnvilMaterialItem(player, ItemStack.EMPTY);
                                     } else {
-                                        WidgetDataHelper.setAnvilMaterialItem(player, material);
+                                        AnvilSlotInteractionPacket.setAnvilMaterialItem(player, material);
                                     }
                                 }
-                                WidgetDataHelper.setAnvilResultItem(player, remaining);
+                                AnvilSlotInteractionPacket.setAnvilResultItem(player, remaining);
                                 playMoveSound(player);
                             }
                         }
                     }
                     case MATERIAL // Anvil material slot - get full stack, add to shell, keep what didn't fit
                     -> {
-                        itemToMove = WidgetDataHelper.getAnvilMaterialItem(player);
+                        itemToMove = AnvilSlotInteractionPacket.getAnvilMaterialItem(player);
                         if (!itemToMove.isEmpty()) {
                             ItemStack remaining = InventoryUtils.addItemToShell(player, itemToMove);
                             if (remaining.getCount() < itemToMove.getCount()) {
-                                WidgetDataHelper.setAnvilMaterialItem(player, remaining);
+                                AnvilSlotInteractionPacket.setAnvilMaterialItem(player, remaining);
                                 playMoveSound(player);
                             }
                         }
@@ -320,6 +320,7 @@ public record MoveItemToShellPacket(
                     default -> {
                     }
                 }
+                AnvilSlotInteractionPacket.syncAnvilDataToClient(player);
             }
         }
     }

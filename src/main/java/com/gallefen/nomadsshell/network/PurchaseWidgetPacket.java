@@ -356,6 +356,8 @@ public record PurchaseWidgetPacket(
                         ItemContainerContents newContents = ContainerUtils.createSafeContainerContents(shellItems);
                         // The worn shell's contents are replaced wholesale with the modified list.
                         ShellItem.setshellContents(shell, newContents);
+                        // An open shell screen keeps its own copy and writes it back, so it gets the same edit.
+                        if (player.containerMenu instanceof com.gallefen.nomadsshell.menu.VirtualShellMenu open) for (int i = 0; i < shellItems.size(); i++) open.getVirtualInventory().setItem(i, shellItems.get(i));
                     }
                 }
             }

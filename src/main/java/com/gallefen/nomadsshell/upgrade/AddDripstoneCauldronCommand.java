@@ -31,8 +31,8 @@ public class AddDripstoneCauldronCommand implements UpgradeCommand {
 
         // Initialize new cauldron components
         shellStack.set(getCauldronFluidComponent(cauldronIndex), FluidStackData.EMPTY);
-        // Capacity in millibuckets; 1000 mB is one bucket.
-        shellStack.set(getCauldronCapacityComponent(cauldronIndex), 1000); // Base 1B
+        // Current fill in millibuckets; a new cauldron starts empty.
+        shellStack.set(getCauldronMbComponent(cauldronIndex), 0);
         shellStack.set(getCauldronProgressComponent(cauldronIndex), 0);
     }
 
@@ -63,7 +63,7 @@ public class AddDripstoneCauldronCommand implements UpgradeCommand {
         };
     }
 
-    private DataComponentType<Integer> getCauldronCapacityComponent(int cauldronIndex) {
+    private DataComponentType<Integer> getCauldronMbComponent(int cauldronIndex) {
         return switch (cauldronIndex) {
             case 1 -> ModDataComponents.DRIP_CAULDRON_MB_0.get();
             case 2 -> ModDataComponents.DRIP_CAULDRON_MB_1.get();

@@ -4,6 +4,8 @@ package net.minecraft.resources;
 import net.minecraft.core.Registry;
 
 public final class ResourceKey<T> {
+    /** Keys are interned, as the host's are: the same registry and location give the same instance. */
+    private static final java.util.concurrent.ConcurrentMap<String, ResourceKey<?>> VALUES = new java.util.concurrent.ConcurrentHashMap<>();
     private final ResourceLocation registryName, location;
 
     private ResourceKey(ResourceLocation registryName, ResourceLocation location) {
@@ -12,11 +14,16 @@ public final class ResourceKey<T> {
     }
 
     public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registryKey, ResourceLocation location) {
-        return new ResourceKey<>(registryKey.location, location);
+        return intern(registryKey.location, location);
     }
 
     public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation location) {
-        return new ResourceKey<>(Registry.ROOT_REGISTRY_NAME, location);
+        return intern(Registry.ROOT_REGISTRY_NAME, location);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> ResourceKey<T> intern(ResourceLocation registryName, ResourceLocation location) {
+        return (ResourceKey<T>) VALUES.computeIfAbsent(registryName + " / " + location, k -> new ResourceKey<>(registryName, location));
     }
 
     public ResourceLocation location() { return location; }

@@ -27,6 +27,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         minecraft.setScreen(null);
     }
 
+    /** Host side: the server moved this player to another dimension (the respawn packet). */
+    public void changeLevel(ClientLevel level) {
+        setLevel(level);
+        minecraft.level = level;
+    }
+
     public void setPermissionLevel(int permissionLevel) { this.permissionLevel = permissionLevel; }
 
     public boolean hasPermissions(int level) { return permissionLevel >= level; }

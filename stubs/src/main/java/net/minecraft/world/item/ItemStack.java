@@ -101,6 +101,11 @@ public final class ItemStack {
     }
 
     public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count, components); }
+
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return getItem().use(level, player, hand);
+    }
+
     public ItemStack copyWithCount(int count) {
         if (isEmpty()) return EMPTY;
         ItemStack copy = copy();
@@ -170,6 +175,14 @@ public final class ItemStack {
 
     public Component getDisplayName() {
         return Component.literal("[").append(getHoverName()).append("]");
+    }
+
+    /** The lines shown when hovering the stack: its name, then what its item adds. */
+    public java.util.List<Component> getTooltipLines(Item.TooltipContext context, @Nullable net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
+        java.util.List<Component> lines = new java.util.ArrayList<>();
+        lines.add(getHoverName());
+        getItem().appendHoverText(this, context, lines, flag);
+        return lines;
     }
 
     public ItemEnchantments getEnchantments() { return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }

@@ -109,6 +109,18 @@ public class Items {
     public static final Item CHORUS_FRUIT = register("chorus_fruit", new Item(new Item.Properties().food(Foods.CHORUS_FRUIT)));
     public static final Item GOLDEN_APPLE = register("golden_apple", new Item(new Item.Properties().food(Foods.GOLDEN_APPLE)));
     public static final Item GOLDEN_CARROT = register("golden_carrot", new Item(new Item.Properties().food(Foods.GOLDEN_CARROT)));
+    public static final Item BREAD = register("bread", new Item(new Item.Properties().food(Foods.BREAD)));
+
+    public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
+    public static final Item CARROT = register("carrot", new Item(new Item.Properties().food(Foods.CARROT)));
+    public static final Item POTATO = register("potato", new Item(new Item.Properties().food(Foods.POTATO)));
+    public static final Item BEETROOT = register("beetroot", new Item(new Item.Properties().food(Foods.BEETROOT)));
+    public static final Item NETHER_WART = register("nether_wart", new Item(new Item.Properties()));
+    public static final Item RED_MUSHROOM = register("red_mushroom", new Item(new Item.Properties()));
+    public static final Item BROWN_MUSHROOM = register("brown_mushroom", new Item(new Item.Properties()));
+    public static final Item SWEET_BERRIES = register("sweet_berries", new Item(new Item.Properties().food(Foods.SWEET_BERRIES)));
+    public static final Item TORCHFLOWER = register("torchflower", new Item(new Item.Properties()));
+    public static final Item PITCHER_PLANT = register("pitcher_plant", new Item(new Item.Properties()));
 
     public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", chestplate(ArmorMaterials.LEATHER, 5));
     public static final Item IRON_CHESTPLATE = register("iron_chestplate", chestplate(ArmorMaterials.IRON, 15));

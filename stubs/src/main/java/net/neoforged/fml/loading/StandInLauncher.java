@@ -126,6 +126,7 @@ public final class StandInLauncher {
         List<String> loaded = new ArrayList<>(OTHER_MODS);
         loaded.add(modId);
         ModList.get().setLoadedMods(loaded);
+        com.gallefen.travelersgarden.registry.ModItems.register(); // the companion garden mod registers its items
 
         this.modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         this.container = new ModContainer(modId, modBus);
@@ -202,6 +203,7 @@ public final class StandInLauncher {
             }
         }
         server.getRecipeManager().replaceRecipes(vanillaRecipes());
+        BuiltInRegistries.ITEM.bindTags(vanillaItemTags());
         ServerLifecycleHooks.handleServerAboutToStart(server);
         for (ModConfig config : container.getConfigs()) {
             if (config.getType() == ModConfig.Type.SERVER) config.load(runDir.resolve("world").resolve("serverconfig"));
@@ -234,6 +236,12 @@ public final class StandInLauncher {
                 if (player.containerMenu.containerId == containerId) player.closeContainer();
                 syncToClient();
             }
+            @Override public void useItem(net.minecraft.world.InteractionHand hand) {
+                ItemStack stack = player.getItemInHand(hand);
+                ItemStack result = stack.use(player.level(), player, hand).getObject();
+                if (result != stack) player.setItemInHand(hand, result);
+                syncToClient();
+            }
         };
         PacketDistributor.connection = new PacketDistributor.Connection() {
             @Override public ServerPlayer serverPlayer() { return player; }
@@ -263,7 +271,13 @@ public final class StandInLauncher {
     /** The host's container sync: the server's inventory and open menu are copied to the client's. */
     public void syncToClient() {
         LocalPlayer cp = client.player;
+        if (!cp.level().dimension().equals(player.level().dimension())) {
+            cp.changeLevel(new ClientLevel(player.level().dimension(), server.registryAccess(), client.level.getRecipeManager()));
+        }
+        cp.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot()); // the position packet
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) cp.getInventory().setItem(i, player.getInventory().getItem(i).copy());
+        cp.experienceLevel = player.experienceLevel; // the experience packet
+        cp.experienceProgress = player.experienceProgress;
         ItemStack back = CuriosApi.getCuriosInventory(player).flatMap(inv -> inv.findFirstCurio(s -> true)).map(r -> r.stack().copy()).orElse(ItemStack.EMPTY);
         CuriosApi.getCuriosInventory(cp).ifPresent(inv -> inv.setEquippedCurio("back", 0, back)); // Curios syncs its slots too
         AbstractContainerMenu sm = player.containerMenu;
@@ -332,6 +346,19 @@ public final class StandInLauncher {
                 shaped("chest", new ItemStack(Items.CHEST), Map.of('#', Ingredient.of(Items.OAK_PLANKS)), "###", "# #", "###"),
                 smelting("stone", Items.COBBLESTONE, Items.STONE),
                 smelting("deepslate", Items.COBBLED_DEEPSLATE, Items.DEEPSLATE));
+    }
+
+    /** A few vanilla item tags, as the server's data packs bind them (only the members present here). */
+    private static Map<net.minecraft.tags.TagKey<net.minecraft.world.item.Item>, List<net.minecraft.core.Holder<net.minecraft.world.item.Item>>> vanillaItemTags() {
+        Map<net.minecraft.tags.TagKey<net.minecraft.world.item.Item>, List<net.minecraft.core.Holder<net.minecraft.world.item.Item>>> tags = new java.util.LinkedHashMap<>();
+        tags.put(itemTag("stone_tool_materials"), Stream.of(Items.COBBLESTONE, Items.BLACKSTONE, Items.COBBLED_DEEPSLATE).map(i -> (net.minecraft.core.Holder<net.minecraft.world.item.Item>) i.builtInRegistryHolder()).toList());
+        tags.put(itemTag("horse_food"), Stream.of(Items.WHEAT, Items.GOLDEN_CARROT, Items.GOLDEN_APPLE).map(i -> (net.minecraft.core.Holder<net.minecraft.world.item.Item>) i.builtInRegistryHolder()).toList());
+        tags.put(itemTag("coals"), Stream.of(Items.COAL, Items.CHARCOAL).map(i -> (net.minecraft.core.Holder<net.minecraft.world.item.Item>) i.builtInRegistryHolder()).toList());
+        return tags;
+    }
+
+    private static net.minecraft.tags.TagKey<net.minecraft.world.item.Item> itemTag(String path) {
+        return net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.ITEM, ResourceLocation.withDefaultNamespace(path));
     }
 
     private static RecipeHolder<?> shaped(String id, ItemStack result, Map<Character, Ingredient> key, String... pattern) {

@@ -98,7 +98,7 @@ public class AnvilWidget extends LockableWidget {
 
             if (!resultItem.isEmpty()) {
                 PacketDistributor.sendToServer(
-                    new MoveItemToShellPacket(MoveItemToShellPacket.WidgetType.ANVIL, MoveItemToShellPacket.SlotType.RESULT));
+                    new MoveItemToShellPacket(MoveItemToShellPacket.WidgetType.ANVIL, MoveItemToShellPacket.SlotType.OUTPUT));
             }
             if (!inputItem.isEmpty()) {
                 PacketDistributor.sendToServer(

@@ -515,7 +515,7 @@ public class DripstoneFarmWidget extends LockableWidget {
 
             // Get cauldron data
             FluidStackData fluid = getCauldronFluid(shellStack, i);
-            int capacity = getCauldronCapacity(shellStack, i);
+            int mb = getCauldronMb(shellStack, i);
             int progress = getCauldronProgress(shellStack, i);
 
             // Draw cauldron item
@@ -527,10 +527,10 @@ public class DripstoneFarmWidget extends LockableWidget {
             pose.popPose();
 
             // Draw fluid level
-            if (!fluid.isEmpty() && capacity > 0) {
-                // Fill height scales with amount / capacity over 16 px. Example: 250 of 1000 gives
-                // 4 px.
-                int fluidHeight = (int)(((float)fluid.amount() / capacity) * (slotSize - 2));
+            if (!fluid.isEmpty() && mb > 0) {
+                // Fill height scales with the cauldron's mB out of 1000 over 16 px. Example: 250
+                // mB gives 4 px.
+                int fluidHeight = (int)(((float)mb / 1000) * (slotSize - 2));
                 if (fluidHeight > 0) {
                     int fluidColor = 0xFF5EA2E2;
                     g.fill(slotX + 1, slotY + slotSize - 1 - fluidHeight, slotX + slotSize - 1, slotY + slotSize - 1, fluidColor);
@@ -567,7 +567,7 @@ public class DripstoneFarmWidget extends LockableWidget {
         }
     }
 
-    private int getCauldronCapacity(ItemStack shellStack, int cauldronIndex) {
+    private int getCauldronMb(ItemStack shellStack, int cauldronIndex) {
         switch (cauldronIndex) {
             case 0: return shellStack.getOrDefault(ModDataComponents.DRIP_CAULDRON_MB_0.get(), 0);
             case 1: return shellStack.getOrDefault(ModDataComponents.DRIP_CAULDRON_MB_1.get(), 0);

@@ -247,6 +247,8 @@ public class OverlayManager {
                 // Not ticked here
             } else if (overlay instanceof AnvilWidget anvil) {
                 anvil.tick();
+            } else if (overlay instanceof CollectorWidget collector) {
+                collector.tick();
             } else if (overlay.getClass().getName().equals("com.gallefen.nomadsshell.client.screen.overlay.guardian.GuardianWidget")) {
                 // Not ticked here
             } else if (overlay.getClass().getName().equals("com.gallefen.nomadsshell.client.screen.overlay.autofeeder.AutoFeederWidget")) {

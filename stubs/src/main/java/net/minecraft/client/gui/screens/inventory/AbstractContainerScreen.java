@@ -111,6 +111,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Nullable
     public Slot getSlotUnderMouse() { return hoveredSlot; }
 
+    public int getGuiLeft() { return leftPos; }
+
+    public int getGuiTop() { return topPos; }
+
     protected boolean hasClickedOutside(double mouseX, double mouseY, int guiLeft, int guiTop, int mouseButton) {
         return mouseX < guiLeft || mouseY < guiTop || mouseX >= guiLeft + imageWidth || mouseY >= guiTop + imageHeight;
     }

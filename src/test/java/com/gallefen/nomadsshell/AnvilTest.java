@@ -1,0 +1,163 @@
+package com.gallefen.nomadsshell;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.gallefen.nomadsshell.client.screen.VirtualShellScreen;
+import com.gallefen.nomadsshell.client.screen.overlay.AnvilWidget;
+import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem;
+import com.gallefen.nomadsshell.item.ShellItem;
+import com.gallefen.nomadsshell.network.AnvilSlotInteractionPacket;
+import com.gallefen.nomadsshell.network.AnvilSyncPacket;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.fml.loading.StandInLauncher;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+/** The anvil widget, driven with the mouse and keys on the open shell screen; state read from the server. */
+class AnvilTest {
+    private final StandInLauncher host = TestHost.withShell();
+    private AnvilWidget anvil;
+
+    /** Opens the shell with the anvil unlocked on the server's shell and draws one frame. */
+    private void open() {
+        WidgetUnlockSystem.unlock(WidgetUnlockSystem.WidgetType.ANVIL, ShellItem.findWornshell(host.player));
+        host.syncToClient();
+        TestHost.pressKey(host, GLFW.GLFW_KEY_B);
+        findAnvil();
+        click(anvil.getX() + 100, anvil.getY() + 50, 0); // an empty spot of the panel: wakes an idle widget
+    }
+
+    private void findAnvil() {
+        VirtualShellScreen screen = (VirtualShellScreen) host.client.screen;
+        anvil = (AnvilWidget) screen.getOverlayManager().getOverlays().stream().filter(w -> w instanceof AnvilWidget).findFirst().orElseThrow();
+        host.tick();
+        host.client.screen.render(new GuiGraphics(host.client), 0, 0, 0f);
+    }
+
+    private void click(int x, int y, int button) {
+        host.client.screen.mouseClicked(x, y, button);
+        host.client.screen.mouseReleased(x, y, button);
+        host.tick();
+        host.client.screen.render(new GuiGraphics(host.client), 0, 0, 0f);
+    }
+
+    /** Picks the stack up from the first hotbar slot, as a click on that slot does. */
+    private void carry(ItemStack stack) {
+        host.player.getInventory().setItem(0, stack);
+        host.syncToClient();
+        Slot slot = host.client.player.containerMenu.slots.stream()
+                .filter(s -> s.container == host.client.player.getInventory() && s.getContainerSlot() == 0).findFirst().orElseThrow();
+        host.client.gameMode.handleInventoryMouseClick(host.client.player.containerMenu.containerId, slot.index, 0, ClickType.PICKUP, host.client.player);
+    }
+
+    /** Centre of the input (0), material (1) or result (2) slot. */
+    private int slotX(int i) {
+        return anvil.getX() + 6 + new int[] {0, 38, 88}[i] + 8;
+    }
+
+    private int slotY() {
+        return anvil.getY() + 26;
+    }
+
+    private void putIn(int slot, ItemStack stack) {
+        carry(stack);
+        click(slotX(slot), slotY(), 0);
+    }
+
+    private void rename(String name) {
+        click(slotX(0), slotY() + 14, 0); // the rename field under the slots
+        for (char c : name.toCharArray()) host.client.screen.charTyped(c, 0);
+        TestHost.pressKey(host, GLFW.GLFW_KEY_ENTER);
+        host.tick();
+    }
+
+    /** Right click on the title bar, then the context menu's first line: move the anvil's items to the shell. */
+    private void moveAllToShell() {
+        click(anvil.getX() + 20, anvil.getY() + 5, 1);
+        click(anvil.getX() + 22, anvil.getY() + 7, 0);
+    }
+
+    private void setLevels(int levels) {
+        host.player.experienceLevel = levels;
+        host.syncToClient();
+    }
+
+    @Test
+    void renameAndTakeTheResult() {
+        open();
+        putIn(0, new ItemStack(Items.IRON_CHESTPLATE));
+        rename("Shiny");
+        assertEquals(1, AnvilSyncPacket.AnvilClientData.getRepairCost()); // the cost shown
+        setLevels(5);
+        click(slotX(2), slotY(), 0);
+        assertEquals("Shiny", host.player.containerMenu.getCarried().getHoverName().getString());
+        assertEquals(4, host.player.experienceLevel);
+        assertTrue(AnvilSlotInteractionPacket.getAnvilInputItem(host.player).isEmpty());
+    }
+
+    @Test
+    void repairWithMaterial() {
+        open();
+        ItemStack worn = new ItemStack(Items.IRON_CHESTPLATE);
+        worn.setDamageValue(50);
+        putIn(0, worn);
+        putIn(1, new ItemStack(Items.IRON_INGOT, 3));
+        assertEquals(0, AnvilSyncPacket.AnvilClientData.getResultItem().getDamageValue());
+        setLevels(1);
+        click(slotX(2), slotY(), 0);
+        assertEquals(0, host.player.containerMenu.getCarried().getDamageValue());
+        assertEquals(0, host.player.experienceLevel);
+        assertTrue(AnvilSlotInteractionPacket.getAnvilInputItem(host.player).isEmpty());
+        assertEquals(2, AnvilSlotInteractionPacket.getAnvilMaterialItem(host.player).getCount());
+        moveAllToShell();
+    }
+
+    @Test
+    void takingWithoutEnoughLevelsDoesNothing() {
+        open();
+        putIn(0, new ItemStack(Items.IRON_CHESTPLATE));
+        rename("Shiny");
+        setLevels(0);
+        click(slotX(2), slotY(), 0);
+        assertTrue(host.player.containerMenu.getCarried().isEmpty());
+        assertEquals("Shiny", AnvilSlotInteractionPacket.getAnvilResultItem(host.player).getHoverName().getString());
+        assertTrue(AnvilSlotInteractionPacket.getAnvilInputItem(host.player).is(Items.IRON_CHESTPLATE));
+        moveAllToShell();
+    }
+
+    @Test
+    void moveTheResultToTheShell() {
+        open();
+        putIn(0, new ItemStack(Items.IRON_CHESTPLATE));
+        rename("Shiny");
+        moveAllToShell();
+        ItemStack moved = ShellItem.getVirtualInventory(ShellItem.findWornshell(host.player)).getItem(0);
+        assertEquals("Shiny", moved.getHoverName().getString());
+        assertTrue(AnvilSlotInteractionPacket.getAnvilInputItem(host.player).isEmpty()); // the input was used up
+        assertTrue(AnvilSlotInteractionPacket.getAnvilResultItem(host.player).isEmpty());
+        assertTrue(AnvilSyncPacket.AnvilClientData.getResultItem().isEmpty()); // and the widget no longer shows it
+    }
+
+    @Test
+    void reopeningShowsTheAnvilAndMovesNothing() {
+        open();
+        putIn(0, new ItemStack(Items.IRON_CHESTPLATE));
+        TestHost.pressKey(host, GLFW.GLFW_KEY_ESCAPE);
+        AnvilSyncPacket.AnvilClientData.updateData(ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, 0, ""); // as a client that has just joined
+        open();
+        assertTrue(AnvilSyncPacket.AnvilClientData.getInputItem().is(Items.IRON_CHESTPLATE));
+
+        carry(new ItemStack(Items.IRON_INGOT)); // the window is resized with an ingot on the cursor: the widgets are built again
+        host.client.screen.resize(host.client, host.client.screen.width, host.client.screen.height);
+        findAnvil();
+        assertTrue(host.player.containerMenu.getCarried().is(Items.IRON_INGOT));
+        assertTrue(AnvilSlotInteractionPacket.getAnvilInputItem(host.player).is(Items.IRON_CHESTPLATE));
+        moveAllToShell();
+    }
+}
