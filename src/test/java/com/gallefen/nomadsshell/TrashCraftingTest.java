@@ -64,7 +64,7 @@ class TrashCraftingTest {
         assertTrue(WidgetDataHelper.getTrashBinItem(host.player).isEmpty());
         assertTrue(host.player.containerMenu.getCarried().isEmpty());
 
-        move(host, 0, 0);
+        move(host, 0, 0); // off the bin, so it does not start deleting
         carry(host, new ItemStack(Items.COAL, 3));
         click(host, bin.getX() + 18, bin.getY() + 24, 0);
         shiftClick(host, bin.getX() + 18, bin.getY() + 24);
@@ -182,10 +182,7 @@ class TrashCraftingTest {
         StandInLauncher host = TestHost.withShell();
         if (trash) {
             host.player.getInventory().setItem(0, new ItemStack(Items.IRON_INGOT, 8));
-            host.player.getInventory().setItem(1, new ItemStack(Items.LAVA_BUCKET));
-            host.player.getInventory().setItem(2, new ItemStack(Items.LAVA_BUCKET));
-            host.player.getInventory().setItem(3, new ItemStack(Items.LAVA_BUCKET));
-            host.player.getInventory().setItem(4, new ItemStack(Items.LAVA_BUCKET));
+            for (int i = 1; i <= 4; i++) host.player.getInventory().setItem(i, new ItemStack(Items.LAVA_BUCKET));
             host.syncToClient();
             PacketDistributor.sendToServer(new PurchaseWidgetPacket(WidgetType.TRASH_BIN, WidgetTier.TIER_I));
         }
