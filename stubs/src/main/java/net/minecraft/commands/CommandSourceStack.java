@@ -5,7 +5,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 
-import java.util.function.Supplier;
 
 public class CommandSourceStack {
     private final MinecraftServer server;
@@ -28,10 +27,6 @@ public class CommandSourceStack {
 
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
-    }
-
-    public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
-        if (entity != null) entity.sendSystemMessage(message.get());
     }
 
     public void sendFailure(Component message) {

@@ -42,10 +42,6 @@ public class MinecraftServer {
         return levels.get(Level.OVERWORLD);
     }
 
-    public Iterable<ServerLevel> getAllLevels() {
-        return levels.values();
-    }
-
     public Set<ResourceKey<Level>> levelKeys() {
         return levels.keySet();
     }
@@ -70,10 +66,6 @@ public class MinecraftServer {
         return new CommandSourceStack(this, null, 4);
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     public void tickServer(BooleanSupplier hasTimeLeft) {
         tickCount++;
         for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);
@@ -81,14 +73,6 @@ public class MinecraftServer {
 
     public void setSingleplayerProfile(GameProfile profile) {
         this.singleplayerProfile = profile;
-    }
-
-    public GameProfile getSingleplayerProfile() {
-        return singleplayerProfile;
-    }
-
-    public boolean isSingleplayer() {
-        return singleplayerProfile != null;
     }
 
     public boolean isSingleplayerOwner(GameProfile profile) {

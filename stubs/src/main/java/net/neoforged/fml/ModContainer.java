@@ -21,8 +21,6 @@ public class ModContainer {
 
     public String getModId() { return modId; }
 
-    public IEventBus getEventBus() { return eventBus; }
-
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
         registerConfig(type, spec, ModConfig.defaultFileName(type, modId));
     }

@@ -18,8 +18,6 @@ public class GuiGraphics {
 
     public int guiWidth() { return minecraft.getWindow().getGuiScaledWidth(); }
 
-    public int guiHeight() { return minecraft.getWindow().getGuiScaledHeight(); }
-
     public void setColor(float red, float green, float blue, float alpha) { }
 
     public void fill(int minX, int minY, int maxX, int maxY, int color) { }

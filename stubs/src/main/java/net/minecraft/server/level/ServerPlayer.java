@@ -67,21 +67,6 @@ public class ServerPlayer extends Player {
         return respawnDimension;
     }
 
-    public float getRespawnAngle() {
-        return respawnAngle;
-    }
-
-    public boolean isRespawnForced() {
-        return respawnForced;
-    }
-
-    public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) {
-        this.respawnPosition = pos;
-        this.respawnDimension = pos != null ? dimension : Level.OVERWORLD;
-        this.respawnAngle = pos != null ? angle : 0;
-        this.respawnForced = pos != null && forced;
-    }
-
     public int getPermissionLevel() {
         return server.getProfilePermissions(getGameProfile());
     }

@@ -6,7 +6,6 @@ import net.minecraft.server.level.ServerPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -22,15 +21,6 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() {
         return players;
-    }
-
-    public ServerPlayer getPlayer(UUID id) {
-        for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
-        return null;
-    }
-
-    public int getPlayerCount() {
-        return players.size();
     }
 
     public void placeNewPlayer(ServerPlayer player) {

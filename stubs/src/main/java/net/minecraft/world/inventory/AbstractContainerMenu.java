@@ -46,10 +46,6 @@ public abstract class AbstractContainerMenu {
         return dataSlot;
     }
 
-    public void setData(int id, int value) {
-        dataSlots.get(id).set(value);
-    }
-
     public NonNullList<ItemStack> getItems() {
         NonNullList<ItemStack> items = NonNullList.create();
         for (Slot slot : slots) items.add(slot.getItem());
@@ -73,11 +69,6 @@ public abstract class AbstractContainerMenu {
     }
 
     public int getStateId() {
-        return stateId;
-    }
-
-    public int incrementStateId() {
-        stateId = (stateId + 1) & 32767;
         return stateId;
     }
 

@@ -114,14 +114,4 @@ public class AnvilMenu extends ItemCombinerMenu {
         return (int) Math.min(oldRepairCost * 2L + 1L, Integer.MAX_VALUE);
     }
 
-    public boolean setItemName(String name) {
-        if (name == null || name.equals(itemName)) return false;
-        itemName = name;
-        createResult();
-        return true;
-    }
-
-    public int getCost() {
-        return cost.get();
-    }
 }

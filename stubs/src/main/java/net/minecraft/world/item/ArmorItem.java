@@ -21,7 +21,6 @@ public class ArmorItem extends Item {
     }
     public Holder<ArmorMaterial> getMaterial() { return material; }
     public int getDefense() { return material.value().getDefense(type); }
-    public float getToughness() { return material.value().toughness(); }
 
     public enum Type {
         HELMET(EquipmentSlot.HEAD, "helmet", 11), CHESTPLATE(EquipmentSlot.CHEST, "chestplate", 16), LEGGINGS(EquipmentSlot.LEGS, "leggings", 15),

@@ -25,7 +25,6 @@ public class CreativeModeTab {
     public static Builder builder() { return new Builder(); }
 
     public Component getDisplayName() { return displayName; }
-    public ItemStack getIconItem() { return iconGenerator.get(); }
 
     /** Runs the tab's generator; the items it accepts become the tab's contents, in order. */
     public void buildContents(ItemDisplayParameters parameters) {

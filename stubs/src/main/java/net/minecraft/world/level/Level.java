@@ -84,10 +84,6 @@ public abstract class Level implements LevelReader {
 
     // --- time ---
 
-    public long getGameTime() { return gameTime; }
-
-    public long getDayTime() { return dayTime; }
-
     /** One tick of time; the server and client levels call it from their tick. */
     protected void tickTime() {
         gameTime++;

@@ -24,7 +24,6 @@ public class ModConfig {
     }
 
     public Type getType() { return type; }
-    public IConfigSpec getSpec() { return spec; }
     public String getModId() { return container.getModId(); }
     public String getFileName() { return fileName; }
 

@@ -32,8 +32,6 @@ public class EditBox extends AbstractWidget {
         this.font = font;
     }
 
-    public void setResponder(Consumer<String> responder) { this.responder = responder; }
-
     public void setFilter(Predicate<String> filter) { this.filter = filter; }
 
     public void setMaxLength(int length) {
@@ -55,8 +53,6 @@ public class EditBox extends AbstractWidget {
         highlightPos = cursorPos;
         onValueChange(text);
     }
-
-    public int getCursorPosition() { return cursorPos; }
 
     public void insertText(String text) {
         int start = Math.min(cursorPos, highlightPos);

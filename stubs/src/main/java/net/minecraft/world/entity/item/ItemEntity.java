@@ -46,11 +46,4 @@ public class ItemEntity extends Entity {
         this.pickupDelay = ticks;
     }
 
-    public void setNoPickUpDelay() {
-        this.pickupDelay = 0;
-    }
-
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
-    }
 }

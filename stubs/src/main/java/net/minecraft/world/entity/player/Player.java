@@ -65,10 +65,6 @@ public abstract class Player extends LivingEntity {
         return gameProfile;
     }
 
-    public String getScoreboardName() {
-        return gameProfile.getName();
-    }
-
     @Override
     public Component getName() {
         return Component.literal(gameProfile.getName());
@@ -78,16 +74,8 @@ public abstract class Player extends LivingEntity {
         return abilities.instabuild;
     }
 
-    public boolean isSpectator() {
-        return false;
-    }
-
     public boolean hasInfiniteMaterials() {
         return abilities.instabuild;
-    }
-
-    public boolean isLocalPlayer() {
-        return false;
     }
 
     public void giveExperienceLevels(int levels) {

@@ -28,18 +28,7 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
 
     public PotionContents(Holder<Potion> potion) { this(Optional.of(potion), Optional.empty(), List.of()); }
 
-    public PotionContents withPotion(Holder<Potion> potion) { return new PotionContents(Optional.of(potion), customColor, customEffects); }
-
     public boolean is(Holder<Potion> potion) { return this.potion.isPresent() && this.potion.get().value() == potion.value(); }
-
-    public Iterable<MobEffectInstance> getAllEffects() {
-        List<MobEffectInstance> all = new ArrayList<>();
-        potion.ifPresent(p -> all.addAll(p.value().getEffects()));
-        all.addAll(customEffects);
-        return all;
-    }
-
-    public boolean hasEffects() { return !customEffects.isEmpty() || potion.isPresent() && !potion.get().value().getEffects().isEmpty(); }
 
     private CompoundTag toTag() {
         CompoundTag tag = new CompoundTag();

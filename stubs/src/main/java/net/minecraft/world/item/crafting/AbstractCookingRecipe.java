@@ -36,5 +36,4 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
         return list;
     }
     @Override public RecipeType<?> getType() { return type; }
-    public int getCookingTime() { return cookingTime; }
 }

@@ -22,9 +22,6 @@ public abstract class ScreenEvent extends Event {
             this.mouseY = mouseY;
         }
 
-        public double getMouseX() { return mouseX; }
-
-        public double getMouseY() { return mouseY; }
     }
 
     public abstract static class MouseButtonPressed extends MouseInput {

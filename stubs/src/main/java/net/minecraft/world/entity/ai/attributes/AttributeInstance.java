@@ -7,7 +7,6 @@ import java.util.Set;
 import java.util.function.Consumer;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
-import org.jetbrains.annotations.Nullable;
 
 public class AttributeInstance {
     private final Holder<Attribute> attribute;
@@ -22,17 +21,9 @@ public class AttributeInstance {
     }
 
     public Holder<Attribute> getAttribute() { return attribute; }
-    public double getBaseValue() { return baseValue; }
-    public void setBaseValue(double baseValue) {
-        if (baseValue == this.baseValue) return;
-        this.baseValue = baseValue;
-        onDirty.accept(this);
-    }
 
     /** A snapshot: removing modifiers while walking it is safe. */
     public Set<AttributeModifier> getModifiers() { return Set.copyOf(modifiers.values()); }
-    @Nullable public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
-    public boolean hasModifier(ResourceLocation id) { return modifiers.containsKey(id); }
 
     public void addTransientModifier(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");

@@ -27,6 +27,5 @@ public abstract class BlockBehaviour {
 
         public Properties forceSolidOn() { forceSolid = Boolean.TRUE; return this; }
 
-        public Properties forceSolidOff() { forceSolid = Boolean.FALSE; return this; }
     }
 }

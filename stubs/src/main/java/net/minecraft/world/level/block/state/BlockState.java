@@ -14,8 +14,6 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class BlockState extends StateHolder<Block, BlockState> {
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) { super(owner, values); }
 
-    public Block getBlock() { return owner; }
-
     public boolean is(Block block) { return owner == block; }
 
     public boolean isAir() { return owner.properties.isAir; }
