@@ -1,5 +1,7 @@
 package com.gallefen.nomadsshell;
 
+import static com.gallefen.nomadsshell.TestHost.carryFromHotbar;
+import static com.gallefen.nomadsshell.TestHost.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,8 +13,6 @@ import com.gallefen.nomadsshell.network.AnvilSlotInteractionPacket;
 import com.gallefen.nomadsshell.network.AnvilSyncPacket;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -34,8 +34,7 @@ class AnvilTest {
     }
 
     private void findAnvil() {
-        VirtualShellScreen screen = (VirtualShellScreen) host.client.screen;
-        anvil = (AnvilWidget) screen.getOverlayManager().getOverlays().stream().filter(w -> w instanceof AnvilWidget).findFirst().orElseThrow();
+        anvil = widget((VirtualShellScreen) host.client.screen, AnvilWidget.class);
         host.tick();
         host.client.screen.render(new GuiGraphics(host.client), 0, 0, 0f);
     }
@@ -45,15 +44,6 @@ class AnvilTest {
         host.client.screen.mouseReleased(x, y, button);
         host.tick();
         host.client.screen.render(new GuiGraphics(host.client), 0, 0, 0f);
-    }
-
-    /** Picks the stack up from the first hotbar slot, as a click on that slot does. */
-    private void carry(ItemStack stack) {
-        host.player.getInventory().setItem(0, stack);
-        host.syncToClient();
-        Slot slot = host.client.player.containerMenu.slots.stream()
-                .filter(s -> s.container == host.client.player.getInventory() && s.getContainerSlot() == 0).findFirst().orElseThrow();
-        host.client.gameMode.handleInventoryMouseClick(host.client.player.containerMenu.containerId, slot.index, 0, ClickType.PICKUP, host.client.player);
     }
 
     /** Centre of the input (0), material (1) or result (2) slot. */
@@ -66,7 +56,7 @@ class AnvilTest {
     }
 
     private void putIn(int slot, ItemStack stack) {
-        carry(stack);
+        carryFromHotbar(host, stack);
         click(slotX(slot), slotY(), 0);
     }
 
@@ -153,7 +143,7 @@ class AnvilTest {
         open();
         assertTrue(AnvilSyncPacket.AnvilClientData.getInputItem().is(Items.IRON_CHESTPLATE));
 
-        carry(new ItemStack(Items.IRON_INGOT)); // the window is resized with an ingot on the cursor: the widgets are built again
+        carryFromHotbar(host, new ItemStack(Items.IRON_INGOT)); // the window is resized with an ingot on the cursor: the widgets are built again
         host.client.screen.resize(host.client, host.client.screen.width, host.client.screen.height);
         findAnvil();
         assertTrue(host.player.containerMenu.getCarried().is(Items.IRON_INGOT));

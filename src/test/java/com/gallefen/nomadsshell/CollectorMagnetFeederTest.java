@@ -1,5 +1,11 @@
 package com.gallefen.nomadsshell;
 
+import static com.gallefen.nomadsshell.TestHost.carryFromHotbar;
+import static com.gallefen.nomadsshell.TestHost.clickFirstHotbarSlot;
+import static com.gallefen.nomadsshell.TestHost.openShellWithWidgets;
+import static com.gallefen.nomadsshell.TestHost.putInShell;
+import static com.gallefen.nomadsshell.TestHost.widget;
+import static com.gallefen.nomadsshell.TestHost.wornShell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,59 +15,28 @@ import java.util.List;
 import com.gallefen.nomadsshell.client.screen.VirtualShellScreen;
 import com.gallefen.nomadsshell.client.screen.overlay.CollectorWidget;
 import com.gallefen.nomadsshell.client.screen.overlay.MagnetWidget;
-import com.gallefen.nomadsshell.client.screen.overlay.OverlayWidget;
-import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetTier;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetType;
 import com.gallefen.nomadsshell.client.screen.overlay.autofeeder.AutoFeederWidget;
-import com.gallefen.nomadsshell.inventory.VirtualInventory;
 import com.gallefen.nomadsshell.item.ShellItem;
 import com.gallefen.nomadsshell.util.WidgetDataHelper;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 class CollectorMagnetFeederTest {
     private static final ResourceLocation STONE_TOOL_MATERIALS = ResourceLocation.withDefaultNamespace("stone_tool_materials");
 
-    private static ItemStack shell(StandInLauncher host) {
-        return host.player.getItemBySlot(EquipmentSlot.CHEST);
-    }
-
-    /** Unlocks the widgets on the worn shell as the server does, then opens the shell screen with its key. */
-    private static VirtualShellScreen open(StandInLauncher host, WidgetTier tier, WidgetType... types) {
-        for (WidgetType type : types) {
-            WidgetUnlockSystem.unlock(type, shell(host));
-            WidgetUnlockSystem.setWidgetTier(type, tier, shell(host));
-        }
-        host.syncToClient();
-        TestHost.pressKey(host, GLFW.GLFW_KEY_B);
-        return (VirtualShellScreen) host.client.screen;
-    }
-
-    private static <T extends OverlayWidget> T widget(VirtualShellScreen screen, Class<T> type) {
-        return screen.getOverlayManager().getOverlays().stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
-    }
-
     /** Picks the stack up from the inventory, clicks the screen at (x, y) with it on the cursor, and puts it back. */
     private static void clickCarrying(StandInLauncher host, ItemStack stack, double x, double y) {
-        host.player.getInventory().setItem(0, stack);
-        host.syncToClient();
-        AbstractContainerMenu menu = host.client.player.containerMenu;
-        Slot slot = menu.slots.stream().filter(s -> s.container == host.client.player.getInventory() && s.getContainerSlot() == 0).findFirst().orElseThrow();
-        host.client.gameMode.handleInventoryMouseClick(menu.containerId, slot.index, 0, ClickType.PICKUP, host.client.player);
+        carryFromHotbar(host, stack);
         host.client.screen.mouseClicked(x, y, 0);
-        host.client.gameMode.handleInventoryMouseClick(menu.containerId, slot.index, 0, ClickType.PICKUP, host.client.player);
+        clickFirstHotbarSlot(host);
     }
 
     private static ItemEntity drop(StandInLauncher host, Item item, double dx) {
@@ -71,19 +46,13 @@ class CollectorMagnetFeederTest {
     }
 
     private static int inShell(StandInLauncher host, Item item) {
-        return ShellItem.getVirtualInventory(shell(host)).countItem(item);
-    }
-
-    private static void putInShell(StandInLauncher host, ItemStack... stacks) {
-        VirtualInventory inv = ShellItem.getVirtualInventory(shell(host));
-        for (int i = 0; i < stacks.length; i++) inv.setItem(i, stacks[i]);
-        ShellItem.setVirtualInventory(shell(host), inv);
+        return ShellItem.getVirtualInventory(wornShell(host)).countItem(item);
     }
 
     @Test
     void collectorTakesOnlyFilteredItemsIntoTheShell() {
         StandInLauncher host = TestHost.withShell();
-        CollectorWidget collector = widget(open(host, WidgetTier.TIER_I, WidgetType.COLLECTOR), CollectorWidget.class);
+        CollectorWidget collector = widget(openShellWithWidgets(host, WidgetTier.TIER_I, WidgetType.COLLECTOR), CollectorWidget.class);
         clickCarrying(host, new ItemStack(Items.COBBLESTONE), collector.getX() + 12, collector.getY() + 24); // filter slot 0
         ItemEntity cobble = drop(host, Items.COBBLESTONE, 1.0);
         ItemEntity diamond = drop(host, Items.DIAMOND, -1.0);
@@ -98,7 +67,7 @@ class CollectorMagnetFeederTest {
     @Test
     void collectorTagFilterWhitelistsThenBlacklists() {
         StandInLauncher host = TestHost.withShell();
-        CollectorWidget collector = widget(open(host, WidgetTier.TIER_II, WidgetType.COLLECTOR), CollectorWidget.class);
+        CollectorWidget collector = widget(openShellWithWidgets(host, WidgetTier.TIER_II, WidgetType.COLLECTOR), CollectorWidget.class);
         int tagX = collector.getX() + 108, tagY = collector.getY() + 16; // tag recorder slot; its -, mode, + buttons below
         clickCarrying(host, new ItemStack(Items.COBBLESTONE), tagX + 8, tagY + 8);
         host.client.screen.mouseClicked(tagX + 16, tagY + 20, 0); // +
@@ -121,7 +90,7 @@ class CollectorMagnetFeederTest {
     @Test
     void openCollectorPanelFollowsTheServersFilter() {
         StandInLauncher host = TestHost.withShell();
-        CollectorWidget collector = widget(open(host, WidgetTier.TIER_II, WidgetType.COLLECTOR), CollectorWidget.class);
+        CollectorWidget collector = widget(openShellWithWidgets(host, WidgetTier.TIER_II, WidgetType.COLLECTOR), CollectorWidget.class);
         WidgetDataHelper.setCollectorTags(host.player, List.of(STONE_TOOL_MATERIALS));
         host.tick(); // the server's change reaches the client and the panel
         host.client.screen.mouseClicked(collector.getX() + 116, collector.getY() + 36, 0); // mode toggle
@@ -132,7 +101,7 @@ class CollectorMagnetFeederTest {
     @Test
     void magnetWhileOnPullsItemsInRangeOnly() {
         StandInLauncher host = TestHost.withShell();
-        VirtualShellScreen screen = open(host, WidgetTier.TIER_I, WidgetType.COLLECTOR, WidgetType.MAGNET);
+        VirtualShellScreen screen = openShellWithWidgets(host, WidgetTier.TIER_I, WidgetType.COLLECTOR, WidgetType.MAGNET);
         CollectorWidget collector = widget(screen, CollectorWidget.class);
         MagnetWidget magnet = widget(screen, MagnetWidget.class);
         clickCarrying(host, new ItemStack(Items.COBBLESTONE), collector.getX() + 12, collector.getY() + 24);
@@ -156,7 +125,7 @@ class CollectorMagnetFeederTest {
     void hungryPlayerEatsTheChosenFoodAndAFullOneDoesNot() {
         StandInLauncher host = TestHost.withShell();
         putInShell(host, new ItemStack(Items.BREAD, 3));
-        AutoFeederWidget feeder = widget(open(host, WidgetTier.TIER_I, WidgetType.AUTO_FEEDER), AutoFeederWidget.class);
+        AutoFeederWidget feeder = widget(openShellWithWidgets(host, WidgetTier.TIER_I, WidgetType.AUTO_FEEDER), AutoFeederWidget.class);
         clickCarrying(host, new ItemStack(Items.BREAD), feeder.getX() + 12, feeder.getY() + 40); // food slot 0
         host.player.getFoodData().setFoodLevel(10);
         host.player.getFoodData().setSaturation(0);
@@ -173,7 +142,7 @@ class CollectorMagnetFeederTest {
     void waitForFullHungerHoldsTheFeederBack() {
         StandInLauncher host = TestHost.withShell();
         putInShell(host, new ItemStack(Items.BREAD, 3));
-        AutoFeederWidget feeder = widget(open(host, WidgetTier.TIER_I, WidgetType.AUTO_FEEDER), AutoFeederWidget.class);
+        AutoFeederWidget feeder = widget(openShellWithWidgets(host, WidgetTier.TIER_I, WidgetType.AUTO_FEEDER), AutoFeederWidget.class);
         clickCarrying(host, new ItemStack(Items.BREAD), feeder.getX() + 12, feeder.getY() + 40);
         host.client.screen.mouseClicked(feeder.getX() + 60, feeder.getY() + 22, 0); // immediate -> wait for full hunger
         assertTrue(WidgetDataHelper.isAutoFeederWaitForFullHunger(host.player));
@@ -191,7 +160,7 @@ class CollectorMagnetFeederTest {
     void feederEatsAFoodOfTheChosenTag() {
         StandInLauncher host = TestHost.withShell();
         putInShell(host, new ItemStack(Items.BREAD, 3), new ItemStack(Items.GOLDEN_CARROT, 2));
-        AutoFeederWidget feeder = widget(open(host, WidgetTier.TIER_I, WidgetType.AUTO_FEEDER), AutoFeederWidget.class);
+        AutoFeederWidget feeder = widget(openShellWithWidgets(host, WidgetTier.TIER_I, WidgetType.AUTO_FEEDER), AutoFeederWidget.class);
         int tagX = feeder.getX() + 88, tagY = feeder.getY() + 32;
         clickCarrying(host, new ItemStack(Items.GOLDEN_CARROT), tagX + 8, tagY + 8);
         host.client.screen.mouseClicked(tagX + 16, tagY + 20, 0); // +
@@ -206,7 +175,7 @@ class CollectorMagnetFeederTest {
     @Test
     void nonFoodIsRefusedInAFoodSlot() {
         StandInLauncher host = TestHost.withShell();
-        AutoFeederWidget feeder = widget(open(host, WidgetTier.TIER_I, WidgetType.AUTO_FEEDER), AutoFeederWidget.class);
+        AutoFeederWidget feeder = widget(openShellWithWidgets(host, WidgetTier.TIER_I, WidgetType.AUTO_FEEDER), AutoFeederWidget.class);
         clickCarrying(host, new ItemStack(Items.COBBLESTONE), feeder.getX() + 12, feeder.getY() + 40);
         assertTrue(WidgetDataHelper.getAutoFeederFood(host.player, 0).isEmpty());
     }

@@ -1,5 +1,9 @@
 package com.gallefen.nomadsshell;
 
+import static com.gallefen.nomadsshell.TestHost.click;
+import static com.gallefen.nomadsshell.TestHost.openShell;
+import static com.gallefen.nomadsshell.TestHost.setCarried;
+import static com.gallefen.nomadsshell.TestHost.wornShell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +18,6 @@ import com.gallefen.nomadsshell.client.screen.overlay.UpgradeDefinitions;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetTier;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetType;
 import com.gallefen.nomadsshell.init.ModDataComponents;
-import com.gallefen.nomadsshell.item.ShellItem;
 import com.gallefen.nomadsshell.network.ExecuteUpgradeCommandPacket;
 import com.gallefen.nomadsshell.network.PurchaseWidgetPacket;
 import com.gallefen.nomadsshell.util.InventoryUtils;
@@ -53,24 +56,6 @@ class DripstoneGardenTest {
         PacketDistributor.sendToServer(new PurchaseWidgetPacket(type, WidgetTier.TIER_I));
     }
 
-    private static VirtualShellScreen open(StandInLauncher host) {
-        TestHost.pressKey(host, GLFW.GLFW_KEY_B);
-        return (VirtualShellScreen) host.client.screen;
-    }
-
-    /** A click of the mouse at a point of the GUI, through the window's mouse. */
-    private static void click(StandInLauncher host, int x, int y, int button) {
-        double scale = host.client.getWindow().getGuiScale();
-        host.client.mouseHandler.onMove(1L, x * scale, y * scale);
-        host.client.mouseHandler.onPress(1L, button, GLFW.GLFW_PRESS, 0);
-        host.client.mouseHandler.onPress(1L, button, GLFW.GLFW_RELEASE, 0);
-    }
-
-    private static void carry(StandInLauncher host, ItemStack stack) {
-        host.player.containerMenu.setCarried(stack);
-        host.syncToClient();
-    }
-
     private static ItemStack carried(StandInLauncher host) {
         return host.player.containerMenu.getCarried();
     }
@@ -98,8 +83,8 @@ class DripstoneGardenTest {
     void fedCauldronFillsTheBucketBelowAndEverythingComesBack() {
         StandInLauncher host = TestHost.withShell();
         unlock(host, WidgetType.DRIPSTONE_FARM);
-        open(host);
-        carry(host, new ItemStack(Items.WATER_BUCKET));
+        openShell(host);
+        setCarried(host, new ItemStack(Items.WATER_BUCKET));
         clickDrip(host, 1, 0, 0);
         assertEquals(Fluids.WATER, WidgetDataHelper.getDripSourceFluidAt(host.player, 0).fluid());
         assertTrue(carried(host).is(Items.BUCKET));
@@ -111,18 +96,18 @@ class DripstoneGardenTest {
         assertEquals(0, WidgetDataHelper.getDripCauldronMbAt(host.player, 0));
         // full again with the filled bucket still below: a carried bucket collects the 1000 mB
         tickUntil(host, () -> WidgetDataHelper.getDripCauldronMbAt(host.player, 0) == 1000);
-        carry(host, new ItemStack(Items.BUCKET));
+        setCarried(host, new ItemStack(Items.BUCKET));
         clickDrip(host, 1, 0, 2);
         assertTrue(carried(host).is(Items.WATER_BUCKET));
         assertEquals(0, WidgetDataHelper.getDripCauldronMbAt(host.player, 0));
 
-        carry(host, ItemStack.EMPTY);
+        setCarried(host, ItemStack.EMPTY);
         clickDrip(host, 1, 0, 2);
         assertTrue(carried(host).is(Items.WATER_BUCKET));
         assertTrue(WidgetDataHelper.getDripBottomItemAt(host.player, 0).isEmpty());
 
         // an empty bucket on the source asks first; a second click takes the source back
-        carry(host, new ItemStack(Items.BUCKET));
+        setCarried(host, new ItemStack(Items.BUCKET));
         clickDrip(host, 1, 0, 0);
         assertFalse(WidgetDataHelper.getDripSourceFluidAt(host.player, 0).isEmpty());
         clickDrip(host, 1, 0, 0);
@@ -134,16 +119,16 @@ class DripstoneGardenTest {
     void cauldronAddedThroughTheTreeStartsEmpty() {
         StandInLauncher host = TestHost.withShell();
         unlock(host, WidgetType.DRIPSTONE_FARM);
-        open(host);
+        openShell(host);
         PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket("add_dripstone_cauldron_2"));
         assertEquals(2, WidgetDataHelper.getDripCauldronCount(host.player));
         assertEquals(0, WidgetDataHelper.getDripCauldronMbAt(host.player, 1));
 
         // fed with lava, the new cauldron drips from empty: no bucket is filled at once
         host.tick(); // the widget takes the new count on its tick
-        carry(host, new ItemStack(Items.LAVA_BUCKET));
+        setCarried(host, new ItemStack(Items.LAVA_BUCKET));
         clickDrip(host, 2, 1, 0);
-        carry(host, new ItemStack(Items.BUCKET));
+        setCarried(host, new ItemStack(Items.BUCKET));
         clickDrip(host, 2, 1, 2);
         host.tick(20);
         assertEquals(Fluids.LAVA, WidgetDataHelper.getDripSourceFluidAt(host.player, 1).fluid());
@@ -159,9 +144,9 @@ class DripstoneGardenTest {
         for (String command : List.of("add_dripstone_cauldron_2", "add_dripstone_cauldron_3", "enable_dripstone_auto_pusher")) {
             PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket(command));
         }
-        open(host);
+        openShell(host);
         host.tick();
-        carry(host, new ItemStack(Items.WATER_BUCKET));
+        setCarried(host, new ItemStack(Items.WATER_BUCKET));
         clickDrip(host, 3, 0, 0);
         clickDrip(host, 3, 0, 3);
         assertEquals(1, WidgetDataHelper.getDripTargetContainerAt(host.player, 0));
@@ -189,32 +174,24 @@ class DripstoneGardenTest {
         click(host, w.getX() + 144 + slot % 2 * 22 + 9, w.getY() + 30 + slot / 2 * 22 + 9);
     }
 
-    private static void click(StandInLauncher host, int x, int y) {
-        click(host, x, y, 0);
-    }
-
     /** 0 the take-all button, 1 the auto-push button. */
     private static void clickGardenButton(StandInLauncher host, int button) {
         TravelersGardenWidget w = garden(host);
         click(host, w.getX() + 144 + 20 - 32 + button * 52 + 6, w.getY() + 30 + 68 + 6);
     }
 
-    private static ItemStack shell(StandInLauncher host) {
-        return ShellItem.findWornshell(host.player);
-    }
-
     private static List<CompoundTag> plants(StandInLauncher host) {
-        return shell(host).getOrDefault(ModDataComponents.TG_PLANTS.get(), List.of());
+        return wornShell(host).getOrDefault(ModDataComponents.TG_PLANTS.get(), List.of());
     }
 
     private static List<ItemStackData> buffer(StandInLauncher host) {
-        return shell(host).getOrDefault(ModDataComponents.TG_HARVEST_BUFFER.get(), List.of());
+        return wornShell(host).getOrDefault(ModDataComponents.TG_HARVEST_BUFFER.get(), List.of());
     }
 
     private static StandInLauncher gardenOpen() {
         StandInLauncher host = TestHost.withShell();
         unlock(host, WidgetType.TRAVELERS_GARDEN);
-        open(host);
+        openShell(host);
         return host;
     }
 
@@ -222,7 +199,7 @@ class DripstoneGardenTest {
     void plantedSeedYieldsItsCropIntoTheBufferAndTakingGivesIt() {
         StandInLauncher host = gardenOpen();
         Config.GROWTH_TICKS.put("travelersgarden:wheat_farm", 100);
-        carry(host, new ItemStack(farm("wheat"), 2));
+        setCarried(host, new ItemStack(farm("wheat"), 2));
         clickCrop(host, 0, 0);
         assertEquals("travelersgarden:wheat_farm", plants(host).get(0).getString("cropId"));
         assertEquals(1, carried(host).getCount());
@@ -233,7 +210,7 @@ class DripstoneGardenTest {
         ItemStack crop = buffer(host).get(0).toItemStack();
         assertTrue(crop.is(Items.WHEAT));
 
-        carry(host, ItemStack.EMPTY);
+        setCarried(host, ItemStack.EMPTY);
         clickHarvest(host, 0);
         assertTrue(ItemStack.matches(crop, carried(host)));
         assertTrue(buffer(host).isEmpty());
@@ -244,9 +221,9 @@ class DripstoneGardenTest {
         StandInLauncher host = gardenOpen();
         Config.GROWTH_TICKS.put("travelersgarden:wheat_farm", 40);
         Config.GROWTH_TICKS.put("travelersgarden:carrot_farm", 40);
-        carry(host, new ItemStack(farm("wheat")));
+        setCarried(host, new ItemStack(farm("wheat")));
         clickCrop(host, 0, 0);
-        carry(host, new ItemStack(farm("carrot")));
+        setCarried(host, new ItemStack(farm("carrot")));
         clickCrop(host, 1, 0);
         host.tick(40);
         assertEquals(2, buffer(host).size());
@@ -265,7 +242,7 @@ class DripstoneGardenTest {
 
         // with auto-push on, the next harvests skip the buffer
         clickGardenButton(host, 1);
-        assertTrue(shell(host).getOrDefault(ModDataComponents.TG_AUTO_PUSH_ENABLED.get(), false));
+        assertTrue(wornShell(host).getOrDefault(ModDataComponents.TG_AUTO_PUSH_ENABLED.get(), false));
         host.tick(40);
         assertTrue(buffer(host).isEmpty());
         assertTrue(InventoryUtils.countItemAcrossInventoryAndshell(host.player, Items.WHEAT) > wheat);
@@ -275,7 +252,7 @@ class DripstoneGardenTest {
     @Test
     void plantIsRemovedWithThreeRightClicks() {
         StandInLauncher host = gardenOpen();
-        carry(host, new ItemStack(farm("wheat")));
+        setCarried(host, new ItemStack(farm("wheat")));
         clickCrop(host, 0, 0);
         clickCrop(host, 0, 1);
         clickCrop(host, 0, 1);
@@ -288,7 +265,7 @@ class DripstoneGardenTest {
     @Test
     void plantingANonSeedItemIsRefused() {
         StandInLauncher host = gardenOpen();
-        carry(host, new ItemStack(Items.WHEAT));
+        setCarried(host, new ItemStack(Items.WHEAT));
         clickCrop(host, 0, 0);
         assertTrue(plants(host).stream().noneMatch(tag -> tag.contains("cropId")));
         assertTrue(carried(host).is(Items.WHEAT));

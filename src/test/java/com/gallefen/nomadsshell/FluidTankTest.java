@@ -1,5 +1,7 @@
 package com.gallefen.nomadsshell;
 
+import static com.gallefen.nomadsshell.TestHost.setCarried;
+import static com.gallefen.nomadsshell.TestHost.wornShell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +15,6 @@ import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetTier;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetType;
 import com.gallefen.nomadsshell.init.ModFluids;
-import com.gallefen.nomadsshell.item.ShellItem;
 import com.gallefen.nomadsshell.network.PurchaseWidgetPacket;
 import com.gallefen.nomadsshell.util.FluidStackData;
 import com.gallefen.nomadsshell.util.WidgetDataHelper;
@@ -40,31 +41,19 @@ class FluidTankTest {
         host.player.getInventory().add(new ItemStack(Items.IRON_INGOT));
         host.syncToClient();
         PacketDistributor.sendToServer(new PurchaseWidgetPacket(WidgetType.FLUID_TANK, WidgetTier.TIER_I));
-        if (tier != WidgetTier.TIER_I) WidgetUnlockSystem.setWidgetTier(WidgetType.FLUID_TANK, tier, shell(host));
+        if (tier != WidgetTier.TIER_I) WidgetUnlockSystem.setWidgetTier(WidgetType.FLUID_TANK, tier, wornShell(host));
         host.syncToClient();
         TestHost.pressKey(host, GLFW.GLFW_KEY_B);
         return host;
-    }
-
-    private static ItemStack shell(StandInLauncher host) {
-        return ShellItem.findWornshell(host.player);
     }
 
     private static FluidTankWidget widget(StandInLauncher host) {
         return ((VirtualShellScreen) host.client.screen).getOverlayManager().getFluidTank();
     }
 
-    private static void carry(StandInLauncher host, ItemStack stack) {
-        host.player.containerMenu.setCarried(stack);
-        host.syncToClient();
-    }
-
     private static void click(StandInLauncher host, int dx, int dy) {
         FluidTankWidget w = widget(host);
-        double scale = host.client.getWindow().getGuiScale();
-        host.client.mouseHandler.onMove(1L, (w.getX() + dx) * scale, (w.getY() + dy) * scale);
-        host.client.mouseHandler.onPress(1L, 0, 1, 0);
-        host.client.mouseHandler.onPress(1L, 0, 0, 0);
+        TestHost.click(host, w.getX() + dx, w.getY() + dy);
         host.tick();
     }
 
@@ -84,7 +73,7 @@ class FluidTankTest {
     @Test
     void waterBucketFillsTheTankAndAnEmptyBucketTakesItBack() {
         StandInLauncher host = openTanks(WidgetTier.TIER_I);
-        carry(host, new ItemStack(Items.WATER_BUCKET));
+        setCarried(host, new ItemStack(Items.WATER_BUCKET));
         clickTank(host);
         assertTank(host, 1, Fluids.WATER, 1000);
         assertCarried(host, Items.BUCKET);
@@ -99,20 +88,20 @@ class FluidTankTest {
     @Test
     void lavaBucketFillsAnEmptyTankAndIsRefusedByAWaterTank() {
         StandInLauncher host = openTanks(WidgetTier.TIER_I);
-        carry(host, new ItemStack(Items.LAVA_BUCKET));
+        setCarried(host, new ItemStack(Items.LAVA_BUCKET));
         clickTank(host);
         assertTank(host, 1, Fluids.LAVA, 1000);
         assertCarried(host, Items.BUCKET);
 
-        carry(host, new ItemStack(Items.WATER_BUCKET));
+        setCarried(host, new ItemStack(Items.WATER_BUCKET));
         clickTank(host);
         assertTank(host, 1, Fluids.LAVA, 1000);
         assertCarried(host, Items.WATER_BUCKET);
 
         host = openTanks(WidgetTier.TIER_I);
-        carry(host, new ItemStack(Items.WATER_BUCKET));
+        setCarried(host, new ItemStack(Items.WATER_BUCKET));
         clickTank(host);
-        carry(host, new ItemStack(Items.LAVA_BUCKET));
+        setCarried(host, new ItemStack(Items.LAVA_BUCKET));
         clickTank(host);
         assertTank(host, 1, Fluids.WATER, 1000);
         assertCarried(host, Items.LAVA_BUCKET);
@@ -123,7 +112,7 @@ class FluidTankTest {
         StandInLauncher host = openTanks(WidgetTier.TIER_I);
         WidgetDataHelper.setTankCapacity(host.player, 1, 1500);
         for (Item bucket : List.of(Items.WATER_BUCKET, Items.WATER_BUCKET)) {
-            carry(host, new ItemStack(bucket));
+            setCarried(host, new ItemStack(bucket));
             clickTank(host);
         }
         assertTank(host, 1, Fluids.WATER, 1000);
@@ -136,7 +125,7 @@ class FluidTankTest {
         PotionContents regen = new PotionContents(Optional.empty(), Optional.empty(), List.of(new MobEffectInstance(MobEffects.REGENERATION, 900)));
         ItemStack potion = new ItemStack(Items.POTION);
         potion.set(DataComponents.POTION_CONTENTS, regen);
-        carry(host, potion);
+        setCarried(host, potion);
         clickTank(host);
         assertTank(host, 1, ModFluids.POTION.get(), 250);
         assertEquals(regen, WidgetDataHelper.getTankPotionContents(host.player, 1));
@@ -155,7 +144,7 @@ class FluidTankTest {
         StandInLauncher host = openTanks(WidgetTier.TIER_I);
         ItemStack bottle = new ItemStack(Items.POTION);
         bottle.set(DataComponents.POTION_CONTENTS, new PotionContents(Potions.WATER));
-        carry(host, bottle);
+        setCarried(host, bottle);
         clickTank(host);
         assertTank(host, 1, Fluids.WATER, 250);
         assertCarried(host, Items.GLASS_BOTTLE);
@@ -168,7 +157,7 @@ class FluidTankTest {
     @Test
     void milkAndHoneyGoThroughThePlaceholderFluids() {
         StandInLauncher host = openTanks(WidgetTier.TIER_I);
-        carry(host, new ItemStack(Items.MILK_BUCKET));
+        setCarried(host, new ItemStack(Items.MILK_BUCKET));
         clickTank(host);
         assertTank(host, 1, ModFluids.MILK.get(), 1000);
         assertCarried(host, Items.BUCKET);
@@ -176,7 +165,7 @@ class FluidTankTest {
         assertTank(host, 1, ModFluids.MILK.get(), 0);
         assertCarried(host, Items.MILK_BUCKET);
 
-        carry(host, new ItemStack(Items.HONEY_BOTTLE));
+        setCarried(host, new ItemStack(Items.HONEY_BOTTLE));
         clickTank(host);
         assertTank(host, 1, ModFluids.HONEY.get(), 250);
         assertCarried(host, Items.GLASS_BOTTLE);
@@ -188,9 +177,9 @@ class FluidTankTest {
     @Test
     void drainButtonClickedTwiceEmptiesTheTank() {
         StandInLauncher host = openTanks(WidgetTier.TIER_I);
-        carry(host, new ItemStack(Items.WATER_BUCKET));
+        setCarried(host, new ItemStack(Items.WATER_BUCKET));
         clickTank(host);
-        carry(host, ItemStack.EMPTY);
+        setCarried(host, ItemStack.EMPTY);
         click(host, 130, 20);
         assertTank(host, 1, Fluids.WATER, 1000);
         click(host, 130, 20);
@@ -201,7 +190,7 @@ class FluidTankTest {
     @Test
     void aHigherTierOpensTheNextTank() {
         StandInLauncher host = openTanks(WidgetTier.TIER_II);
-        carry(host, new ItemStack(Items.WATER_BUCKET));
+        setCarried(host, new ItemStack(Items.WATER_BUCKET));
         click(host, 146, 39); // the down arrow: tank 2
         clickTank(host);
         assertTank(host, 2, Fluids.WATER, 1000);

@@ -3,7 +3,6 @@ package com.gallefen.nomadsshell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.gallefen.nomadsshell.client.screen.VirtualShellScreen;
 import com.gallefen.nomadsshell.client.screen.overlay.FurnaceWidget;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetTier;
@@ -198,12 +197,7 @@ class FurnaceTest {
 
     /** Unlocks the furnace on the server's worn shell as the purchase does, opens the shell and expands the widget. */
     private static FurnaceWidget openFurnace(StandInLauncher host, WidgetTier tier) {
-        ItemStack shell = ShellItem.findWornshell(host.player);
-        WidgetUnlockSystem.unlock(WidgetType.FURNACE, shell);
-        WidgetUnlockSystem.setWidgetTier(WidgetType.FURNACE, tier, shell);
-        host.syncToClient();
-        TestHost.pressKey(host, GLFW.GLFW_KEY_B);
-        FurnaceWidget w = ((VirtualShellScreen) host.client.screen).getOverlayManager().getFurnace();
+        FurnaceWidget w = TestHost.openShellWithWidgets(host, tier, WidgetType.FURNACE).getOverlayManager().getFurnace();
         if (w.getWidth() == 44) click(host, w.getX() + w.getWidth() - 16, w.getY() + 6, 0); // expand
         return w;
     }
@@ -228,10 +222,7 @@ class FurnaceTest {
 
     /** A mouse click at GUI coordinates, through the window's mouse handler, then the screen's tick. */
     private static void click(StandInLauncher host, double x, double y, int button) {
-        double scale = host.client.getWindow().getGuiScale();
-        host.client.mouseHandler.onMove(1L, x * scale, y * scale);
-        host.client.mouseHandler.onPress(1L, button, 1, 0);
-        host.client.mouseHandler.onPress(1L, button, 0, 0);
+        TestHost.click(host, x, y, button);
         host.client.screen.tick(); // the client's next tick: the widget refreshes from the synced shell
     }
 

@@ -1,12 +1,14 @@
 package com.gallefen.nomadsshell;
 
+import static com.gallefen.nomadsshell.TestHost.openShellWithWidgets;
+import static com.gallefen.nomadsshell.TestHost.widget;
+import static com.gallefen.nomadsshell.TestHost.wornShell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gallefen.nomadsshell.client.screen.VirtualShellScreen;
-import com.gallefen.nomadsshell.client.screen.overlay.OverlayWidget;
 import com.gallefen.nomadsshell.client.screen.overlay.TeleportWidget;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetTier;
@@ -20,9 +22,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -31,29 +31,9 @@ import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 class GuardianTeleportTest {
     private static final Vec3 START = new Vec3(80.5, 64, -40.5);
-
-    private static ItemStack shell(StandInLauncher host) {
-        return host.player.getItemBySlot(EquipmentSlot.CHEST);
-    }
-
-    /** Unlocks the widgets on the worn shell at the tier as the server does, then opens the shell screen with its key. */
-    private static VirtualShellScreen open(StandInLauncher host, WidgetTier tier, WidgetType... types) {
-        for (WidgetType type : types) {
-            WidgetUnlockSystem.unlock(type, shell(host));
-            WidgetUnlockSystem.setWidgetTier(type, tier, shell(host));
-        }
-        host.syncToClient();
-        TestHost.pressKey(host, GLFW.GLFW_KEY_B);
-        return (VirtualShellScreen) host.client.screen;
-    }
-
-    private static <T extends OverlayWidget> T widget(StandInLauncher host, Class<T> type) {
-        return ((VirtualShellScreen) host.client.screen).getOverlayManager().getOverlays().stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
-    }
 
     /** A frame is drawn with the mouse there, then the player clicks. */
     private static void click(StandInLauncher host, double x, double y) {
@@ -63,13 +43,13 @@ class GuardianTeleportTest {
 
     /** Clicks the teleporter's button in the given row (0 = bed/spawn, 1 = nether, 2 = random, 3 = pocket, 4 = end). */
     private static void teleportButton(StandInLauncher host, int row) {
-        TeleportWidget widget = widget(host, TeleportWidget.class);
+        TeleportWidget widget = widget((VirtualShellScreen) host.client.screen, TeleportWidget.class);
         click(host, widget.getX() + 70, widget.getY() + 14 + row * 22 + 10);
     }
 
     /** Clicks the guardian's toggle in the given row; each key-only label here wraps to two lines, a 20 px row. */
     private static void guardianToggle(StandInLauncher host, int row) {
-        GuardianWidget widget = widget(host, GuardianWidget.class);
+        GuardianWidget widget = widget((VirtualShellScreen) host.client.screen, GuardianWidget.class);
         click(host, widget.getX() + 20, widget.getY() + 16 + row * 20 + 6);
     }
 
@@ -99,17 +79,17 @@ class GuardianTeleportTest {
         StandInLauncher host = TestHost.withShell();
         double armour = host.player.getAttributeValue(Attributes.ARMOR);
         double toughness = host.player.getAttributeValue(Attributes.ARMOR_TOUGHNESS);
-        open(host, WidgetTier.TIER_III, WidgetType.GUARDIAN);
+        openShellWithWidgets(host, WidgetTier.TIER_III, WidgetType.GUARDIAN);
         host.tick();
         assertEquals(armour + 2, host.player.getAttributeValue(Attributes.ARMOR));
         assertEquals(toughness + 1, host.player.getAttributeValue(Attributes.ARMOR_TOUGHNESS));
 
-        WidgetUnlockSystem.setWidgetTier(WidgetType.GUARDIAN, WidgetTier.TIER_V, shell(host));
+        WidgetUnlockSystem.setWidgetTier(WidgetType.GUARDIAN, WidgetTier.TIER_V, wornShell(host));
         host.tick(3);
         assertEquals(armour + 3, host.player.getAttributeValue(Attributes.ARMOR));
         assertEquals(toughness + 2, host.player.getAttributeValue(Attributes.ARMOR_TOUGHNESS));
 
-        WidgetUnlockSystem.setWidgetTier(WidgetType.GUARDIAN, WidgetTier.TIER_0, shell(host));
+        WidgetUnlockSystem.setWidgetTier(WidgetType.GUARDIAN, WidgetTier.TIER_0, wornShell(host));
         host.tick();
         assertEquals(armour, host.player.getAttributeValue(Attributes.ARMOR));
         assertEquals(toughness, host.player.getAttributeValue(Attributes.ARMOR_TOUGHNESS));
@@ -118,7 +98,7 @@ class GuardianTeleportTest {
     @Test
     void torchToggleReachesTheServerComesBackAndLightsThePlayersSpot() {
         StandInLauncher host = TestHost.withShell();
-        open(host, WidgetTier.TIER_VI, WidgetType.GUARDIAN, WidgetType.COMPASS); // the compass is drawn with each frame
+        openShellWithWidgets(host, WidgetTier.TIER_VI, WidgetType.GUARDIAN, WidgetType.COMPASS); // the compass is drawn with each frame
         guardianToggle(host, 0);
         assertTrue(WidgetDataHelper.isGuardianTorchEnabled(host.player));
         assertTrue(WidgetDataHelper.isGuardianTorchEnabled(host.client.player));
@@ -135,9 +115,9 @@ class GuardianTeleportTest {
     @Test
     void tierTenTogglesApplyTheirEffectsOnTicks() {
         StandInLauncher host = TestHost.withShell();
-        open(host, WidgetTier.TIER_X, WidgetType.GUARDIAN);
+        openShellWithWidgets(host, WidgetTier.TIER_X, WidgetType.GUARDIAN);
         for (int row = 1; row <= 4; row++) guardianToggle(host, row); // snow, piglin, slow fall, invisibility
-        assertTrue(shell(host).getItem().makesPiglinsNeutral(shell(host), host.player));
+        assertTrue(wornShell(host).getItem().makesPiglinsNeutral(wornShell(host), host.player));
         host.player.setTicksFrozen(60);
         host.tick();
         assertEquals(0, host.player.getTicksFrozen());
@@ -148,7 +128,7 @@ class GuardianTeleportTest {
     @Test
     void toSpawnAndToTheNetherAndBack() {
         StandInLauncher host = atStart();
-        open(host, WidgetTier.TIER_II, WidgetType.TELEPORTER);
+        openShellWithWidgets(host, WidgetTier.TIER_II, WidgetType.TELEPORTER);
         ServerLevel nether = level(host, Level.NETHER);
         nether.setBlock(new BlockPos(10, 63, -6), Blocks.OBSIDIAN.defaultBlockState(), 3); // the ground the search finds
         teleportButton(host, 1);
@@ -171,7 +151,7 @@ class GuardianTeleportTest {
         StandInLauncher host = atStart();
         ServerLevel overworld = level(host, Level.OVERWORLD);
         square(overworld, BlockPos.containing(START).below(), 21, Blocks.OBSIDIAN);
-        open(host, WidgetTier.TIER_III, WidgetType.TELEPORTER);
+        openShellWithWidgets(host, WidgetTier.TIER_III, WidgetType.TELEPORTER);
         teleportButton(host, 2);
         Vec3 at = host.player.position();
         assertSame(overworld, host.player.level());
@@ -183,7 +163,7 @@ class GuardianTeleportTest {
     @Test
     void pocketRoomAndBackToWhereThePlayerWas() {
         StandInLauncher host = atStart();
-        open(host, WidgetTier.TIER_IV, WidgetType.TELEPORTER);
+        openShellWithWidgets(host, WidgetTier.TIER_IV, WidgetType.TELEPORTER);
         teleportButton(host, 3);
         ServerLevel pocket = PocketDimensionHelper.getPocketLevel(host.player);
         assertSame(pocket, host.player.level());
@@ -206,7 +186,7 @@ class GuardianTeleportTest {
         StandInLauncher host = atStart();
         ServerLevel end = level(host, Level.END);
         end.setBlock(new BlockPos(0, 59, 0), Blocks.OBSIDIAN.defaultBlockState(), 3);
-        open(host, WidgetTier.TIER_V, WidgetType.TELEPORTER);
+        openShellWithWidgets(host, WidgetTier.TIER_V, WidgetType.TELEPORTER);
         teleportButton(host, 4);
         assertSame(end, host.player.level());
         assertEquals(new Vec3(0.5, 60.5, 0.5), host.player.position());
@@ -220,7 +200,7 @@ class GuardianTeleportTest {
     @Test
     void teleportAboveTheUnlockedTierIsRefused() {
         StandInLauncher host = atStart();
-        open(host, WidgetTier.TIER_I, WidgetType.TELEPORTER);
+        openShellWithWidgets(host, WidgetTier.TIER_I, WidgetType.TELEPORTER);
         teleportButton(host, 1); // no nether button at tier I
         PacketDistributor.sendToServer(new TeleportRequestPacket(TeleportRequestPacket.Action.POCKET_DIMENSION));
         PacketDistributor.sendToServer(new TeleportRequestPacket(TeleportRequestPacket.Action.END_SPAWN));

@@ -1,5 +1,8 @@
 package com.gallefen.nomadsshell;
 
+import static com.gallefen.nomadsshell.TestHost.clickWithFrames;
+import static com.gallefen.nomadsshell.TestHost.expandSettings;
+import static com.gallefen.nomadsshell.TestHost.openShellAndDrawFrame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -25,7 +28,6 @@ import com.gallefen.nomadsshell.network.UpdatePocketSettingsPacket;
 import com.gallefen.nomadsshell.network.UpdateShellDimensionsPacket;
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -61,31 +63,31 @@ class SettingsScreensTest {
     @Test
     void settingsWidgetTogglesAndItsAllSettingsButtonOpensAllSettings() {
         StandInLauncher host = TestHost.withShell();
-        SettingsWidget settings = expandSettings(host, open(host));
-        clickAt(host, settings.getX() + 20, settings.getY() + 44); // memorize mode
-        clickAt(host, settings.getX() + 20, settings.getY() + 62); // slot tooltips
-        clickAt(host, settings.getX() + 20, settings.getY() + 80); // item throwing
+        SettingsWidget settings = expandSettings(host, openShellAndDrawFrame(host));
+        clickWithFrames(host, settings.getX() + 20, settings.getY() + 44); // memorize mode
+        clickWithFrames(host, settings.getX() + 20, settings.getY() + 62); // slot tooltips
+        clickWithFrames(host, settings.getX() + 20, settings.getY() + 80); // item throwing
         VirtualShellScreen screen = (VirtualShellScreen) host.client.screen;
         assertTrue(screen.getOverlayManager().isMemorizeModeActive());
         assertFalse(OverlayConfig.MEMORIZE_SLOT_SHOW_TOOLTIPS.get());
         assertFalse(OverlayConfig.ENABLE_ITEM_THROWING.get());
 
-        clickAt(host, settings.getX() + 20, settings.getY() + 26); // All settings
+        clickWithFrames(host, settings.getX() + 20, settings.getY() + 26); // All settings
         assertInstanceOf(AllSettingsScreen.class, host.client.screen);
     }
 
     @Test
     void shellScreenTabsSwitchByClickAndPageKeysAndAreSaved() {
         StandInLauncher host = TestHost.withShell();
-        VirtualShellScreen screen = open(host);
+        VirtualShellScreen screen = openShellAndDrawFrame(host);
         SettingsWidget settings = expandSettings(host, screen);
-        clickAt(host, settings.getX() + 70, settings.getY() + 136); // mode: scroll bar
-        clickAt(host, settings.getX() + 70, settings.getY() + 136); // mode: tabs
-        clickAt(host, settings.getX() + 126, settings.getY() + 154); // tabs 1 -> 2
-        clickAt(host, settings.getX() + 134, settings.getY() + 6);  // collapse
+        clickWithFrames(host, settings.getX() + 70, settings.getY() + 136); // mode: scroll bar
+        clickWithFrames(host, settings.getX() + 70, settings.getY() + 136); // mode: tabs
+        clickWithFrames(host, settings.getX() + 126, settings.getY() + 154); // tabs 1 -> 2
+        clickWithFrames(host, settings.getX() + 134, settings.getY() + 6);  // collapse
         assertEquals(4, screen.getMenu().getVisibleColumns());
 
-        clickAt(host, screen.getGuiLeft() + 58, screen.getGuiTop() + 10); // the second tab
+        clickWithFrames(host, screen.getGuiLeft() + 58, screen.getGuiTop() + 10); // the second tab
         assertEquals(1, OverlayConfig.SETTINGS_CURRENT_TAB.get());
         assertEquals(4, screen.getMenu().getStartColumn());
         OverlayConfig.SETTINGS_CURRENT_TAB.set(5);
@@ -105,13 +107,13 @@ class SettingsScreensTest {
         openAllSettings(host);
         retype(host, 150, 94, "5");  // width
         retype(host, 150, 134, "2"); // height
-        clickAt(host, 140, 170);     // Apply
+        clickWithFrames(host, 140, 170);     // Apply
         assertEquals(List.of(5, 2), host.player.getItemBySlot(EquipmentSlot.CHEST).get(ModDataComponents.shell_DIMENSIONS.get()));
 
-        clickAt(host, 320, 30);       // Pocket dimension tab
+        clickWithFrames(host, 320, 30);       // Pocket dimension tab
         retype(host, 160, 100, "21"); // width
-        clickAt(host, 160, 190);      // background: Overworld
-        clickAt(host, 160, 230);      // Apply
+        clickWithFrames(host, 160, 190);      // background: Overworld
+        clickWithFrames(host, 160, 230);      // Apply
         assertEquals(21, ShellConfig.SERVER.teleporterPocketWidth.get());
         assertEquals(1, ShellConfig.SERVER.teleporterPocketBackground.get());
     }
@@ -120,13 +122,13 @@ class SettingsScreensTest {
     void generalTabIsSavedAndTheNextShellScreenFollowsIt() {
         StandInLauncher host = TestHost.withShell();
         openAllSettings(host);
-        clickAt(host, 210, 30);  // General tab
-        clickAt(host, 40, 100);  // theme: Light
-        clickAt(host, 40, 246);  // Upgrade: off
-        clickAt(host, 40, 276);  // mode: scroll bar
-        clickAt(host, 40, 276);  // mode: tabs
-        clickAt(host, 66, 328);  // tabs 1 -> 2
-        clickAt(host, 40, 358);  // Apply
+        clickWithFrames(host, 210, 30);  // General tab
+        clickWithFrames(host, 40, 100);  // theme: Light
+        clickWithFrames(host, 40, 246);  // Upgrade: off
+        clickWithFrames(host, 40, 276);  // mode: scroll bar
+        clickWithFrames(host, 40, 276);  // mode: tabs
+        clickWithFrames(host, 66, 328);  // tabs 1 -> 2
+        clickWithFrames(host, 40, 358);  // Apply
         assertEquals(2, OverlayConfig.getDisplayMode());
         OverlayConfig.SETTINGS_TAB_COUNT.set(9);
         OverlayConfig.UI_THEME.set(0);
@@ -136,7 +138,7 @@ class SettingsScreensTest {
         assertFalse(OverlayConfig.ENABLE_UPGRADE.get());
 
         TestHost.pressKey(host, GLFW.GLFW_KEY_ESCAPE);
-        VirtualShellScreen next = open(host);
+        VirtualShellScreen next = openShellAndDrawFrame(host);
         assertEquals(4, next.getMenu().getVisibleColumns());
         assertNull(next.getOverlayManager().getUpgrade());
         assertNotNull(next.getOverlayManager().getSettings());
@@ -148,14 +150,14 @@ class SettingsScreensTest {
         TestHost.pressKey(host, GLFW.GLFW_KEY_F8);
         assertInstanceOf(AdminConfigScreen.class, host.client.screen);
         retype(host, 150, 92, "");    // leather width left empty
-        clickAt(host, 40, 310);       // Apply tier dimensions
+        clickWithFrames(host, 40, 310);       // Apply tier dimensions
         assertEquals(8, ShellConfig.SERVER.getWidth(ShellTier.LEATHER));
         retype(host, 150, 92, "x");   // a letter is refused by the field
-        clickAt(host, 40, 310);
+        clickWithFrames(host, 40, 310);
         assertEquals(8, ShellConfig.SERVER.getWidth(ShellTier.LEATHER));
 
         retype(host, 150, 92, "10");
-        clickAt(host, 40, 310);
+        clickWithFrames(host, 40, 310);
         assertEquals(10, ShellConfig.SERVER.getWidth(ShellTier.LEATHER));
         assertEquals(4, ShellConfig.SERVER.getHeight(ShellTier.LEATHER));
         ShellConfig.SERVER.leatherWidth.set(3);
@@ -163,7 +165,7 @@ class SettingsScreensTest {
         assertEquals(10, ShellConfig.SERVER.getWidth(ShellTier.LEATHER)); // read back from the saved file
 
         TestHost.pressKey(host, GLFW.GLFW_KEY_ESCAPE);
-        open(host);
+        openShellAndDrawFrame(host);
         PacketDistributor.sendToServer(new UpdateShellDimensionsPacket(12, 4));
         assertEquals(List.of(10, 4), host.player.getItemBySlot(EquipmentSlot.CHEST).get(ModDataComponents.shell_DIMENSIONS.get()));
     }
@@ -173,11 +175,11 @@ class SettingsScreensTest {
         StandInLauncher host = TestHost.withShell();
         TestHost.pressKey(host, GLFW.GLFW_KEY_F8);
         AdminConfigScreen screen = assertInstanceOf(AdminConfigScreen.class, host.client.screen);
-        clickAt(host, 180, 30);       // Pocket dimension tab
+        clickWithFrames(host, 180, 30);       // Pocket dimension tab
         retype(host, 160, 92, "30");  // width
         retype(host, 160, 142, "2");  // height, raised to 3
-        clickAt(host, 160, 168);      // background: Overworld
-        clickAt(host, 160, 204);      // Apply
+        clickWithFrames(host, 160, 168);      // background: Overworld
+        clickWithFrames(host, 160, 204);      // Apply
         assertEquals(30, ShellConfig.SERVER.teleporterPocketWidth.get());
         assertEquals(3, ShellConfig.SERVER.teleporterPocketHeight.get());
         assertEquals(1, ShellConfig.SERVER.teleporterPocketBackground.get());
@@ -185,7 +187,7 @@ class SettingsScreensTest {
         reload(host, ModConfig.Type.SERVER);
         assertEquals(30, ShellConfig.SERVER.teleporterPocketWidth.get());
 
-        clickAt(host, 300, 30);       // Credits tab
+        clickWithFrames(host, 300, 30);       // Credits tab
         assertTrue(screen.children().isEmpty());
     }
 
@@ -208,30 +210,16 @@ class SettingsScreensTest {
 
     // ---- acting as the player ----
 
-    private static VirtualShellScreen open(StandInLauncher host) {
-        TestHost.pressKey(host, GLFW.GLFW_KEY_B);
-        VirtualShellScreen screen = assertInstanceOf(VirtualShellScreen.class, host.client.screen);
-        frame(host, 0, 0);
-        return screen;
-    }
-
-    private static SettingsWidget expandSettings(StandInLauncher host, VirtualShellScreen screen) {
-        SettingsWidget settings = screen.getOverlayManager().getSettings();
-        if (!settings.isExpanded()) clickAt(host, settings.getX() + 18, settings.getY() + 24);
-        assertTrue(settings.isExpanded());
-        return settings;
-    }
-
     /** Opens the shell, then the settings widget's "All settings" button. */
     private static void openAllSettings(StandInLauncher host) {
-        SettingsWidget settings = expandSettings(host, open(host));
-        clickAt(host, settings.getX() + 20, settings.getY() + 26);
+        SettingsWidget settings = expandSettings(host, openShellAndDrawFrame(host));
+        clickWithFrames(host, settings.getX() + 20, settings.getY() + 26);
         assertInstanceOf(AllSettingsScreen.class, host.client.screen);
     }
 
     /** Clicks a text field, empties it and types the text, as the player does. */
     private static void retype(StandInLauncher host, double x, double y, String text) {
-        clickAt(host, x, y);
+        clickWithFrames(host, x, y);
         TestHost.pressKey(host, GLFW.GLFW_KEY_END);
         for (int i = 0; i < 5; i++) TestHost.pressKey(host, GLFW.GLFW_KEY_BACKSPACE);
         for (char c : text.toCharArray()) host.client.keyboardHandler.charTyped(1L, c, 0);
@@ -241,18 +229,5 @@ class SettingsScreensTest {
     private static void reload(StandInLauncher host, ModConfig.Type type) {
         var dir = type == ModConfig.Type.SERVER ? host.runDir.resolve("world").resolve("serverconfig") : host.runDir.resolve("config");
         host.container.getConfigs().stream().filter(c -> c.getType() == type).forEach(c -> c.load(dir));
-    }
-
-    private static void frame(StandInLauncher host, double x, double y) {
-        double scale = host.client.getWindow().getGuiScale();
-        host.client.mouseHandler.onMove(1L, x * scale, y * scale);
-        if (host.client.screen != null) host.client.screen.render(new GuiGraphics(host.client), (int) x, (int) y, 0);
-    }
-
-    private static void clickAt(StandInLauncher host, double x, double y) {
-        frame(host, x, y);
-        host.client.mouseHandler.onPress(1L, 0, 1, 0);
-        host.client.mouseHandler.onPress(1L, 0, 0, 0);
-        frame(host, x, y);
     }
 }

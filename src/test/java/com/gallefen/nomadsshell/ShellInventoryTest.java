@@ -1,5 +1,10 @@
 package com.gallefen.nomadsshell;
 
+import static com.gallefen.nomadsshell.TestHost.clickWithFrames;
+import static com.gallefen.nomadsshell.TestHost.drawFrame;
+import static com.gallefen.nomadsshell.TestHost.expandSettings;
+import static com.gallefen.nomadsshell.TestHost.openShellAndDrawFrame;
+import static com.gallefen.nomadsshell.TestHost.withShiftHeld;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,7 +24,6 @@ import com.gallefen.nomadsshell.menu.VirtualShellMenu;
 import com.gallefen.nomadsshell.network.UpdateShellDimensionsPacket;
 import com.gallefen.nomadsshell.util.WidgetDataHelper;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.network.chat.Component;
@@ -85,7 +89,7 @@ class ShellInventoryTest {
         host.player.getInventory().setItem(0, new ItemStack(Items.COBBLESTONE, 10));
         host.player.getInventory().setItem(1, new ItemStack(Items.STICK, 5));
         host.syncToClient();
-        VirtualShellScreen screen = open(host);
+        VirtualShellScreen screen = openShellAndDrawFrame(host);
         int hotbar = screen.getMenu().slots.size() - 9;
         click(host, hotbar, 0);       // pick up the cobblestone
         click(host, 3, 0);            // put it in shell slot 3
@@ -129,18 +133,18 @@ class ShellInventoryTest {
         StandInLauncher host = TestHost.withShell();
         host.player.getInventory().setItem(0, new ItemStack(Items.COBBLESTONE, 4));
         host.syncToClient();
-        VirtualShellScreen screen = open(host);
+        VirtualShellScreen screen = openShellAndDrawFrame(host);
         SettingsWidget settings = expandSettings(host, screen);
-        clickAt(host, settings.getX() + 70, settings.getY() + 136); // mode: scroll bar
-        clickAt(host, settings.getX() + 66, settings.getY() + 154); // visible rows 4 -> 3
-        clickAt(host, settings.getX() + 134, settings.getY() + 6);  // collapse
+        clickWithFrames(host, settings.getX() + 70, settings.getY() + 136); // mode: scroll bar
+        clickWithFrames(host, settings.getX() + 66, settings.getY() + 154); // visible rows 4 -> 3
+        clickWithFrames(host, settings.getX() + 134, settings.getY() + 6);  // collapse
         VirtualShellMenu menu = screen.getMenu();
         assertTrue(menu.needsScrolling());
 
         host.client.mouseHandler.onScroll(1L, 0, -1); // wheel down one row
         assertEquals(1, menu.getScrollOffset());
         click(host, menu.slots.size() - 9, 0);
-        clickAt(host, screen.getGuiLeft() + 16, screen.getGuiTop() + 26); // the top-left cell shown: row 1
+        clickWithFrames(host, screen.getGuiLeft() + 16, screen.getGuiTop() + 26); // the top-left cell shown: row 1
         ItemStack worn = host.player.getItemBySlot(EquipmentSlot.CHEST);
         assertEquals(4, ShellItem.getVirtualInventory(worn).getItem(8).getCount());
     }
@@ -148,10 +152,10 @@ class ShellInventoryTest {
     @Test
     void settingsButtonsAndArrowKeysResizeTheShell() {
         StandInLauncher host = TestHost.withShell();
-        VirtualShellScreen screen = open(host);
+        VirtualShellScreen screen = openShellAndDrawFrame(host);
         SettingsWidget settings = expandSettings(host, screen);
-        clickAt(host, settings.getX() + 66, settings.getY() + 98); // width -
-        clickAt(host, settings.getX() + 134, settings.getY() + 6); // collapse
+        clickWithFrames(host, settings.getX() + 66, settings.getY() + 98); // width -
+        clickWithFrames(host, settings.getX() + 134, settings.getY() + 6); // collapse
         TestHost.pressKey(host, GLFW.GLFW_KEY_DOWN);               // height -
 
         ItemStack worn = host.player.getItemBySlot(EquipmentSlot.CHEST);
@@ -165,7 +169,7 @@ class ShellInventoryTest {
     @Test
     void resizePastTheTierLimitIsClamped() {
         StandInLauncher host = TestHost.withShell();
-        VirtualShellScreen screen = open(host);
+        VirtualShellScreen screen = openShellAndDrawFrame(host);
         PacketDistributor.sendToServer(new UpdateShellDimensionsPacket(50, 2));
         ItemStack worn = host.player.getItemBySlot(EquipmentSlot.CHEST);
         assertEquals(List.of(8, 2), worn.get(ModDataComponents.shell_DIMENSIONS.get()));
@@ -198,9 +202,9 @@ class ShellInventoryTest {
         inv.setItem(0, new ItemStack(Items.FEATHER, 10));
         ShellItem.setVirtualInventory(worn, inv);
         host.syncToClient();
-        VirtualShellScreen screen = open(host);
+        VirtualShellScreen screen = openShellAndDrawFrame(host);
         Slot slot = screen.getMenu().getSlot(0);
-        frame(host, screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8);
+        drawFrame(host, screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8);
         TestHost.pressKey(host, GLFW.GLFW_KEY_Q);
         assertEquals(9, ShellItem.getVirtualInventory(worn).getItem(0).getCount());
         assertEquals(9, screen.getMenu().getSlot(0).getItem().getCount()); // the client menu follows the server's
@@ -223,15 +227,15 @@ class ShellInventoryTest {
         inv.setItem(2, new ItemStack(Items.TORCH, 3));
         ShellItem.setVirtualInventory(worn, inv);
         host.syncToClient();
-        VirtualShellScreen screen = open(host);
+        VirtualShellScreen screen = openShellAndDrawFrame(host);
         SettingsWidget settings = expandSettings(host, screen);
-        clickAt(host, settings.getX() + 20, settings.getY() + 43); // memorize mode
-        clickAt(host, settings.getX() + 134, settings.getY() + 6); // collapse
+        clickWithFrames(host, settings.getX() + 20, settings.getY() + 43); // memorize mode
+        clickWithFrames(host, settings.getX() + 134, settings.getY() + 6); // collapse
         click(host, 2, 0);                                         // mark slot 2 with its torch
         assertTrue(screen.getOverlayManager().isMemorizeModeActive());
 
         TestHost.pressKey(host, GLFW.GLFW_KEY_ESCAPE);
-        open(host);
+        openShellAndDrawFrame(host);
         assertEquals(Items.TORCH, WidgetDataHelper.getMemorizedItemAt(host.player, 2).getItem());
         assertEquals(Items.TORCH, WidgetDataHelper.getMemorizedItemAt(host.client.player, 2).getItem());
         assertEquals(3, ShellItem.getVirtualInventory(host.player.getItemBySlot(EquipmentSlot.CHEST)).getItem(2).getCount());
@@ -251,49 +255,14 @@ class ShellInventoryTest {
 
     // ---- acting as the player ----
 
-    private static VirtualShellScreen open(StandInLauncher host) {
-        TestHost.pressKey(host, GLFW.GLFW_KEY_B);
-        VirtualShellScreen screen = assertInstanceOf(VirtualShellScreen.class, host.client.screen);
-        frame(host, 0, 0);
-        return screen;
-    }
-
-    /** Clicks the settings widget's panel open, as the player does when it is collapsed. */
-    private static SettingsWidget expandSettings(StandInLauncher host, VirtualShellScreen screen) {
-        SettingsWidget settings = screen.getOverlayManager().getSettings();
-        if (!settings.isExpanded()) clickAt(host, settings.getX() + 18, settings.getY() + 24);
-        assertTrue(settings.isExpanded());
-        return settings;
-    }
-
-    /** Moves the mouse to a GUI position and draws a frame there, as the host does each frame. */
-    private static void frame(StandInLauncher host, double x, double y) {
-        double scale = host.client.getWindow().getGuiScale();
-        host.client.mouseHandler.onMove(1L, x * scale, y * scale);
-        if (host.client.screen != null) host.client.screen.render(new GuiGraphics(host.client), (int) x, (int) y, 0);
-    }
-
-    private static void clickAt(StandInLauncher host, double x, double y, int button) {
-        frame(host, x, y);
-        host.client.mouseHandler.onPress(1L, button, 1, 0);
-        host.client.mouseHandler.onPress(1L, button, 0, 0);
-        frame(host, x, y);
-    }
-
-    private static void clickAt(StandInLauncher host, double x, double y) {
-        clickAt(host, x, y, 0);
-    }
-
     /** Clicks the middle of a menu slot of the open container screen. */
     private static void click(StandInLauncher host, int slot, int button) {
         AbstractContainerScreen<?> screen = (AbstractContainerScreen<?>) host.client.screen;
         Slot s = screen.getMenu().slots.get(slot);
-        clickAt(host, screen.getGuiLeft() + s.x + 8, screen.getGuiTop() + s.y + 8, button);
+        clickWithFrames(host, screen.getGuiLeft() + s.x + 8, screen.getGuiTop() + s.y + 8, button);
     }
 
     private static void shiftClick(StandInLauncher host, int slot) {
-        host.client.keyboardHandler.keyPress(1L, GLFW.GLFW_KEY_LEFT_SHIFT, 0, GLFW.GLFW_PRESS, 0);
-        click(host, slot, 0);
-        host.client.keyboardHandler.keyPress(1L, GLFW.GLFW_KEY_LEFT_SHIFT, 0, GLFW.GLFW_RELEASE, 0);
+        withShiftHeld(host, () -> click(host, slot, 0));
     }
 }

@@ -1,12 +1,14 @@
 package com.gallefen.nomadsshell;
 
+import static com.gallefen.nomadsshell.TestHost.carryFromHotbar;
+import static com.gallefen.nomadsshell.TestHost.openShell;
+import static com.gallefen.nomadsshell.TestHost.withShiftHeld;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
 
-import com.gallefen.nomadsshell.client.screen.VirtualShellScreen;
 import com.gallefen.nomadsshell.client.screen.overlay.CraftingTableWidget;
 import com.gallefen.nomadsshell.client.screen.overlay.OverlayWidget;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetTier;
@@ -23,14 +25,12 @@ import com.gallefen.nomadsshell.util.ItemStackData;
 import com.gallefen.nomadsshell.util.WidgetDataHelper;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 class TrashCraftingTest {
 
@@ -39,10 +39,10 @@ class TrashCraftingTest {
     @Test
     void trashMergesThenRetrieveGivesTheStackBack() {
         StandInLauncher host = shellWith(true, false);
-        OverlayWidget bin = open(host).getOverlayManager().getTrashBin();
-        carry(host, new ItemStack(Items.COBBLESTONE, 10));
+        OverlayWidget bin = openShell(host).getOverlayManager().getTrashBin();
+        carryFromHotbar(host, new ItemStack(Items.COBBLESTONE, 10));
         click(host, bin.getX() + 18, bin.getY() + 24, 0);
-        carry(host, new ItemStack(Items.COBBLESTONE, 5));
+        carryFromHotbar(host, new ItemStack(Items.COBBLESTONE, 5));
         click(host, bin.getX() + 18, bin.getY() + 24, 0);
         assertStack(Items.COBBLESTONE, 15, WidgetDataHelper.getTrashBinItem(host.player));
         assertTrue(host.player.containerMenu.getCarried().isEmpty());
@@ -55,8 +55,8 @@ class TrashCraftingTest {
     @Test
     void hoveringForTheDelayDeletesAndShiftClickMovesToTheShell() {
         StandInLauncher host = shellWith(true, false);
-        OverlayWidget bin = open(host).getOverlayManager().getTrashBin();
-        carry(host, new ItemStack(Items.COAL, 3));
+        OverlayWidget bin = openShell(host).getOverlayManager().getTrashBin();
+        carryFromHotbar(host, new ItemStack(Items.COAL, 3));
         click(host, bin.getX() + 18, bin.getY() + 24, 0);
         host.tick(OverlayConfig.TRASH_DELETE_DELAY.get() - 2);
         assertStack(Items.COAL, 3, WidgetDataHelper.getTrashBinItem(host.player));
@@ -65,7 +65,7 @@ class TrashCraftingTest {
         assertTrue(host.player.containerMenu.getCarried().isEmpty());
 
         move(host, 0, 0); // off the bin, so it does not start deleting
-        carry(host, new ItemStack(Items.COAL, 3));
+        carryFromHotbar(host, new ItemStack(Items.COAL, 3));
         click(host, bin.getX() + 18, bin.getY() + 24, 0);
         shiftClick(host, bin.getX() + 18, bin.getY() + 24);
         assertTrue(WidgetDataHelper.getTrashBinItem(host.player).isEmpty());
@@ -77,8 +77,8 @@ class TrashCraftingTest {
     @Test
     void gridMatchingARecipeGivesItsResultAndTakingItConsumesTheGrid() {
         StandInLauncher host = shellWith(false, true);
-        CraftingTableWidget table = open(host).getOverlayManager().getCraftingTable();
-        carry(host, new ItemStack(Items.OAK_PLANKS, 4));
+        CraftingTableWidget table = openShell(host).getOverlayManager().getCraftingTable();
+        carryFromHotbar(host, new ItemStack(Items.OAK_PLANKS, 4));
         // left-drag paint over the two slots of one column: two planks each
         press(host, gridX(table, 0), gridY(table, 0), 0);
         move(host, gridX(table, 0), gridY(table, 1));
@@ -102,8 +102,8 @@ class TrashCraftingTest {
     @Test
     void gridMatchingNothingGivesNoResultAndDoubleClickCollectsIt() {
         StandInLauncher host = shellWith(false, true);
-        CraftingTableWidget table = open(host).getOverlayManager().getCraftingTable();
-        carry(host, new ItemStack(Items.OAK_PLANKS, 2));
+        CraftingTableWidget table = openShell(host).getOverlayManager().getCraftingTable();
+        carryFromHotbar(host, new ItemStack(Items.OAK_PLANKS, 2));
         click(host, gridX(table, 1), gridY(table, 0), 1);
         click(host, gridX(table, 0), gridY(table, 1), 1);
         assertStack(Items.OAK_PLANKS, 1, grid(host).get(1));
@@ -128,8 +128,8 @@ class TrashCraftingTest {
     @Test
     void autoCrafterSavesToggledRecipeAndCraftsFromTheShellOnTicks() {
         StandInLauncher host = autoCrafterShell();
-        CraftingTableWidget table = open(host).getOverlayManager().getCraftingTable();
-        carry(host, new ItemStack(Items.OAK_PLANKS, 4));
+        CraftingTableWidget table = openShell(host).getOverlayManager().getCraftingTable();
+        carryFromHotbar(host, new ItemStack(Items.OAK_PLANKS, 4));
         press(host, gridX(table, 0), gridY(table, 0), 0);
         move(host, gridX(table, 1), gridY(table, 0));
         move(host, gridX(table, 0), gridY(table, 1));
@@ -165,7 +165,7 @@ class TrashCraftingTest {
     @Test
     void savingAnEmptyGridIsRefused() {
         StandInLauncher host = autoCrafterShell();
-        CraftingTableWidget table = open(host).getOverlayManager().getCraftingTable();
+        CraftingTableWidget table = openShell(host).getOverlayManager().getCraftingTable();
         click(host, saveX(table), saveY(table), 0);
         assertTrue(WidgetDataHelper.getAutoCrafterRecipes(host.player).isEmpty());
 
@@ -203,19 +203,6 @@ class TrashCraftingTest {
         return host;
     }
 
-    private static VirtualShellScreen open(StandInLauncher host) {
-        TestHost.pressKey(host, GLFW.GLFW_KEY_B);
-        return (VirtualShellScreen) host.client.screen;
-    }
-
-    /** Puts the stack in hotbar slot 0 and picks it up with a click on that slot, as the player does. */
-    private static void carry(StandInLauncher host, ItemStack stack) {
-        host.player.getInventory().setItem(0, stack);
-        host.syncToClient();
-        int slot = host.client.player.containerMenu.slots.size() - 9;
-        host.client.gameMode.handleInventoryMouseClick(host.client.player.containerMenu.containerId, slot, 0, ClickType.PICKUP, host.client.player);
-    }
-
     private static double scale(StandInLauncher host) {
         return (double) host.client.getWindow().getScreenWidth() / host.client.getWindow().getGuiScaledWidth();
     }
@@ -240,9 +227,7 @@ class TrashCraftingTest {
     }
 
     private static void shiftClick(StandInLauncher host, double x, double y) {
-        host.client.keyboardHandler.keyPress(1L, GLFW.GLFW_KEY_LEFT_SHIFT, 0, GLFW.GLFW_PRESS, 0);
-        click(host, x, y, 0);
-        host.client.keyboardHandler.keyPress(1L, GLFW.GLFW_KEY_LEFT_SHIFT, 0, GLFW.GLFW_RELEASE, 0);
+        withShiftHeld(host, () -> click(host, x, y, 0));
     }
 
     // Crafting widget layout: 6 px padding under a 12 px title bar, 18 px slot step; tier I grid is 2x2.

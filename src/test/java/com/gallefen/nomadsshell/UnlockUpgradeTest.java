@@ -1,5 +1,8 @@
 package com.gallefen.nomadsshell;
 
+import static com.gallefen.nomadsshell.TestHost.click;
+import static com.gallefen.nomadsshell.TestHost.openShell;
+import static com.gallefen.nomadsshell.TestHost.putInShell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -8,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import com.gallefen.nomadsshell.client.screen.VirtualShellScreen;
 import com.gallefen.nomadsshell.client.screen.overlay.OverlayManager;
 import com.gallefen.nomadsshell.client.screen.overlay.TrashBinWidget;
 import com.gallefen.nomadsshell.client.screen.overlay.UpgradeDefinitions;
@@ -18,7 +20,6 @@ import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetTier;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetType;
 import com.gallefen.nomadsshell.init.ModDataComponents;
-import com.gallefen.nomadsshell.inventory.VirtualInventory;
 import com.gallefen.nomadsshell.item.ShellItem;
 import com.gallefen.nomadsshell.network.ExecuteUpgradeCommandPacket;
 import com.gallefen.nomadsshell.network.PurchaseWidgetPacket;
@@ -39,8 +40,9 @@ class UnlockUpgradeTest {
     void buyingAWidgetInTheTreeTakesItsItemsAndUnlocksIt() {
         StandInLauncher host = TestHost.withShell();
         give(host, new ItemStack(Items.IRON_INGOT, 10), new ItemStack(Items.CAULDRON, 2));
-        storeInShell(host, new ItemStack(Items.POINTED_DRIPSTONE, 1), new ItemStack(Items.DRIPSTONE_BLOCK, 3));
-        OverlayManager om = openShell(host);
+        putInShell(host, new ItemStack(Items.POINTED_DRIPSTONE, 1), new ItemStack(Items.DRIPSTONE_BLOCK, 3));
+        host.syncToClient();
+        OverlayManager om = openShell(host).getOverlayManager();
 
         buyNode(host, om, "dripstone_1");
 
@@ -60,7 +62,7 @@ class UnlockUpgradeTest {
     void anUpgradeCommandNodeRaisesItsTier() {
         StandInLauncher host = TestHost.withShell();
         give(host, new ItemStack(Items.IRON_INGOT, 12), new ItemStack(Items.CRAFTING_TABLE, 2), new ItemStack(Items.GOLD_INGOT, 4));
-        OverlayManager om = openShell(host);
+        OverlayManager om = openShell(host).getOverlayManager();
         PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket("unlock_crafting"));
 
         buyNode(host, om, "crafting_3x3");
@@ -73,7 +75,7 @@ class UnlockUpgradeTest {
     void buyingWithoutTheItemsChangesNothing() {
         StandInLauncher host = TestHost.withShell();
         give(host, new ItemStack(Items.IRON_INGOT, 8), new ItemStack(Items.CAULDRON, 1));
-        OverlayManager om = openShell(host);
+        OverlayManager om = openShell(host).getOverlayManager();
 
         buyNode(host, om, "dripstone_1");
         PacketDistributor.sendToServer(new PurchaseWidgetPacket(WidgetType.DRIPSTONE_FARM, WidgetTier.TIER_I));
@@ -89,7 +91,7 @@ class UnlockUpgradeTest {
         StandInLauncher host = TestHost.withShell();
         give(host, new ItemStack(Items.IRON_INGOT, 8), new ItemStack(Items.LAVA_BUCKET), new ItemStack(Items.LAVA_BUCKET),
                 new ItemStack(Items.LAVA_BUCKET), new ItemStack(Items.LAVA_BUCKET));
-        OverlayManager om = openShell(host);
+        OverlayManager om = openShell(host).getOverlayManager();
         TrashBinWidget bin = om.createTrashBin(); // shown locked, as the worn shell lacks it
 
         click(host, bin.getX() + 15, bin.getY() + 15); // the lock icon opens the dialog
@@ -107,7 +109,7 @@ class UnlockUpgradeTest {
     @Test
     void widgetDebugReachesThePlayersClient() {
         StandInLauncher host = TestHost.withShell();
-        OverlayManager om = openShell(host);
+        OverlayManager om = openShell(host).getOverlayManager();
 
         host.runCommand("widgetdebug unlock trashbin");
         assertTrue(WidgetUnlockSystem.isUnlocked(WidgetType.TRASH_BIN));
@@ -160,18 +162,6 @@ class UnlockUpgradeTest {
         for (String id : commandIds) PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket(id));
     }
 
-    private static OverlayManager openShell(StandInLauncher host) {
-        TestHost.pressKey(host, GLFW.GLFW_KEY_B);
-        return ((VirtualShellScreen) host.client.screen).getOverlayManager();
-    }
-
-    /** A left click at GUI coordinates, through the window's mouse. */
-    private static void click(StandInLauncher host, int x, int y) {
-        host.client.mouseHandler.onMove(1L, x * 2, y * 2);
-        host.client.mouseHandler.onPress(1L, 0, 1, 0);
-        host.client.mouseHandler.onPress(1L, 0, 0, 0);
-    }
-
     /** Opens the tree from the compact widget, drags the node into view, selects it and presses Unlock. */
     private static void buyNode(StandInLauncher host, OverlayManager om, String nodeId) {
         UpgradeWidget tree = om.getUpgrade();
@@ -192,14 +182,6 @@ class UnlockUpgradeTest {
 
     private static void give(StandInLauncher host, ItemStack... stacks) {
         for (ItemStack s : stacks) host.player.getInventory().add(s);
-        host.syncToClient();
-    }
-
-    private static void storeInShell(StandInLauncher host, ItemStack... stacks) {
-        ItemStack shell = ShellItem.findWornshell(host.player);
-        VirtualInventory inv = ShellItem.getVirtualInventory(shell);
-        for (int i = 0; i < stacks.length; i++) inv.setItem(i, stacks[i]);
-        ShellItem.setVirtualInventory(shell, inv);
         host.syncToClient();
     }
 
