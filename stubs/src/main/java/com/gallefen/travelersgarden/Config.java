@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class Config {
     /** Growth time, in ticks, of a crop that has no time of its own. */
-    public static int defaultGrowthTicks = 14880;
+    private static final int DEFAULT_GROWTH_TICKS = 14880;
     /** Growth times, in ticks, by crop id (e.g. "travelersgarden:wheat_farm"). */
     public static final Map<String, Integer> GROWTH_TICKS = new HashMap<>();
 
@@ -14,6 +14,6 @@ public class Config {
     public static int calculateGrowthTime(String cropId) {
         if (cropId == null || !cropId.startsWith("travelersgarden:") || !cropId.endsWith("_farm"))
             throw new IllegalArgumentException("Not a Traveler's Garden crop: " + cropId);
-        return GROWTH_TICKS.getOrDefault(cropId, defaultGrowthTicks);
+        return GROWTH_TICKS.getOrDefault(cropId, DEFAULT_GROWTH_TICKS);
     }
 }

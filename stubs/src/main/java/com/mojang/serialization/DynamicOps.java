@@ -12,7 +12,6 @@ public interface DynamicOps<T> {
     T createBoolean(boolean v);
     T createString(String s);
     T createList(Stream<T> elements);
-    T createMap(Map<T, T> map);
 
     DataResult<Number> getNumberValue(T input);
     default DataResult<Boolean> getBooleanValue(T input) { return getNumberValue(input).map(n -> n.byteValue() != 0); }

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft): a named key binding with its held state and queued clicks.
+// Stand-in for the host (Minecraft): a named key binding with its queued clicks.
 package net.minecraft.client;
 
 import java.util.ArrayList;
@@ -12,7 +12,6 @@ public class KeyMapping {
     private final String name;
     private final String category;
     private final InputConstants.Key key;
-    private boolean isDown;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
@@ -26,15 +25,8 @@ public class KeyMapping {
         for (KeyMapping mapping : ALL) if (mapping.key.equals(key)) mapping.clickCount++;
     }
 
-    public static void set(InputConstants.Key key, boolean held) {
-        for (KeyMapping mapping : ALL) if (mapping.key.equals(key)) mapping.setDown(held);
-    }
-
     public static void releaseAll() {
-        for (KeyMapping mapping : ALL) {
-            mapping.clickCount = 0;
-            mapping.setDown(false);
-        }
+        for (KeyMapping mapping : ALL) mapping.clickCount = 0;
     }
 
     public boolean consumeClick() {
@@ -43,15 +35,9 @@ public class KeyMapping {
         return true;
     }
 
-    public boolean isDown() { return isDown; }
-
-    public void setDown(boolean down) { this.isDown = down; }
-
     public boolean matches(int keyCode, int scanCode) {
         return keyCode == InputConstants.UNKNOWN.getValue()
                 ? key.getType() == InputConstants.Type.SCANCODE && key.getValue() == scanCode
                 : key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keyCode;
     }
-
-    public InputConstants.Key getKey() { return key; }
 }

@@ -20,13 +20,7 @@ public class KeyboardHandler {
             boolean handled = action == 0 ? screen.keyReleased(key, scanCode, modifiers) : screen.keyPressed(key, scanCode, modifiers);
             if (handled) return;
         }
-        InputConstants.Key input = InputConstants.getKey(key, scanCode);
-        if (action == 0) {
-            KeyMapping.set(input, false);
-        } else if (minecraft.screen == null) {
-            KeyMapping.set(input, true);
-            KeyMapping.click(input);
-        }
+        if (action != 0 && minecraft.screen == null) KeyMapping.click(InputConstants.getKey(key, scanCode));
         NeoForge.EVENT_BUS.post(new InputEvent.Key(key, scanCode, action, modifiers));
     }
 

@@ -2,27 +2,20 @@
 package net.minecraft.commands;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 
 
 public class CommandSourceStack {
-    private final MinecraftServer server;
     private final Entity entity;
     private final int permissionLevel;
 
-    public CommandSourceStack(MinecraftServer server, Entity entity, int permissionLevel) {
-        this.server = server;
+    public CommandSourceStack(Entity entity, int permissionLevel) {
         this.entity = entity;
         this.permissionLevel = permissionLevel;
     }
 
     public Entity getEntity() {
         return entity;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public boolean hasPermission(int level) {

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 import java.util.LinkedHashSet;
@@ -13,8 +12,6 @@ import java.util.stream.Stream;
 public interface Holder<T> {
     T value();
     boolean isBound();
-    boolean is(ResourceLocation id);
-    boolean is(ResourceKey<T> key);
     boolean is(TagKey<T> tag);
     Stream<TagKey<T>> tags();
     Optional<ResourceKey<T>> unwrapKey();
@@ -23,8 +20,6 @@ public interface Holder<T> {
 
     record Direct<T>(T value) implements Holder<T> {
         @Override public boolean isBound() { return true; }
-        @Override public boolean is(ResourceLocation id) { return false; }
-        @Override public boolean is(ResourceKey<T> key) { return false; }
         @Override public boolean is(TagKey<T> tag) { return false; }
         @Override public Stream<TagKey<T>> tags() { return Stream.empty(); }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
@@ -41,8 +36,6 @@ public interface Holder<T> {
         public ResourceKey<T> key() { return key; }
         @Override public T value() { return value; }
         @Override public boolean isBound() { return true; }
-        @Override public boolean is(ResourceLocation location) { return key.location().equals(location); }
-        @Override public boolean is(ResourceKey<T> k) { return key.equals(k); }
         @Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }
         @Override public Stream<TagKey<T>> tags() { return tags.stream(); }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }

@@ -13,7 +13,7 @@ public class CompoundTag implements Tag {
     private static final Pattern SIMPLE_KEY = Pattern.compile("[A-Za-z0-9._+-]+");
     private final Map<String, Tag> tags;
     public static final Codec<CompoundTag> CODEC = new Codec<>() {
-        // Only the NBT format (NbtOps, or RegistryOps over it) exists here: the tag is its own encoding.
+        // Only the NBT format (NbtOps) exists here: the tag is its own encoding.
         @SuppressWarnings("unchecked")
         @Override public <T> DataResult<T> encode(CompoundTag input, DynamicOps<T> ops, T prefix) {
             return ops.empty() instanceof Tag ? DataResult.success((T) input.copy()) : DataResult.error(() -> "Not an NBT format: " + ops);
@@ -29,7 +29,6 @@ public class CompoundTag implements Tag {
     @Override public byte getId() { return TAG_COMPOUND; }
 
     public Set<String> getAllKeys() { return tags.keySet(); }
-    public int size() { return tags.size(); }
     public boolean isEmpty() { return tags.isEmpty(); }
     public Tag put(String key, Tag value) { return tags.put(key, Objects.requireNonNull(value)); }
     public void putInt(String key, int v) { put(key, IntTag.valueOf(v)); }
@@ -70,15 +69,6 @@ public class CompoundTag implements Tag {
         Map<String, Tag> m = new HashMap<>();
         tags.forEach((k, v) -> m.put(k, v.copy()));
         return new CompoundTag(m);
-    }
-
-    public CompoundTag merge(CompoundTag other) {
-        for (String k : other.tags.keySet()) {
-            Tag v = other.tags.get(k);
-            if (v instanceof CompoundTag oc && tags.get(k) instanceof CompoundTag mine) mine.merge(oc);
-            else put(k, v.copy());
-        }
-        return this;
     }
 
     @Override public boolean equals(Object o) { return o == this || o instanceof CompoundTag c && tags.equals(c.tags); }

@@ -24,12 +24,6 @@ public class NbtOps implements DynamicOps<Tag> {
         return list;
     }
 
-    @Override public Tag createMap(Map<Tag, Tag> map) {
-        CompoundTag tag = new CompoundTag();
-        map.forEach((k, v) -> tag.put(k.getAsString(), v));
-        return tag;
-    }
-
     @Override public DataResult<Number> getNumberValue(Tag input) {
         return input instanceof NumericTag n ? DataResult.success(n.getAsNumber()) : DataResult.error(() -> "Not a number: " + input);
     }

@@ -2,7 +2,6 @@
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
@@ -20,10 +19,9 @@ public class MinecraftServer {
     private final RegistryAccess.Frozen registryAccess;
     private final RecipeManager recipeManager = new RecipeManager();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
     private GameProfile singleplayerProfile;
-    private int tickCount;
 
     public MinecraftServer(RegistryAccess.Frozen registryAccess) {
         this.registryAccess = registryAccess;
@@ -62,12 +60,7 @@ public class MinecraftServer {
         return commands;
     }
 
-    public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, null, 4);
-    }
-
     public void tickServer(BooleanSupplier hasTimeLeft) {
-        tickCount++;
         for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);
     }
 

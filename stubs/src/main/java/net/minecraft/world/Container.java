@@ -1,15 +1,12 @@
 // Stand-in for the host (Minecraft): an indexed store of item stacks.
 package net.minecraft.world;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public interface Container {
     int DEFAULT_MAX_STACK_SIZE = 99;
 
     int getContainerSize();
-
-    boolean isEmpty();
 
     ItemStack getItem(int slot);
 
@@ -28,8 +25,6 @@ public interface Container {
     }
 
     void setChanged();
-
-    boolean stillValid(Player player);
 
     void clearContent();
 }

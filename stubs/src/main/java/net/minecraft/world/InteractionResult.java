@@ -3,13 +3,5 @@ package net.minecraft.world;
 
 public enum InteractionResult {
     SUCCESS,
-    SUCCESS_NO_ITEM_USED,
-    CONSUME,
-    CONSUME_PARTIAL,
-    PASS,
-    FAIL;
-
-    public static InteractionResult sidedSuccess(boolean clientSide) {
-        return clientSide ? SUCCESS : CONSUME;
-    }
+    PASS
 }

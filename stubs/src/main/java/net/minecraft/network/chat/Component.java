@@ -5,7 +5,6 @@ import com.mojang.brigadier.Message;
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.StringJoiner;
 
@@ -30,8 +29,6 @@ public interface Component extends Message, FormattedText {
         for (Component s : getSiblings()) b.append(s.getString());
         return b.toString();
     }
-
-    default MutableComponent copy() { return new MutableComponent(getContents(), new ArrayList<>(getSiblings()), getStyle()); }
 
     static MutableComponent empty() { return literal(""); }
     static MutableComponent literal(String text) { return MutableComponent.create(new PlainTextContents(text)); }

@@ -4,8 +4,6 @@ package net.minecraft.network.chat;
 public interface FormattedText {
     String getString();
 
-    static FormattedText of(String text) { return of(text, Style.EMPTY); }
-
     /** Text in one style (Style.EMPTY for plain text). */
     static FormattedText of(String text, Style style) { return Component.literal(text).setStyle(style); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft): a dimension on the server; ticks its time and entities.
+// Stand-in for the host (Minecraft): a dimension on the server; ticks its entities.
 package net.minecraft.server.level;
 
 import net.minecraft.core.RegistryAccess;
@@ -9,7 +9,6 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public class ServerLevel extends Level {
@@ -34,12 +33,6 @@ public class ServerLevel extends Level {
         return server.registryAccess();
     }
 
-    public List<ServerPlayer> players() {
-        List<ServerPlayer> players = new ArrayList<>();
-        for (Entity entity : entities) if (entity instanceof ServerPlayer player && !player.isRemoved()) players.add(player);
-        return players;
-    }
-
     public void addNewPlayer(ServerPlayer player) {
         addFreshEntity(player);
     }
@@ -49,7 +42,6 @@ public class ServerLevel extends Level {
     }
 
     public void tick(BooleanSupplier hasTimeLeft) {
-        tickTime();
         for (Entity entity : new ArrayList<>(entities)) if (!entity.isRemoved()) entity.tick();
         entities.removeIf(Entity::isRemoved);
     }

@@ -22,7 +22,7 @@ import java.util.function.Consumer;
 public class ServerPlayer extends Player {
     /** Host hook: opens the client side of a menu the server just opened (set by the launcher). */
     public static MenuOpener menuOpener = (player, menu, title, extraData) -> { };
-    /** Host hook: where chat and action-bar messages to the player go. */
+    /** Host hook: where chat messages to the player go. */
     public static BiConsumer<ServerPlayer, Component> messageSink = (player, message) -> System.out.println(message.getString());
 
     public final MinecraftServer server;
@@ -36,7 +36,7 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
         super(level, level.getSharedSpawnPos(), 0, gameProfile);
         this.server = server;
-        this.connection = new ServerGamePacketListenerImpl(this);
+        this.connection = new ServerGamePacketListenerImpl();
     }
 
     public ServerLevel serverLevel() {
@@ -76,7 +76,7 @@ public class ServerPlayer extends Player {
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(server, this, getPermissionLevel());
+        return new CommandSourceStack(this, getPermissionLevel());
     }
 
     @Override
@@ -84,17 +84,10 @@ public class ServerPlayer extends Player {
         messageSink.accept(this, message);
     }
 
-    @Override
-    public void displayClientMessage(Component message, boolean actionBar) {
-        messageSink.accept(this, message);
-    }
-
-    @Override
     public OptionalInt openMenu(MenuProvider provider) {
         return openMenu(provider, (Consumer<RegistryFriendlyByteBuf>) null);
     }
 
-    @Override
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
         if (provider == null) return OptionalInt.empty();
         if (containerMenu != inventoryMenu) closeContainer();

@@ -9,6 +9,4 @@ public class MobEffect {
         this.category = category;
         this.color = color;
     }
-
-    public int getColor() { return color; }
 }

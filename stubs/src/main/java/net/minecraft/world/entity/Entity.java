@@ -37,10 +37,6 @@ public abstract class Entity {
         this.level = level;
     }
 
-    public EntityType<?> getType() {
-        return type;
-    }
-
     public Level level() {
         return level;
     }
@@ -104,10 +100,6 @@ public abstract class Entity {
         this.z = z;
     }
 
-    public void setPos(Vec3 pos) {
-        setPos(pos.x, pos.y, pos.z);
-    }
-
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
         this.yRot = yRot;
@@ -137,15 +129,6 @@ public abstract class Entity {
     public AABB getBoundingBox() {
         double half = type.getWidth() / 2.0;
         return new AABB(x - half, y, z - half, x + half, y + type.getHeight(), z + half);
-    }
-
-    public double distanceToSqr(double px, double py, double pz) {
-        double dx = x - px, dy = y - py, dz = z - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distanceToSqr(Entity other) {
-        return distanceToSqr(other.x, other.y, other.z);
     }
 
     public boolean isOnFire() {
@@ -194,10 +177,6 @@ public abstract class Entity {
     }
 
     public void sendSystemMessage(Component message) {
-    }
-
-    public Component getName() {
-        return Component.translatable("entity.minecraft." + type.toShortString());
     }
 
     public enum RemovalReason {

@@ -28,10 +28,6 @@ public class EntityType<T extends Entity> {
         return height;
     }
 
-    public String toShortString() {
-        return id;
-    }
-
     @Override
     public String toString() {
         return "minecraft:" + id;

@@ -81,10 +81,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean addEffect(MobEffectInstance effect) {
-        return addEffect(effect, null);
-    }
-
-    public boolean addEffect(MobEffectInstance effect, Entity source) {
         MobEffectInstance existing = activeEffects.get(effect.getEffect());
         if (existing == null) {
             activeEffects.put(effect.getEffect(), effect);
@@ -95,10 +91,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean hasEffect(Holder<MobEffect> effect) {
         return activeEffects.containsKey(effect);
-    }
-
-    public MobEffectInstance getEffect(Holder<MobEffect> effect) {
-        return activeEffects.get(effect);
     }
 
     public boolean removeEffect(Holder<MobEffect> effect) {

@@ -7,7 +7,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -16,7 +15,6 @@ public abstract class AbstractContainerMenu {
     public static final int SLOT_CLICKED_OUTSIDE = -999;
 
     public final NonNullList<Slot> slots = NonNullList.create();
-    private final List<DataSlot> dataSlots = new ArrayList<>();
     private final MenuType<?> menuType;
     public final int containerId;
     private ItemStack carried = ItemStack.EMPTY;
@@ -41,8 +39,8 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
+    // A data slot stays with its own menu: the launcher's container sync copies only the slots and the carried stack.
     protected DataSlot addDataSlot(DataSlot dataSlot) {
-        dataSlots.add(dataSlot);
         return dataSlot;
     }
 
@@ -70,11 +68,6 @@ public abstract class AbstractContainerMenu {
 
     public int getStateId() {
         return stateId;
-    }
-
-    public void setItem(int slotId, int stateId, ItemStack stack) {
-        getSlot(slotId).set(stack);
-        this.stateId = stateId;
     }
 
     public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {

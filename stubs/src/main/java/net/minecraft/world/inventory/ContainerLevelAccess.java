@@ -27,10 +27,6 @@ public interface ContainerLevelAccess {
 
     <T> Optional<T> evaluate(BiFunction<Level, BlockPos, T> function);
 
-    default <T> T evaluate(BiFunction<Level, BlockPos, T> function, T defaultValue) {
-        return evaluate(function).orElse(defaultValue);
-    }
-
     default void execute(BiConsumer<Level, BlockPos> consumer) {
         evaluate((level, pos) -> {
             consumer.accept(level, pos);

@@ -4,7 +4,6 @@ package net.minecraft.world.item;
 import com.mojang.serialization.Codec;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
@@ -64,8 +63,6 @@ public final class ItemStack {
 
     public ItemStack(ItemLike item) { this(item, 1); }
 
-    public ItemStack(Holder<Item> item) { this(item.value(), 1); }
-
     public ItemStack(ItemLike item, int count) {
         this.item = item.asItem();
         this.count = count;
@@ -115,7 +112,6 @@ public final class ItemStack {
 
     public boolean is(Item item) { return getItem() == item; }
     public boolean is(TagKey<Item> tag) { return !isEmpty() && getItem().builtInRegistryHolder().is(tag); }
-    public boolean is(Holder<Item> holder) { return getItem() == holder.value(); }
     public Stream<TagKey<Item>> getTags() { return isEmpty() ? Stream.empty() : getItem().builtInRegistryHolder().tags(); }
 
     public boolean isStackable() { return getMaxStackSize() > 1 && (!isDamageableItem() || !isDamaged()); }
@@ -171,10 +167,6 @@ public final class ItemStack {
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
         return custom != null ? custom : getItem().getName(this);
-    }
-
-    public Component getDisplayName() {
-        return Component.literal("[").append(getHoverName()).append("]");
     }
 
     /** The lines shown when hovering the stack: its name, then what its item adds. */

@@ -1,5 +1,5 @@
 // Stand-in for the host (Minecraft): the base of the server and client levels. Blocks are a plain map
-// (absent = air), entities a plain list, time a pair of counters.
+// (absent = air), entities a plain list.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -34,8 +34,6 @@ public abstract class Level implements LevelReader {
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
-    protected long gameTime;
-    protected long dayTime;
     protected BlockPos sharedSpawnPos = new BlockPos(0, 64, 0);
     protected int minBuildHeight;
     protected int height;
@@ -82,24 +80,12 @@ public abstract class Level implements LevelReader {
 
     public BlockPos getSharedSpawnPos() { return sharedSpawnPos; }
 
-    // --- time ---
-
-    /** One tick of time; the server and client levels call it from their tick. */
-    protected void tickTime() {
-        gameTime++;
-        dayTime++;
-    }
-
     // --- entities ---
 
     public boolean addFreshEntity(Entity entity) {
         if (entities.contains(entity)) return false;
         entities.add(entity);
         return true;
-    }
-
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> clazz, AABB area) {
-        return getEntitiesOfClass(clazz, area, e -> true);
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> clazz, AABB area, Predicate<? super T> predicate) {

@@ -24,7 +24,6 @@ public class ModConfig {
     }
 
     public Type getType() { return type; }
-    public String getModId() { return container.getModId(); }
     public String getFileName() { return fileName; }
 
     /** Stand-in: loads the spec from its file inside the given config directory. */

@@ -4,7 +4,6 @@ package net.neoforged.fml.loading;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
@@ -17,7 +16,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Consumer;
@@ -102,7 +100,6 @@ public final class StandInLauncher {
     public final String modId;
     public final IEventBus modBus;
     public final ModContainer container;
-    public final Object mod;
     public final List<KeyMapping> keyMappings = new ArrayList<>();
     public MinecraftServer server;
     public ServerPlayer player;
@@ -133,7 +130,7 @@ public final class StandInLauncher {
         List<Class<?>> classes = scanClasses();
         Class<?> modClass = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(modId))
                 .findFirst().orElseThrow(() -> new IllegalStateException("No @Mod(\"" + modId + "\") class"));
-        this.mod = modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+        modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
         log.accept("Mod " + modId + " constructed (" + modClass.getName() + ")");
         for (Class<?> c : classes) {
             EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
@@ -174,12 +171,10 @@ public final class StandInLauncher {
         Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>(Map.of(EntityType.ARMOR_STAND, new ArmorStandRenderer()));
         modBus.post(new EntityRenderersEvent.AddLayers(renderers, skins));
         this.playerRenderers = skins;
-        this.entityRenderers = renderers;
         log.accept(keyMappings.size() + " key mappings registered");
     }
 
     public final Map<PlayerSkin.Model, EntityRenderer<? extends Player>> playerRenderers;
-    public final Map<EntityType<?>, EntityRenderer<?>> entityRenderers;
 
     /** Loads the mod, starts the integrated server and lets one player join. */
     public static StandInLauncher launch(Path runDir, Consumer<String> log) throws Exception {

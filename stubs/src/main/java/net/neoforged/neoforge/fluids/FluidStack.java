@@ -29,8 +29,6 @@ public final class FluidStack {
         this.amount = amount;
     }
 
-    public boolean is(Fluid other) { return getFluid() == other; }
-
     public FluidStack copy() { return isEmpty() ? EMPTY : new FluidStack(fluid, amount); }
 
     public FluidStack copyWithAmount(int newAmount) { return isEmpty() ? EMPTY : new FluidStack(fluid, newAmount); }

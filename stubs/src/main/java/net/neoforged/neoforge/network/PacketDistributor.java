@@ -30,12 +30,6 @@ public final class PacketDistributor {
 
         RegistryAccess registryAccess();
 
-        /** Runs a handler's enqueued work on the server's main thread (now, by default). */
-        default void runOnServer(Runnable task) { task.run(); }
-
-        /** Runs a handler's enqueued work on the client's main thread (now, by default). */
-        default void runOnClient(Runnable task) { task.run(); }
-
         /** Called after the server handled a payload from this client (the host syncs the open container then). */
         default void afterServerHandled(ServerPlayer player) { }
     }
@@ -104,20 +98,17 @@ public final class PacketDistributor {
             return flow == PacketFlow.SERVERBOUND ? conn.serverPlayer() : conn.clientPlayer();
         }
 
+        /** One thread here: the work runs now, as on the receiving side's main thread. */
         @Override
         public CompletableFuture<Void> enqueueWork(Runnable task) {
             CompletableFuture<Void> future = new CompletableFuture<>();
-            Runnable work = () -> {
-                try {
-                    task.run();
-                    future.complete(null);
-                } catch (Throwable t) {
-                    future.completeExceptionally(t);
-                    throw t;
-                }
-            };
-            if (flow == PacketFlow.SERVERBOUND) conn.runOnServer(work);
-            else conn.runOnClient(work);
+            try {
+                task.run();
+                future.complete(null);
+            } catch (Throwable t) {
+                future.completeExceptionally(t);
+                throw t;
+            }
             return future;
         }
 

@@ -39,8 +39,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 
     @Override public R value() { return holder().value(); }
     @Override public boolean isBound() { return holder != null && holder.isBound(); }
-    @Override public boolean is(ResourceLocation id) { return key.location().equals(id); }
-    @Override public boolean is(ResourceKey<R> k) { return key.equals(k); }
     @Override public boolean is(TagKey<R> tag) { return isBound() && holder.is(tag); }
     @Override public Stream<TagKey<R>> tags() { return isBound() ? holder.tags() : Stream.empty(); }
     @Override public Optional<ResourceKey<R>> unwrapKey() { return Optional.of(key); }

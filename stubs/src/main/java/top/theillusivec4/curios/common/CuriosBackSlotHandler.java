@@ -5,7 +5,6 @@ import java.util.Optional;
 import java.util.function.Predicate;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import top.theillusivec4.curios.api.SlotContext;
 import top.theillusivec4.curios.api.SlotResult;
@@ -18,11 +17,6 @@ public class CuriosBackSlotHandler implements ICuriosItemHandler {
 
     public CuriosBackSlotHandler(LivingEntity entity) {
         this.entity = entity;
-    }
-
-    @Override
-    public Optional<SlotResult> findFirstCurio(Item item) {
-        return findFirstCurio(stack -> stack.is(item));
     }
 
     @Override

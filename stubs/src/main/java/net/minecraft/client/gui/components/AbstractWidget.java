@@ -19,7 +19,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     protected boolean isHovered;
     public boolean active = true;
     public boolean visible = true;
-    protected float alpha = 1.0F;
     private boolean focused;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
@@ -46,10 +45,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     public void onClick(double mouseX, double mouseY) { }
 
-    public void onRelease(double mouseX, double mouseY) { }
-
-    protected void onDrag(double mouseX, double mouseY, double dragX, double dragY) { }
-
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (active && visible && isValidClickButton(button) && clicked(mouseX, mouseY)) {
@@ -62,20 +57,12 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     @Override
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
-        if (isValidClickButton(button)) {
-            onRelease(mouseX, mouseY);
-            return true;
-        }
-        return false;
+        return isValidClickButton(button);
     }
 
     @Override
     public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        if (isValidClickButton(button)) {
-            onDrag(mouseX, mouseY, dragX, dragY);
-            return true;
-        }
-        return false;
+        return isValidClickButton(button);
     }
 
     protected boolean isValidClickButton(int button) { return button == 0; }

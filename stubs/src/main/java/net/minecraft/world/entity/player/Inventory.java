@@ -21,7 +21,6 @@ public class Inventory implements Container, Nameable {
     private final List<NonNullList<ItemStack>> compartments = List.of(items, armor, offhand);
     public int selected;
     public final Player player;
-    private int timesChanged;
 
     public Inventory(Player player) {
         this.player = player;
@@ -132,12 +131,6 @@ public class Inventory implements Container, Nameable {
     }
 
     @Override
-    public boolean isEmpty() {
-        for (NonNullList<ItemStack> list : compartments) for (ItemStack stack : list) if (!stack.isEmpty()) return false;
-        return true;
-    }
-
-    @Override
     public ItemStack getItem(int slot) {
         int[] index = {slot};
         List<ItemStack> list = slot >= 0 ? compartmentOf(index) : null;
@@ -149,17 +142,6 @@ public class Inventory implements Container, Nameable {
         int[] index = {slot};
         List<ItemStack> list = compartmentOf(index);
         return list != null && !list.get(index[0]).isEmpty() ? ContainerHelper.removeItem(list, index[0], amount) : ItemStack.EMPTY;
-    }
-
-    public void removeItem(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i) == stack) {
-                    list.set(i, ItemStack.EMPTY);
-                    return;
-                }
-            }
-        }
     }
 
     @Override
@@ -185,12 +167,6 @@ public class Inventory implements Container, Nameable {
 
     @Override
     public void setChanged() {
-        timesChanged++;
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return true;
     }
 
     @Override

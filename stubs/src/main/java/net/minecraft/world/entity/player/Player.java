@@ -3,9 +3,7 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -17,8 +15,6 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-import java.util.OptionalInt;
-import java.util.function.Consumer;
 
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
@@ -28,7 +24,6 @@ public abstract class Player extends LivingEntity {
     private final Abilities abilities = new Abilities();
     private final GameProfile gameProfile;
     public int experienceLevel;
-    public int totalExperience;
     public float experienceProgress;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
@@ -65,15 +60,6 @@ public abstract class Player extends LivingEntity {
         return gameProfile;
     }
 
-    @Override
-    public Component getName() {
-        return Component.literal(gameProfile.getName());
-    }
-
-    public boolean isCreative() {
-        return abilities.instabuild;
-    }
-
     public boolean hasInfiniteMaterials() {
         return abilities.instabuild;
     }
@@ -83,7 +69,6 @@ public abstract class Player extends LivingEntity {
         if (experienceLevel < 0) {
             experienceLevel = 0;
             experienceProgress = 0;
-            totalExperience = 0;
         }
     }
 
@@ -138,14 +123,6 @@ public abstract class Player extends LivingEntity {
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {
-    }
-
-    public OptionalInt openMenu(MenuProvider provider) {
-        return OptionalInt.empty();
-    }
-
-    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
-        return openMenu(provider);
     }
 
     public void closeContainer() {

@@ -9,11 +9,8 @@ public class Potion {
     @Nullable private final String name;
     private final List<MobEffectInstance> effects;
 
-    public Potion(MobEffectInstance... effects) { this(null, effects); }
     public Potion(@Nullable String name, MobEffectInstance... effects) {
         this.name = name;
         this.effects = List.of(effects);
     }
-
-    public List<MobEffectInstance> getEffects() { return effects; }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.item.crafting;
 
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -28,12 +27,6 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
 
     @Override public boolean matches(SingleRecipeInput input, Level level) { return ingredient.test(input.item()); }
     @Override public ItemStack assemble(SingleRecipeInput input, HolderLookup.Provider registries) { return result.copy(); }
-    @Override public boolean canCraftInDimensions(int width, int height) { return true; }
     @Override public ItemStack getResultItem(HolderLookup.Provider registries) { return result; }
-    @Override public NonNullList<Ingredient> getIngredients() {
-        NonNullList<Ingredient> list = NonNullList.create();
-        list.add(ingredient);
-        return list;
-    }
     @Override public RecipeType<?> getType() { return type; }
 }

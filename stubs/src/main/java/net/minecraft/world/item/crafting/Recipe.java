@@ -2,7 +2,6 @@
 package net.minecraft.world.item.crafting;
 
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -11,11 +10,7 @@ public interface Recipe<T extends RecipeInput> {
 
     ItemStack assemble(T input, HolderLookup.Provider registries);
 
-    boolean canCraftInDimensions(int width, int height);
-
     ItemStack getResultItem(HolderLookup.Provider registries);
-
-    default NonNullList<Ingredient> getIngredients() { return NonNullList.create(); }
 
     RecipeType<?> getType();
 }

@@ -57,8 +57,4 @@ public final class ShapedRecipePattern {
         }
         return true;
     }
-
-    public int width() { return width; }
-    public int height() { return height; }
-    public NonNullList<Ingredient> ingredients() { return ingredients; }
 }

@@ -16,9 +16,5 @@ public abstract class InputEvent extends Event {
             this.action = action;
             this.modifiers = modifiers;
         }
-
-        public int getKey() { return key; }
-
-        public int getModifiers() { return modifiers; }
     }
 }

@@ -20,8 +20,6 @@ public class AttributeInstance {
         this.baseValue = attribute.value().getDefaultValue();
     }
 
-    public Holder<Attribute> getAttribute() { return attribute; }
-
     /** A snapshot: removing modifiers while walking it is safe. */
     public Set<AttributeModifier> getModifiers() { return Set.copyOf(modifiers.values()); }
 
@@ -37,8 +35,6 @@ public class AttributeInstance {
         onDirty.accept(this);
         return true;
     }
-
-    public void removeModifier(AttributeModifier modifier) { removeModifier(modifier.id()); }
 
     public double getValue() {
         double value = baseValue;

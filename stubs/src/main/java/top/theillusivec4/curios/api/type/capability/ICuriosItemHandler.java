@@ -4,14 +4,10 @@ package top.theillusivec4.curios.api.type.capability;
 import java.util.Optional;
 import java.util.function.Predicate;
 
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import top.theillusivec4.curios.api.SlotResult;
 
 public interface ICuriosItemHandler {
-    /** The first equipped curio that is this item. */
-    Optional<SlotResult> findFirstCurio(Item item);
-
     /** The first equipped curio that matches the filter. */
     Optional<SlotResult> findFirstCurio(Predicate<ItemStack> filter);
 
