@@ -28,6 +28,9 @@ import com.gallefen.nomadsshell.network.UpdatePocketSettingsPacket;
 import com.gallefen.nomadsshell.network.UpdateShellDimensionsPacket;
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.ChatFormatting;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -69,6 +72,7 @@ class SettingsScreensTest {
         clickWithFrames(host, settings.getX() + 20, settings.getY() + 80); // item throwing
         VirtualShellScreen screen = (VirtualShellScreen) host.client.screen;
         assertTrue(screen.getOverlayManager().isMemorizeModeActive());
+        reload(host, ModConfig.Type.CLIENT); // the toggles are read back from the saved file
         assertFalse(OverlayConfig.MEMORIZE_SLOT_SHOW_TOOLTIPS.get());
         assertFalse(OverlayConfig.ENABLE_ITEM_THROWING.get());
 
@@ -119,6 +123,21 @@ class SettingsScreensTest {
     }
 
     @Test
+    void allSettingsPocketFieldsStartFromTheServerAndApplyKeepsIt() {
+        StandInLauncher host = TestHost.withShell();
+        ShellConfig.SERVER.teleporterPocketWidth.set(21);
+        ShellConfig.SERVER.teleporterPocketLength.set(19);
+        ShellConfig.SERVER.teleporterPocketHeight.set(30);
+        ShellConfig.SERVER.teleporterPocketBackground.set(1);
+        openAllSettings(host);
+        clickWithFrames(host, 320, 30);       // Pocket dimension tab
+        assertEquals(List.of("21", "19", "30"), host.client.screen.children().stream().filter(EditBox.class::isInstance).map(b -> ((EditBox) b).getValue()).toList());
+        clickWithFrames(host, 160, 230);      // Apply, nothing edited
+        assertEquals(List.of(21, 19, 30, 1), List.of(ShellConfig.SERVER.teleporterPocketWidth.get(), ShellConfig.SERVER.teleporterPocketLength.get(),
+                ShellConfig.SERVER.teleporterPocketHeight.get(), ShellConfig.SERVER.teleporterPocketBackground.get()));
+    }
+
+    @Test
     void generalTabIsSavedAndTheNextShellScreenFollowsIt() {
         StandInLauncher host = TestHost.withShell();
         openAllSettings(host);
@@ -152,6 +171,7 @@ class SettingsScreensTest {
         retype(host, 150, 92, "");    // leather width left empty
         clickWithFrames(host, 40, 310);       // Apply tier dimensions
         assertEquals(8, ShellConfig.SERVER.getWidth(ShellTier.LEATHER));
+        assertEquals(Component.translatable("nomadsshell.admin.error.empty_fields").withStyle(ChatFormatting.RED), lastMessage(host));
         retype(host, 150, 92, "x");   // a letter is refused by the field
         clickWithFrames(host, 40, 310);
         assertEquals(8, ShellConfig.SERVER.getWidth(ShellTier.LEATHER));
@@ -160,6 +180,7 @@ class SettingsScreensTest {
         clickWithFrames(host, 40, 310);
         assertEquals(10, ShellConfig.SERVER.getWidth(ShellTier.LEATHER));
         assertEquals(4, ShellConfig.SERVER.getHeight(ShellTier.LEATHER));
+        assertEquals(Component.translatable("nomadsshell.admin.success.tier_dimensions").withStyle(ChatFormatting.GREEN), lastMessage(host));
         ShellConfig.SERVER.leatherWidth.set(3);
         reload(host, ModConfig.Type.SERVER);
         assertEquals(10, ShellConfig.SERVER.getWidth(ShellTier.LEATHER)); // read back from the saved file
@@ -223,6 +244,12 @@ class SettingsScreensTest {
         TestHost.pressKey(host, GLFW.GLFW_KEY_END);
         for (int i = 0; i < 5; i++) TestHost.pressKey(host, GLFW.GLFW_KEY_BACKSPACE);
         for (char c : text.toCharArray()) host.client.keyboardHandler.charTyped(1L, c, 0);
+    }
+
+    /** The last message shown to the client player. */
+    private static Component lastMessage(StandInLauncher host) {
+        List<Component> messages = host.client.player.messages;
+        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
     }
 
     /** Loads the config files of one type again, as the next start does. */

@@ -9,6 +9,7 @@ import com.gallefen.nomadsshell.network.UpdatePocketSettingsPacket;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -382,11 +383,13 @@ public class AdminConfigScreen extends Screen {
     
     private void sendSuccessMessage(String key) {
         if (minecraft != null && minecraft.player != null) {
+            minecraft.player.displayClientMessage(Component.translatable(key).withStyle(ChatFormatting.GREEN), false);
         }
     }
     
     private void sendErrorMessage(String key) {
         if (minecraft != null && minecraft.player != null) {
+            minecraft.player.displayClientMessage(Component.translatable(key).withStyle(ChatFormatting.RED), false);
         }
     }
     

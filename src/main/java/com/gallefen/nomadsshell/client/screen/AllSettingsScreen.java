@@ -116,6 +116,10 @@ public class AllSettingsScreen extends Screen {
     this.visibleHeight = OverlayConfig.SETTINGS_VISIBLE_HEIGHT.get();
     this.tabCount = OverlayConfig.SETTINGS_TAB_COUNT.get();
     this.uiTheme = OverlayConfig.getUiTheme();
+    this.pocketWidth = ShellConfig.SERVER.teleporterPocketWidth.get();
+    this.pocketLength = ShellConfig.SERVER.teleporterPocketLength.get();
+    this.pocketHeight = ShellConfig.SERVER.teleporterPocketHeight.get();
+    this.pocketBackground = ShellConfig.SERVER.teleporterPocketBackground.get();
   }
 
   @Override

@@ -474,6 +474,7 @@ public class SettingsWidget extends OverlayWidget {
                 // Toggle tooltip showing
                 boolean currentValue = OverlayConfig.MEMORIZE_SLOT_SHOW_TOOLTIPS.get();
                 OverlayConfig.MEMORIZE_SLOT_SHOW_TOOLTIPS.set(!currentValue);
+                OverlayConfig.SPEC.save();
                 playDownSound(Minecraft.getInstance().getSoundManager());
                 return true;
             }
@@ -486,6 +487,7 @@ public class SettingsWidget extends OverlayWidget {
                 // Toggle item throwing
                 boolean currentValue = OverlayConfig.ENABLE_ITEM_THROWING.get();
                 OverlayConfig.ENABLE_ITEM_THROWING.set(!currentValue);
+                OverlayConfig.SPEC.save();
                 playDownSound(Minecraft.getInstance().getSoundManager());
                 return true;
             }
