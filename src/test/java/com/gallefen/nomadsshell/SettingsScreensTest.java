@@ -180,7 +180,7 @@ class SettingsScreensTest {
         clickWithFrames(host, 40, 310);
         assertEquals(10, ShellConfig.SERVER.getWidth(ShellTier.LEATHER));
         assertEquals(4, ShellConfig.SERVER.getHeight(ShellTier.LEATHER));
-        assertEquals(Component.translatable("nomadsshell.admin.success.tier_dimensions").withStyle(ChatFormatting.GREEN), lastMessage(host));
+        assertEquals(Component.translatable("nomadsshell.admin.success.tier_dimensions"), lastMessage(host));
         ShellConfig.SERVER.leatherWidth.set(3);
         reload(host, ModConfig.Type.SERVER);
         assertEquals(10, ShellConfig.SERVER.getWidth(ShellTier.LEATHER)); // read back from the saved file

@@ -383,7 +383,7 @@ public class AdminConfigScreen extends Screen {
     
     private void sendSuccessMessage(String key) {
         if (minecraft != null && minecraft.player != null) {
-            minecraft.player.displayClientMessage(Component.translatable(key).withStyle(ChatFormatting.GREEN), false);
+            minecraft.player.displayClientMessage(Component.translatable(key), false);
         }
     }
     
