@@ -250,7 +250,7 @@ class ShellInventoryTest {
         ShellItem.setVirtualInventory(worn, inv);
         List<String> lines = worn.getTooltipLines(Item.TooltipContext.of(host.server.registryAccess()), host.player, TooltipFlag.NORMAL)
                 .stream().map(Component::getString).toList();
-        assertEquals(List.of("item.nomadsshell.shell", "nomadsshell.tooltip.used_format(1, 32)", "Next: Copper Shell"), lines);
+        assertEquals(List.of("Leather Shell", "Used: 1/32", "Next: Copper Shell"), lines);
     }
 
     // ---- acting as the player ----

@@ -123,6 +123,26 @@ class TrashCraftingTest {
         assertEquals(2, shellCount(host, Items.OAK_PLANKS));
     }
 
+    @Test
+    void labelReadsInEnglishAndTheMenuMovesAllThenTogglesImageMode() {
+        StandInLauncher host = shellWith(false, true);
+        CraftingTableWidget table = openShell(host).getOverlayManager().getCraftingTable();
+        assertEquals("Crafting Table", table.getMessage().getString());
+        carryFromHotbar(host, new ItemStack(Items.OAK_PLANKS, 2));
+        click(host, gridX(table, 0), gridY(table, 0), 0);
+        double menuX = table.getX() + 10, menuY = table.getY() + 4;
+        click(host, menuX, menuY, 1); // a right click on the title bar opens the menu there
+        click(host, menuX + 5, menuY + 6, 0); // first 12-high row: move all to the shell
+        assertTrue(grid(host).get(0).isEmpty());
+        assertEquals(2, shellCount(host, Items.OAK_PLANKS));
+
+        boolean imageMode = OverlayConfig.CRAFTING_TABLE_USE_IMAGE_MODE.get();
+        click(host, menuX, menuY, 1);
+        click(host, menuX + 5, menuY + 18, 0); // second row
+        assertEquals(!imageMode, OverlayConfig.CRAFTING_TABLE_USE_IMAGE_MODE.get());
+        OverlayConfig.CRAFTING_TABLE_USE_IMAGE_MODE.set(imageMode);
+    }
+
     // ---- auto-crafter ----
 
     @Test

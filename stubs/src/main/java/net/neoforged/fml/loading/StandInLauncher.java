@@ -43,6 +43,7 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -207,13 +208,14 @@ public final class StandInLauncher {
         log.accept("Server started with " + server.levelKeys().size() + " levels");
     }
 
-    private void joinPlayer() {
+    private void joinPlayer() throws IOException {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
         server.setSingleplayerProfile(profile);
         player = new ServerPlayer(server, server.overworld(), profile);
         server.getPlayerList().placeNewPlayer(player);
 
         client = new Minecraft(new Window(1L, 854, 480, 2.0));
+        Language.inject(Language.loadFrom(languageFiles())); // the client's resource load
         RecipeManager clientRecipes = new RecipeManager();
         clientRecipes.replaceRecipes(vanillaRecipes());
         client.level = new ClientLevel(Level.OVERWORLD, server.registryAccess(), clientRecipes);
@@ -309,6 +311,15 @@ public final class StandInLauncher {
     public void stop() {
         ServerLifecycleHooks.handleServerStopped(server);
         log.accept("Server stopped");
+    }
+
+    /** assets/<namespace>/lang/en_us.json of each namespace in the mod's resources. */
+    private List<Path> languageFiles() throws IOException {
+        Path assets = modRoot.resolve("assets");
+        if (!Files.isDirectory(assets)) return List.of();
+        try (Stream<Path> namespaces = Files.list(assets)) {
+            return namespaces.sorted().map(ns -> ns.resolve("lang").resolve("en_us.json")).filter(Files::isRegularFile).toList();
+        }
     }
 
     private List<Class<?>> scanClasses() throws IOException {
