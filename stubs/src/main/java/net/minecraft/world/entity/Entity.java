@@ -37,6 +37,10 @@ public abstract class Entity {
         this.level = level;
     }
 
+    public EntityType<?> getType() {
+        return type;
+    }
+
     public Level level() {
         return level;
     }

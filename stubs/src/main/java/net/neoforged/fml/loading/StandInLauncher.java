@@ -91,6 +91,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.client.render.CuriosLayer;
+import top.theillusivec4.curios.common.data.CuriosEntityManager;
 
 public final class StandInLauncher {
     /** The other mods the stand-in host counts as loaded: Curios and the companion garden mod. */
@@ -198,7 +199,8 @@ public final class StandInLauncher {
             }
         }
         server.getRecipeManager().replaceRecipes(vanillaRecipes());
-        BuiltInRegistries.ITEM.bindTags(vanillaItemTags());
+        BuiltInRegistries.ITEM.bindTags(itemTags(modRoot.resolve("data")));
+        CuriosEntityManager.load(modRoot.resolve("data")); // Curios reads its entities files from the data packs
         ServerLifecycleHooks.handleServerAboutToStart(server);
         for (ModConfig config : container.getConfigs()) {
             if (config.getType() == ModConfig.Type.SERVER) config.load(runDir.resolve("world").resolve("serverconfig"));
@@ -352,8 +354,34 @@ public final class StandInLauncher {
         return tags;
     }
 
+    /** The vanilla item tags above and the mod's own, data/<namespace>/tags/item/<path>.json ("values": item ids), as the data packs bind them. */
+    private static Map<net.minecraft.tags.TagKey<net.minecraft.world.item.Item>, List<net.minecraft.core.Holder<net.minecraft.world.item.Item>>> itemTags(Path data) throws IOException {
+        Map<net.minecraft.tags.TagKey<net.minecraft.world.item.Item>, List<net.minecraft.core.Holder<net.minecraft.world.item.Item>>> tags = vanillaItemTags();
+        if (!Files.isDirectory(data)) return tags;
+        java.nio.file.PathMatcher tagFile = data.getFileSystem().getPathMatcher("glob:*/tags/item/**.json");
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> tagFile.matches(data.relativize(f))).sorted()::iterator) {
+                Path relative = data.relativize(file);
+                String path = relative.subpath(3, relative.getNameCount()).toString().replace('\\', '/');
+                net.minecraft.tags.TagKey<net.minecraft.world.item.Item> tag = itemTag(ResourceLocation.fromNamespaceAndPath(relative.getName(0).toString(), path.substring(0, path.length() - 5)));
+                List<net.minecraft.core.Holder<net.minecraft.world.item.Item>> items = new ArrayList<>(tags.getOrDefault(tag, List.of()));
+                Matcher values = Pattern.compile("\"values\"\\s*:\\s*\\[([^\\]]*)]").matcher(Files.readString(file));
+                if (values.find()) for (Matcher id = Pattern.compile("\"([^\"]*)\"").matcher(values.group(1)); id.find(); ) {
+                    ResourceLocation itemId = ResourceLocation.parse(id.group(1));
+                    items.add(BuiltInRegistries.ITEM.getHolder(itemId).orElseThrow(() -> new IllegalStateException("Unknown item " + itemId + " in " + relative)));
+                }
+                tags.put(tag, items);
+            }
+        }
+        return tags;
+    }
+
     private static net.minecraft.tags.TagKey<net.minecraft.world.item.Item> itemTag(String path) {
-        return net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.ITEM, ResourceLocation.withDefaultNamespace(path));
+        return itemTag(ResourceLocation.withDefaultNamespace(path));
+    }
+
+    private static net.minecraft.tags.TagKey<net.minecraft.world.item.Item> itemTag(ResourceLocation id) {
+        return net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.ITEM, id);
     }
 
     private static RecipeHolder<?> shaped(String id, ItemStack result, Map<Character, Ingredient> key, String... pattern) {
