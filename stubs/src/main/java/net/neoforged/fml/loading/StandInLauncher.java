@@ -376,9 +376,8 @@ public final class StandInLauncher {
                 String path = relative.subpath(3, relative.getNameCount()).toString().replace('\\', '/');
                 net.minecraft.tags.TagKey<net.minecraft.world.item.Item> tag = itemTag(ResourceLocation.fromNamespaceAndPath(relative.getName(0).toString(), path.substring(0, path.length() - 5)));
                 List<net.minecraft.core.Holder<net.minecraft.world.item.Item>> items = new ArrayList<>(tags.getOrDefault(tag, List.of()));
-                Matcher values = Pattern.compile("\"values\"\\s*:\\s*\\[([^\\]]*)]").matcher(Files.readString(file));
-                if (values.find()) for (Matcher id = Pattern.compile("\"([^\"]*)\"").matcher(values.group(1)); id.find(); ) {
-                    ResourceLocation itemId = ResourceLocation.parse(id.group(1));
+                for (com.google.gson.JsonElement id : com.google.gson.JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonArray("values")) {
+                    ResourceLocation itemId = ResourceLocation.parse(id.getAsString());
                     items.add(BuiltInRegistries.ITEM.getHolder(itemId).orElseThrow(() -> new IllegalStateException("Unknown item " + itemId + " in " + relative)));
                 }
                 tags.put(tag, items);

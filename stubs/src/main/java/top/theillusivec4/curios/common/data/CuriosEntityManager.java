@@ -11,9 +11,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
@@ -31,7 +32,7 @@ public final class CuriosEntityManager {
         PathMatcher entitiesFile = data.getFileSystem().getPathMatcher("glob:*/curios/entities/*.json");
         try (Stream<Path> files = Files.walk(data, 4)) {
             for (Path file : (Iterable<Path>) files.filter(f -> entitiesFile.matches(data.relativize(f))).sorted()::iterator) {
-                String json = Files.readString(file);
+                JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
                 List<String> slots = strings(json, "slots");
                 for (String entity : strings(json, "entities")) SLOTS.computeIfAbsent(ResourceLocation.parse(entity).toString(), k -> new LinkedHashSet<>()).addAll(slots);
             }
@@ -42,11 +43,10 @@ public final class CuriosEntityManager {
         return SLOTS.getOrDefault(type.toString(), Set.of());
     }
 
-    /** The strings of a JSON file's array field. */
-    private static List<String> strings(String json, String field) {
+    /** The strings of a JSON object's array field. */
+    private static List<String> strings(JsonObject json, String field) {
         List<String> values = new ArrayList<>();
-        Matcher array = Pattern.compile("\"" + field + "\"\\s*:\\s*\\[([^\\]]*)]").matcher(json);
-        if (array.find()) for (Matcher value = Pattern.compile("\"([^\"]*)\"").matcher(array.group(1)); value.find(); ) values.add(value.group(1));
+        if (json.has(field)) json.getAsJsonArray(field).forEach(value -> values.add(value.getAsString()));
         return values;
     }
 }
