@@ -3,16 +3,19 @@ package com.gallefen.nomadsshell;
 import static com.gallefen.nomadsshell.TestHost.carryFromHotbar;
 import static com.gallefen.nomadsshell.TestHost.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gallefen.nomadsshell.client.screen.VirtualShellScreen;
 import com.gallefen.nomadsshell.client.screen.overlay.AnvilWidget;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem;
+import com.gallefen.nomadsshell.inventory.VirtualInventory;
 import com.gallefen.nomadsshell.item.ShellItem;
 import com.gallefen.nomadsshell.network.AnvilSlotInteractionPacket;
 import com.gallefen.nomadsshell.network.AnvilSyncPacket;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -73,6 +76,10 @@ class AnvilTest {
         click(anvil.getX() + 22, anvil.getY() + 7, 0);
     }
 
+    private VirtualInventory shell() {
+        return ShellItem.getVirtualInventory(ShellItem.findWornshell(host.player));
+    }
+
     private void setLevels(int levels) {
         host.player.experienceLevel = levels;
         host.syncToClient();
@@ -95,16 +102,16 @@ class AnvilTest {
     void repairWithMaterial() {
         open();
         ItemStack worn = new ItemStack(Items.IRON_CHESTPLATE);
-        worn.setDamageValue(50);
+        worn.setDamageValue(130);
         putIn(0, worn);
-        putIn(1, new ItemStack(Items.IRON_INGOT, 3));
+        putIn(1, new ItemStack(Items.IRON_INGOT, 5));
         assertEquals(0, AnvilSyncPacket.AnvilClientData.getResultItem().getDamageValue());
-        setLevels(1);
+        setLevels(3);
         click(slotX(2), slotY(), 0);
         assertEquals(0, host.player.containerMenu.getCarried().getDamageValue());
         assertEquals(0, host.player.experienceLevel);
         assertTrue(AnvilSlotInteractionPacket.getAnvilInputItem(host.player).isEmpty());
-        assertEquals(2, AnvilSlotInteractionPacket.getAnvilMaterialItem(host.player).getCount());
+        assertEquals(2, AnvilSlotInteractionPacket.getAnvilMaterialItem(host.player).getCount()); // three used
         moveAllToShell();
     }
 
@@ -118,17 +125,28 @@ class AnvilTest {
         assertTrue(host.player.containerMenu.getCarried().isEmpty());
         assertEquals("Shiny", AnvilSlotInteractionPacket.getAnvilResultItem(host.player).getHoverName().getString());
         assertTrue(AnvilSlotInteractionPacket.getAnvilInputItem(host.player).is(Items.IRON_CHESTPLATE));
-        moveAllToShell();
+        moveAllToShell(); // the result is refused too: the input goes to the shell as it was
+        assertTrue(shell().getItem(0).is(Items.IRON_CHESTPLATE));
+        assertFalse(shell().getItem(0).has(DataComponents.CUSTOM_NAME));
     }
 
     @Test
     void moveTheResultToTheShell() {
         open();
-        putIn(0, new ItemStack(Items.IRON_CHESTPLATE));
+        ItemStack worn = new ItemStack(Items.IRON_CHESTPLATE);
+        worn.setDamageValue(100);
+        putIn(0, worn);
         rename("Shiny");
+        putIn(1, new ItemStack(Items.IRON_INGOT, 2));
+        setLevels(3); // two repairs and the name
         moveAllToShell();
-        ItemStack moved = ShellItem.getVirtualInventory(ShellItem.findWornshell(host.player)).getItem(0);
+        ItemStack moved = shell().getItem(0);
         assertEquals("Shiny", moved.getHoverName().getString());
+        assertEquals(0, moved.getDamageValue());
+        assertEquals(0, host.player.experienceLevel);
+        assertEquals(0, shell().countItem(Items.IRON_INGOT)); // both ingots used
+        assertEquals(0, AnvilSyncPacket.AnvilClientData.getRepairCost());
+        assertEquals("", AnvilSyncPacket.AnvilClientData.getRenameText());
         assertTrue(AnvilSlotInteractionPacket.getAnvilInputItem(host.player).isEmpty()); // the input was used up
         assertTrue(AnvilSlotInteractionPacket.getAnvilResultItem(host.player).isEmpty());
         assertTrue(AnvilSyncPacket.AnvilClientData.getResultItem().isEmpty()); // and the widget no longer shows it

@@ -163,6 +163,29 @@ class TrashCraftingTest {
     }
 
     @Test
+    void takingAResultRecordsTheRecipeAsLaidBeforeTheIngredientsAreUsed() {
+        StandInLauncher host = autoCrafterShell();
+        CraftingTableWidget table = openShell(host).getOverlayManager().getCraftingTable();
+        carryFromHotbar(host, new ItemStack(Items.OAK_PLANKS, 6));
+        for (int slot : new int[] {0, 0, 1, 3, 3, 4}) click(host, gridX(table, slot % 3), gridY(table, slot / 3), 1);
+        click(host, resultX(table), resultY(table), 0);
+        assertStack(Items.CRAFTING_TABLE, 1, host.player.containerMenu.getCarried());
+        List<AutoCraftRecipe> saved = WidgetDataHelper.getAutoCrafterRecipes(host.player);
+        assertEquals(ResourceLocation.withDefaultNamespace("crafting_table"), saved.get(0).recipeId());
+        assertEquals(4, saved.get(0).templateGrid().stream().filter(d -> !d.isEmpty()).count());
+
+        click(host, toggleX(table), table.getY() + 6, 0);
+        VirtualInventory shell = ((VirtualShellMenu) host.player.containerMenu).getVirtualInventory();
+        shell.addItem(new ItemStack(Items.OAK_PLANKS, 2));
+        host.tick(6);
+        assertEquals(2, shellCount(host, Items.OAK_PLANKS));
+        shell.addItem(new ItemStack(Items.OAK_PLANKS, 2));
+        host.tick(6);
+        assertEquals(0, shellCount(host, Items.OAK_PLANKS));
+        assertEquals(1, shellCount(host, Items.CRAFTING_TABLE));
+    }
+
+    @Test
     void savingAnEmptyGridIsRefused() {
         StandInLauncher host = autoCrafterShell();
         CraftingTableWidget table = openShell(host).getOverlayManager().getCraftingTable();

@@ -94,6 +94,19 @@ public class VirtualAnvilMenu extends AnvilMenu {
     }
 
     /**
+     * Get the number of repair items vanilla's result uses, from its private field
+     */
+    public int getRepairItemCount() {
+        try {
+            Field countField = AnvilMenu.class.getDeclaredField("repairItemCountCost");
+            countField.setAccessible(true);
+            return countField.getInt(this);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
      * Set the rename text
      */
     public void setRenameText(String text) {

@@ -472,6 +472,7 @@ public record AnvilSlotInteractionPacket(
                     setAnvilResultItem((ServerPlayer) player, ItemStack.EMPTY);
                     
                     // Decrement input and material slots
+                    int repairItemCount = getVanillaRepairItemCount((ServerPlayer) player);
                     ItemStack inputItem = getAnvilInputItem((ServerPlayer) player);
                     ItemStack materialItem = getAnvilMaterialItem((ServerPlayer) player);
                     
@@ -485,7 +486,7 @@ public record AnvilSlotInteractionPacket(
                     }
                     
                     if (!materialItem.isEmpty()) {
-                        materialItem.shrink(1);
+                        materialItem.shrink(repairItemCount);
                         if (materialItem.isEmpty()) {
                             setAnvilMaterialItem((ServerPlayer) player, ItemStack.EMPTY);
                         } else {
@@ -563,6 +564,18 @@ public record AnvilSlotInteractionPacket(
         virtualAnvil.updateResult();
         
         return virtualAnvil.getRepairCost();
+    }
+    
+    /**
+     * Number of material items the current result uses by vanilla logic, one when none (a rename)
+     */
+    static int getVanillaRepairItemCount(ServerPlayer player) {
+        VirtualAnvilMenu virtualAnvil = new VirtualAnvilMenu(0, player.getInventory(), player);
+        virtualAnvil.setInputItem(getAnvilInputItem(player));
+        virtualAnvil.setMaterialItem(getAnvilMaterialItem(player));
+        virtualAnvil.setRenameText(WidgetDataHelper.getAnvilRenameText(player));
+        virtualAnvil.updateResult();
+        return Math.max(1, virtualAnvil.getRepairItemCount());
     }
     
     /**

@@ -287,6 +287,10 @@ public record CraftingTableSlotInteractionPacket(
                         // Курсор пуст - берем весь результат
                         player.containerMenu.setCarried(result.copy());
                         
+                        // Записываем шаблон рецепта в автокрафтер (если он разблокирован)
+                        // Передаем копию результата до очистки
+                        recordAutoCrafterTemplate(player, result.copy());
+                        
                         // Уменьшаем ингредиенты в сетке
                         consumeCraftingIngredients(player);
                         
@@ -303,16 +307,16 @@ public record CraftingTableSlotInteractionPacket(
                                 WidgetDataHelper.getCraftingTableResult(player)
                             )
                         );
-                        
-                        // Записываем шаблон рецепта в автокрафтер (если он разблокирован)
-                        // Передаем копию результата до очистки
-                        recordAutoCrafterTemplate(player, result.copy());
                     } else if (ItemStack.isSameItemSameComponents(carried, result)) {
                         // То же предмет - объединяем
                         int toAdd = Math.min(result.getCount(), carried.getMaxStackSize() - carried.getCount());
                         // Берем результат только целиком
                         if (toAdd > 0 && toAdd == result.getCount()) {
                             carried.grow(toAdd);
+                            
+                            // Записываем шаблон рецепта в автокрафтер (если он разблокирован)
+                            // Передаем копию результата до очистки
+                            recordAutoCrafterTemplate(player, result.copy());
                             
                             // Уменьшаем ингредиенты в сетке
                             consumeCraftingIngredients(player);
@@ -330,10 +334,6 @@ public record CraftingTableSlotInteractionPacket(
                                     WidgetDataHelper.getCraftingTableResult(player)
                                 )
                             );
-                            
-                            // Записываем шаблон рецепта в автокрафтер (если он разблокирован)
-                            // Передаем копию результата до очистки
-                            recordAutoCrafterTemplate(player, result.copy());
                         }
                     }
                 }
@@ -426,8 +426,7 @@ public record CraftingTableSlotInteractionPacket(
             return;
         }
         
-        // This grid is the one after ingredients were used, so a slot that held only one item is
-        // empty in the template.
+        // The grid before the ingredients are used.
         List<ItemStack> grid = WidgetDataHelper.getCraftingTableGrid(player);
         
         // Преобразуем сетку в список шаблонов
@@ -445,7 +444,6 @@ public record CraftingTableSlotInteractionPacket(
                 .toList()
         );
         
-        // When the reduced grid no longer matches a recipe, no template is stored.
         var opt = recipeManager.getRecipeFor(RecipeType.CRAFTING, recipeInput, player.level());
         if (opt.isPresent()) {
             var holder = opt.get();

@@ -270,15 +270,22 @@ public record MoveItemToShellPacket(
                             }
                         }
                     }
-                    case OUTPUT // Anvil output slot - add to shell and consume one input and one material
+                    case OUTPUT // Anvil output slot - add to shell and consume one input and the material the repair uses
                     -> {
                         itemToMove = AnvilSlotInteractionPacket.getAnvilResultItem(player);
-                        if (!itemToMove.isEmpty()) {
+                        // The level check and charge of the take; creative players neither need nor spend levels.
+                        int repairCost = WidgetDataHelper.getAnvilRepairCost(player);
+                        boolean infiniteMaterials = player.getAbilities().instabuild;
+                        if (!itemToMove.isEmpty() && (infiniteMaterials || player.experienceLevel >= repairCost)) {
                             ItemStack remaining = InventoryUtils.addItemToShell(player, itemToMove);
-                            // One input and one material are consumed as soon as any of the output
+                            // One input and the repair's material are consumed as soon as any of the output
                             // moves, even on a partial move. The leftover output is kept as the
                             // new result.
                             if (remaining.getCount() < itemToMove.getCount()) {
+                                if (!infiniteMaterials && repairCost > 0) {
+                                    player.giveExperienceLevels(-repairCost);
+                                }
+                                int repairItemCount = AnvilSlotInteractionPacket.getVanillaRepairItemCount(player);
                                 // Consume input and material items
                                 ItemStack input = AnvilSlotInteractionPacket.getAnvilInputItem(player);
                                 ItemStack material = AnvilSlotInteractionPacket.getAnvilMaterialItem(player);
@@ -294,7 +301,7 @@ public record MoveItemToShellPacket(
                                     }
                                 }
                                 if (!material.isEmpty()) {
-                                    material.shrink(1);
+                                    material.shrink(repairItemCount);
                                     if (material.isEmpty()) {
                                         AnvilSlotInteractionPacket.setAnvilMaterialItem(player, ItemStack.EMPTY);
                                     } else {
@@ -302,6 +309,8 @@ public record MoveItemToShellPacket(
                                     }
                                 }
                                 AnvilSlotInteractionPacket.setAnvilResultItem(player, remaining);
+                                WidgetDataHelper.setAnvilRepairCost(player, 0);
+                                WidgetDataHelper.setAnvilRenameText(player, "");
                                 playMoveSound(player);
                             }
                         }
