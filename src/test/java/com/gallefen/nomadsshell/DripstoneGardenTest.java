@@ -18,7 +18,6 @@ import com.gallefen.nomadsshell.client.screen.overlay.UpgradeDefinitions;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetTier;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetType;
 import com.gallefen.nomadsshell.init.ModDataComponents;
-import com.gallefen.nomadsshell.network.ExecuteUpgradeCommandPacket;
 import com.gallefen.nomadsshell.network.PurchaseWidgetPacket;
 import com.gallefen.nomadsshell.util.InventoryUtils;
 import com.gallefen.nomadsshell.util.ItemStackData;
@@ -120,7 +119,7 @@ class DripstoneGardenTest {
         StandInLauncher host = TestHost.withShell();
         unlock(host, WidgetType.DRIPSTONE_FARM);
         openShell(host);
-        PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket("add_dripstone_cauldron_2"));
+        TestHost.runUpgradeCommands(host, "add_dripstone_cauldron_2");
         assertEquals(2, WidgetDataHelper.getDripCauldronCount(host.player));
         assertEquals(0, WidgetDataHelper.getDripCauldronMbAt(host.player, 1));
 
@@ -141,9 +140,7 @@ class DripstoneGardenTest {
         StandInLauncher host = TestHost.withShell();
         unlock(host, WidgetType.DRIPSTONE_FARM);
         unlock(host, WidgetType.FLUID_TANK);
-        for (String command : List.of("add_dripstone_cauldron_2", "add_dripstone_cauldron_3", "enable_dripstone_auto_pusher")) {
-            PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket(command));
-        }
+        TestHost.runUpgradeCommands(host, "add_dripstone_cauldron_2", "add_dripstone_cauldron_3", "enable_dripstone_auto_pusher");
         openShell(host);
         host.tick();
         setCarried(host, new ItemStack(Items.WATER_BUCKET));

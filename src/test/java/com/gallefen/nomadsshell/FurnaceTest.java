@@ -8,7 +8,6 @@ import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetTier;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetType;
 import com.gallefen.nomadsshell.item.ShellItem;
-import com.gallefen.nomadsshell.network.ExecuteUpgradeCommandPacket;
 import com.gallefen.nomadsshell.util.FluidStackData;
 import com.gallefen.nomadsshell.util.InventoryUtils;
 import com.gallefen.nomadsshell.util.WidgetDataHelper;
@@ -23,7 +22,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.fml.loading.StandInLauncher;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -134,7 +132,7 @@ class FurnaceTest {
     void fuelTagFilterAdmitsAndRefusesAsSet() {
         StandInLauncher host = TestHost.withShell();
         FurnaceWidget w = openFurnace(host, WidgetTier.TIER_II);
-        for (int i = 0; i < 5; i++) PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket("upgrade_furnace_template_slots"));
+        for (int i = 0; i < 5; i++) TestHost.runUpgradeCommands(host, "upgrade_furnace_template_slots");
         host.client.screen.tick();
         InventoryUtils.addItemToShell(host.player, new ItemStack(Items.OAK_PLANKS, 4));
         InventoryUtils.addItemToShell(host.player, new ItemStack(Items.COAL, 3));
@@ -163,7 +161,7 @@ class FurnaceTest {
         WidgetUnlockSystem.unlock(WidgetType.FLUID_TANK, ShellItem.findWornshell(host.player));
         WidgetDataHelper.setTankFluid(host.player, 1, new FluidStackData(Fluids.LAVA, 2000));
         FurnaceWidget w = openFurnace(host, WidgetTier.TIER_II);
-        for (int i = 0; i < 5; i++) PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket("upgrade_furnace_template_slots"));
+        for (int i = 0; i < 5; i++) TestHost.runUpgradeCommands(host, "upgrade_furnace_template_slots");
         host.client.screen.tick();
         click(host, w.getX() + 120, w.getY() + 88, 0); // liquid fuel slot: tank 1
         assertEquals(1, WidgetDataHelper.getFurnaceLiquidFuelTargetTank(host.player));
@@ -178,8 +176,7 @@ class FurnaceTest {
     void performanceAndSlotUpgradesRaiseSpeedAndSlotCount() {
         StandInLauncher host = TestHost.withShell();
         FurnaceWidget w = openFurnace(host, WidgetTier.TIER_II);
-        PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket("upgrade_furnace_performance"));
-        PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket("upgrade_furnace_template_slots"));
+        TestHost.runUpgradeCommands(host, "upgrade_furnace_performance", "upgrade_furnace_template_slots");
         host.client.screen.tick();
         InventoryUtils.addItemToShell(host.player, new ItemStack(Items.COBBLESTONE, 1));
         carry(host, new ItemStack(Items.COBBLESTONE, 1));

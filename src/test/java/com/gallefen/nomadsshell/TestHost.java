@@ -14,6 +14,7 @@ import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetT
 import com.gallefen.nomadsshell.init.ModItems;
 import com.gallefen.nomadsshell.inventory.VirtualInventory;
 import com.gallefen.nomadsshell.item.ShellItem;
+import com.gallefen.nomadsshell.network.ExecuteUpgradeCommandPacket;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -22,6 +23,7 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.StandInLauncher;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.lwjgl.glfw.GLFW;
 import top.theillusivec4.curios.api.CuriosApi;
 
@@ -107,6 +109,13 @@ public final class TestHost {
         }
         host.syncToClient();
         return openShell(host);
+    }
+
+    /** Sends the upgrade commands as a player in creative, who pays for no node, so none is named. */
+    public static void runUpgradeCommands(StandInLauncher host, String... commandIds) {
+        host.player.getAbilities().instabuild = true;
+        for (String id : commandIds) PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket(id, ""));
+        host.player.getAbilities().instabuild = false;
     }
 
     /** The screen's first overlay widget of the class. */

@@ -17,7 +17,6 @@ import com.gallefen.nomadsshell.config.OverlayConfig;
 import com.gallefen.nomadsshell.inventory.VirtualInventory;
 import com.gallefen.nomadsshell.menu.VirtualShellMenu;
 import com.gallefen.nomadsshell.network.AddAutoCrafterRecipePacket;
-import com.gallefen.nomadsshell.network.ExecuteUpgradeCommandPacket;
 import com.gallefen.nomadsshell.network.PurchaseAutoCrafterPacket;
 import com.gallefen.nomadsshell.network.PurchaseWidgetPacket;
 import com.gallefen.nomadsshell.util.AutoCraftRecipe;
@@ -186,7 +185,7 @@ class TrashCraftingTest {
             host.syncToClient();
             PacketDistributor.sendToServer(new PurchaseWidgetPacket(WidgetType.TRASH_BIN, WidgetTier.TIER_I));
         }
-        if (crafting) PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket("unlock_crafting"));
+        if (crafting) TestHost.runUpgradeCommands(host, "unlock_crafting");
         for (int i = 0; i < 36; i++) host.player.getInventory().setItem(i, ItemStack.EMPTY);
         host.syncToClient();
         return host;
@@ -195,7 +194,7 @@ class TrashCraftingTest {
     /** Crafting table at tier II, trash bin, and the auto-crafter bought for one iron ingot. */
     private static StandInLauncher autoCrafterShell() {
         StandInLauncher host = shellWith(true, true);
-        PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket("upgrade_crafting_tier2"));
+        TestHost.runUpgradeCommands(host, "upgrade_crafting_tier2");
         host.player.getInventory().setItem(0, new ItemStack(Items.IRON_INGOT));
         host.syncToClient();
         PacketDistributor.sendToServer(new PurchaseAutoCrafterPacket());

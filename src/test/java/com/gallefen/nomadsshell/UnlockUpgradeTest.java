@@ -6,6 +6,7 @@ import static com.gallefen.nomadsshell.TestHost.putInShell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -63,7 +64,7 @@ class UnlockUpgradeTest {
         StandInLauncher host = TestHost.withShell();
         give(host, new ItemStack(Items.IRON_INGOT, 12), new ItemStack(Items.CRAFTING_TABLE, 2), new ItemStack(Items.GOLD_INGOT, 4));
         OverlayManager om = openShell(host).getOverlayManager();
-        PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket("unlock_crafting"));
+        TestHost.runUpgradeCommands(host, "unlock_crafting");
 
         buyNode(host, om, "crafting_3x3");
 
@@ -107,60 +108,84 @@ class UnlockUpgradeTest {
     }
 
     @Test
-    void widgetDebugReachesThePlayersClient() {
+    void aCommandNodeTakesItsListedPriceAndNothingFromAPlayerOneItemShort() {
         StandInLauncher host = TestHost.withShell();
-        OverlayManager om = openShell(host).getOverlayManager();
+        give(host, new ItemStack(Items.IRON_INGOT, 8), new ItemStack(Items.CAULDRON, 2), new ItemStack(Items.POINTED_DRIPSTONE, 1), new ItemStack(Items.DRIPSTONE_BLOCK, 1));
+        PacketDistributor.sendToServer(new PurchaseWidgetPacket(WidgetType.DRIPSTONE_FARM, WidgetTier.TIER_I));
+        give(host, new ItemStack(Items.IRON_INGOT, 9), new ItemStack(Items.CAULDRON, 3), new ItemStack(Items.POINTED_DRIPSTONE, 3), new ItemStack(Items.DRIPSTONE_BLOCK, 3));
+        ItemStack shell = ShellItem.findWornshell(host.player);
 
+        PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket("add_dripstone_cauldron_2", "dripstone_2")); // one iron ingot short
+        assertEquals(1, shell.get(ModDataComponents.DRIP_CAULDRON_COUNT.get()));
+        assertEquals(9, count(host, Items.IRON_INGOT));
+        assertEquals(3, count(host, Items.CAULDRON));
+
+        give(host, new ItemStack(Items.IRON_INGOT));
+        buyNode(host, openShell(host).getOverlayManager(), "dripstone_2");
+        assertEquals(2, shell.get(ModDataComponents.DRIP_CAULDRON_COUNT.get()));
+        for (Item item : new Item[] {Items.IRON_INGOT, Items.CAULDRON, Items.POINTED_DRIPSTONE, Items.DRIPSTONE_BLOCK}) assertEquals(0, count(host, item));
+    }
+
+    @Test
+    void widgetDebugUnlockShowsOnTheReopenedShellAndResetRemovesIt() {
+        StandInLauncher host = TestHost.withShell();
         host.runCommand("widgetdebug unlock trashbin");
-        assertTrue(WidgetUnlockSystem.isUnlocked(WidgetType.TRASH_BIN));
-        assertNotNull(om.getTrashBin());
+        host.tick();
+        assertNotNull(openShell(host).getOverlayManager().getTrashBin());
+        TestHost.pressKey(host, GLFW.GLFW_KEY_ESCAPE);
 
-        WidgetUnlockSystem.unlock(WidgetType.FURNACE);
-        host.runCommand("widgetdebug lock trashbin"); // the client gets a full reset
-        assertFalse(WidgetUnlockSystem.isUnlocked(WidgetType.TRASH_BIN));
-        assertFalse(WidgetUnlockSystem.isUnlocked(WidgetType.FURNACE));
-
-        host.runCommand("widgetdebug unlock trashbin");
         host.runCommand("widgetdebug reset");
-        assertFalse(WidgetUnlockSystem.isUnlocked(WidgetType.TRASH_BIN));
+        host.tick();
+        assertNull(openShell(host).getOverlayManager().getTrashBin());
+    }
+
+    @Test
+    void aPriceDrawnFromTheShellsLastSlotStaysPaidAfterTheScreenCloses() {
+        StandInLauncher host = TestHost.withShell();
+        putInShell(host, new ItemStack(Items.FURNACE), new ItemStack(Items.COBBLESTONE, 8)); // the tag cost, last
+        host.syncToClient();
+        buyNode(host, openShell(host).getOverlayManager(), "furnace_unlock");
+        assertEquals(0, count(host, Items.COBBLESTONE));
+
+        TestHost.pressKey(host, GLFW.GLFW_KEY_ESCAPE);
+        host.tick();
+        assertTrue(WidgetUnlockSystem.isUnlocked(WidgetType.FURNACE, ShellItem.findWornshell(host.player)));
+        assertEquals(0, count(host, Items.FURNACE));
+        assertEquals(0, count(host, Items.COBBLESTONE));
     }
 
     @Test
     void eachUpgradeCommandChangesTheShell() {
         StandInLauncher host = TestHost.withShell();
         ItemStack shell = ShellItem.findWornshell(host.player);
-        run("unlock_collector", "upgrade_collector_tier2");
+        TestHost.runUpgradeCommands(host, "unlock_collector", "upgrade_collector_tier2");
         assertEquals(WidgetTier.TIER_II, WidgetUnlockSystem.getWidgetTier(WidgetType.COLLECTOR, shell));
-        run("unlock_furnace", "upgrade_furnace_tier2");
+        TestHost.runUpgradeCommands(host, "unlock_furnace", "upgrade_furnace_tier2");
         assertEquals(WidgetTier.TIER_II, WidgetUnlockSystem.getWidgetTier(WidgetType.FURNACE, shell));
-        run("upgrade_furnace_performance", "upgrade_furnace_template_slots");
+        TestHost.runUpgradeCommands(host, "upgrade_furnace_performance", "upgrade_furnace_template_slots");
         assertEquals(1, shell.get(ModDataComponents.FURNACE_PERF_UPGRADE_LEVEL.get()));
         assertEquals(1, shell.get(ModDataComponents.FURNACE_EXTRA_TEMPLATE_SLOTS.get()));
-        run("unlock_guardian", "upgrade_guardian_tier_iii");
+        TestHost.runUpgradeCommands(host, "unlock_guardian", "upgrade_guardian_tier_iii");
         assertEquals(WidgetTier.TIER_III, WidgetUnlockSystem.getWidgetTier(WidgetType.GUARDIAN, shell));
-        run("unlock_teleporter", "upgrade_teleporter_tier_ii");
+        TestHost.runUpgradeCommands(host, "unlock_teleporter", "upgrade_teleporter_tier_ii");
         assertEquals(WidgetTier.TIER_II, WidgetUnlockSystem.getWidgetTier(WidgetType.TELEPORTER, shell));
-        run("unlock_fluid_tank");
+        TestHost.runUpgradeCommands(host, "unlock_fluid_tank");
         assertEquals(3000, shell.get(ModDataComponents.TANK1_CAPACITY.get()));
         assertEquals(0, shell.get(ModDataComponents.TANK2_CAPACITY.get()));
-        run("upgrade_fluid_tank_tier_iii");
+        TestHost.runUpgradeCommands(host, "upgrade_fluid_tank_tier_iii");
         assertEquals(WidgetTier.TIER_III, WidgetUnlockSystem.getWidgetTier(WidgetType.FLUID_TANK, shell));
         assertEquals(6000, shell.get(ModDataComponents.TANK2_CAPACITY.get()));
-        run("unlock_crafting", "upgrade_crafting_tier2");
+        TestHost.runUpgradeCommands(host, "unlock_crafting", "upgrade_crafting_tier2");
         assertEquals(WidgetTier.TIER_II, WidgetUnlockSystem.getWidgetTier(WidgetType.CRAFTING_TABLE, shell));
-        run("unlock_auto_crafter");
+        TestHost.runUpgradeCommands(host, "unlock_auto_crafter");
         assertTrue(shell.get(ModDataComponents.AUTO_CRAFTER_UNLOCKED.get()));
-        run("add_dripstone_cauldron_1", "add_dripstone_cauldron_2", "add_dripstone_cauldron_3", "enable_dripstone_auto_pusher");
+        TestHost.runUpgradeCommands(host, "add_dripstone_cauldron_1", "add_dripstone_cauldron_2", "add_dripstone_cauldron_3", "enable_dripstone_auto_pusher");
         assertEquals(3, shell.get(ModDataComponents.DRIP_CAULDRON_COUNT.get()));
         assertTrue(shell.has(ModDataComponents.DRIP_SOURCE_FLUID_2.get()));
         assertTrue(shell.get(ModDataComponents.DRIP_AUTO_TRANSFER_ENABLED.get()));
     }
 
     // --- the player's hands ---
-
-    private static void run(String... commandIds) {
-        for (String id : commandIds) PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket(id));
-    }
 
     /** Opens the tree from the compact widget, drags the node into view, selects it and presses Unlock. */
     private static void buyNode(StandInLauncher host, OverlayManager om, String nodeId) {

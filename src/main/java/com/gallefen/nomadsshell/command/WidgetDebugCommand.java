@@ -1,6 +1,7 @@
 package com.gallefen.nomadsshell.command;
 
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem;
+import com.gallefen.nomadsshell.item.ShellItem;
 import com.gallefen.nomadsshell.network.ResetWidgetUnlocksPacket;
 import com.gallefen.nomadsshell.network.WidgetUnlockedPacket;
 import com.mojang.brigadier.CommandDispatcher;
@@ -11,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
- * Operator command for testing the widget unlock state: it changes the local unlock state and then
+ * Operator command for testing the widget unlock state: it changes the worn shell's unlocks and then
  * tells the issuing player's client to match.
  */
 public class WidgetDebugCommand {
@@ -29,7 +30,7 @@ public class WidgetDebugCommand {
                             if (source.getEntity() instanceof ServerPlayer player) {
                                 // The state is changed before the packet is sent, so the client is
                                 // told only after the change has been applied.
-                                WidgetUnlockSystem.unlock(WidgetUnlockSystem.WidgetType.TRASH_BIN);
+                                WidgetUnlockSystem.unlock(WidgetUnlockSystem.WidgetType.TRASH_BIN, ShellItem.findWornshell(player));
                                 PacketDistributor.sendToPlayer(player, new WidgetUnlockedPacket(WidgetUnlockSystem.WidgetType.TRASH_BIN));
                             }
                             return 1;
@@ -41,7 +42,7 @@ public class WidgetDebugCommand {
                         .executes(context -> {
                             CommandSourceStack source = context.getSource();
                             if (source.getEntity() instanceof ServerPlayer player) {
-                                WidgetUnlockSystem.lock(WidgetUnlockSystem.WidgetType.TRASH_BIN);
+                                WidgetUnlockSystem.lock(WidgetUnlockSystem.WidgetType.TRASH_BIN, ShellItem.findWornshell(player));
                                 // Locking sends a full reset packet rather than a per-widget lock,
                                 // so the client clears every unlock, not just the trash bin.
                                 PacketDistributor.sendToPlayer(player, new ResetWidgetUnlocksPacket());
@@ -55,7 +56,7 @@ public class WidgetDebugCommand {
                         CommandSourceStack source = context.getSource();
                         if (source.getEntity() instanceof ServerPlayer player) {
                             // This clears every widget type, not only the trash bin.
-                            WidgetUnlockSystem.resetAll();
+                            for (WidgetUnlockSystem.WidgetType type : WidgetUnlockSystem.WidgetType.values()) WidgetUnlockSystem.lock(type, ShellItem.findWornshell(player));
                             PacketDistributor.sendToPlayer(player, new ResetWidgetUnlocksPacket());
                         }
                         return 1;

@@ -315,9 +315,9 @@ public class ShellItem extends ArmorItem {
     public static void setshellContents(ItemStack stack, ItemContainerContents contents) {
         VirtualInventory virtualInventory = getVirtualInventory(stack);
         if (virtualInventory != null) {
-            // Fill virtual inventory with container contents
-            for (int i = 0; i < Math.min(contents.getSlots(), virtualInventory.getTotalSlots()); i++) {
-                ItemStack item = contents.getStackInSlot(i);
+            // Fill virtual inventory with container contents; the slots past them are emptied
+            for (int i = 0; i < virtualInventory.getTotalSlots(); i++) {
+                ItemStack item = i < contents.getSlots() ? contents.getStackInSlot(i) : ItemStack.EMPTY;
                 virtualInventory.setItem(i, item);
             }
             setVirtualInventory(stack, virtualInventory);

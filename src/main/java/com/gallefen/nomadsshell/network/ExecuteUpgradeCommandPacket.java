@@ -1,10 +1,14 @@
 package com.gallefen.nomadsshell.network;
 
+import com.gallefen.nomadsshell.client.screen.overlay.UpgradeDefinitions;
+import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem;
 import com.gallefen.nomadsshell.item.ShellItem;
 import com.gallefen.nomadsshell.upgrade.UpgradeCommand;
 import com.gallefen.nomadsshell.upgrade.UpgradeCommandRegistry;
+import com.gallefen.nomadsshell.util.InventoryUtils;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
@@ -16,7 +20,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 /**
  * C2S packet to execute an upgrade command
  */
-public record ExecuteUpgradeCommandPacket(String commandId) implements CustomPacketPayload {
+public record ExecuteUpgradeCommandPacket(String commandId, String nodeId) implements CustomPacketPayload {
     
     public static final Type<ExecuteUpgradeCommandPacket> TYPE = new Type<>(
             ResourceLocation.fromNamespaceAndPath("nomadsshell", "execute_upgrade_command")
@@ -27,6 +31,7 @@ public record ExecuteUpgradeCommandPacket(String commandId) implements CustomPac
                     (RegistryFriendlyByteBuf buf, String str) -> buf.writeUtf(str),
                     (RegistryFriendlyByteBuf buf) -> buf.readUtf()
             ), ExecuteUpgradeCommandPacket::commandId,
+            ByteBufCodecs.STRING_UTF8, ExecuteUpgradeCommandPacket::nodeId,
             ExecuteUpgradeCommandPacket::new
     );
 
@@ -42,7 +47,7 @@ public record ExecuteUpgradeCommandPacket(String commandId) implements CustomPac
         context.enqueueWork(() -> {
             Player player = context.player();
             if (player instanceof ServerPlayer serverPlayer) {
-                executeCommand(packet.commandId, serverPlayer);
+                executeCommand(packet.commandId, packet.nodeId, serverPlayer);
             }
         });
     }
@@ -50,7 +55,7 @@ public record ExecuteUpgradeCommandPacket(String commandId) implements CustomPac
     /**
      * Any failed lookup or check returns silently, without replying to the client.
      */
-    private static void executeCommand(String commandId, ServerPlayer player) {
+    private static void executeCommand(String commandId, String nodeId, ServerPlayer player) {
         // Get command from registry
         UpgradeCommand command = UpgradeCommandRegistry.getCommand(commandId);
         // An unknown id from the client is dropped rather than rejected with an error.
@@ -66,6 +71,15 @@ public record ExecuteUpgradeCommandPacket(String commandId) implements CustomPac
         
         // Check if can execute
         if (!command.canExecute(shellStack, player)) {
+            return;
+        }
+
+        // Unless in creative, the node's items and tag are checked and taken first; short, nothing runs
+        UpgradeDefinitions.UpgradeNode node = UpgradeDefinitions.getNode(nodeId);
+        if (!player.getAbilities().instabuild && (node == null
+                || (node.tagRequirement != null && InventoryUtils.countItemByTagAcrossInventoryAndshell(player, ResourceLocation.parse(node.tagRequirement)) < node.tagCount)
+                || !PurchaseWidgetPacket.consumeRequiredItems(node.requirements.stream().map(s -> new WidgetUnlockSystem.ItemRequirement(s.getItem(), s.getCount())).toList(), player)
+                || !PurchaseWidgetPacket.consumeTagRequirement(node.tagRequirement, node.tagCount, player))) {
             return;
         }
         

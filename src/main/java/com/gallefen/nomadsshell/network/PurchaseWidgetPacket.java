@@ -274,7 +274,7 @@ public record PurchaseWidgetPacket(
      * therefore means nothing was taken. Taking always starts with the main inventory and then
      * draws on the shell.
      */
-    private static boolean consumeRequiredItems(List<WidgetUnlockSystem.ItemRequirement> requirements, ServerPlayer player) {
+    static boolean consumeRequiredItems(List<WidgetUnlockSystem.ItemRequirement> requirements, ServerPlayer player) {
         // First check if player has all required items
         Map<Item, Integer> availableItems = InventoryUtils.getAllItemCountsAcrossInventoryAndshell(player);
 
@@ -382,7 +382,7 @@ public record PurchaseWidgetPacket(
     /**
      * A null tag, or a count of 0 or less, counts as already paid.
      */
-    private static boolean consumeTagRequirement(String tagRequirement, int tagCount, ServerPlayer player) {
+    static boolean consumeTagRequirement(String tagRequirement, int tagCount, ServerPlayer player) {
         if (tagRequirement == null || tagCount <= 0) {
             return true; // No tag requirement
         }

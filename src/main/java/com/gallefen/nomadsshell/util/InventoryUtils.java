@@ -258,6 +258,8 @@ public class InventoryUtils {
                 // rewritten on every call that reaches this branch.
                 var newContents = ContainerUtils.createSafeContainerContents(items);
                 ShellItem.setshellContents(wornshell, newContents);
+                // An open shell screen keeps its own copy and writes it back, so it gets the same edit.
+                if (player.containerMenu instanceof VirtualShellMenu open) for (int i = 0; i < items.size(); i++) open.getVirtualInventory().setItem(i, items.get(i));
             }
         }
         

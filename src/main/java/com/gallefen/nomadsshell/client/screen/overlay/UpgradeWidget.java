@@ -1218,7 +1218,7 @@ public class UpgradeWidget extends OverlayWidget {
                 if (commandId != null) {
                     // The same command is sent to the server and run locally at once, so the tree
                     // recolours before the server's copy of the shell syncs back.
-                    PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket(commandId));
+                    PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket(commandId, node.id));
 
                     // Client-side command execution for instant visual feedback
                     ItemStack clientShellStack = ShellItem.findWornshell(player);
