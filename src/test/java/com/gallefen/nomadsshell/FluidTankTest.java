@@ -155,6 +155,31 @@ class FluidTankTest {
     }
 
     @Test
+    void glassBottlesFromAWaterTankAreWaterBottles() {
+        StandInLauncher host = openTanks(WidgetTier.TIER_I);
+        setCarried(host, new ItemStack(Items.WATER_BUCKET));
+        clickTank(host);
+        setCarried(host, new ItemStack(Items.GLASS_BOTTLE, 2));
+        clickTank(host);
+        assertTank(host, 1, Fluids.WATER, 500);
+        ItemStack water = new ItemStack(Items.POTION, 2);
+        water.set(DataComponents.POTION_CONTENTS, new PotionContents(Potions.WATER));
+        assertTrue(ItemStack.matches(water, host.player.containerMenu.getCarried()));
+    }
+
+    @Test
+    void anEmptyBucketIsRefusedByAHoneyOrPotionTank() {
+        for (Fluid fluid : List.of(ModFluids.HONEY.get(), ModFluids.POTION.get())) {
+            StandInLauncher host = openTanks(WidgetTier.TIER_I);
+            WidgetDataHelper.setTankFluid(host.player, 1, new FluidStackData(fluid, 1000));
+            setCarried(host, new ItemStack(Items.BUCKET));
+            clickTank(host);
+            assertTank(host, 1, fluid, 1000);
+            assertCarried(host, Items.BUCKET);
+        }
+    }
+
+    @Test
     void milkAndHoneyGoThroughThePlaceholderFluids() {
         StandInLauncher host = openTanks(WidgetTier.TIER_I);
         setCarried(host, new ItemStack(Items.MILK_BUCKET));

@@ -8,7 +8,6 @@ import com.gallefen.nomadsshell.util.WidgetDataHelper;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -147,6 +146,9 @@ public record FluidTankInteractionPacket(int tankIndex, Action action) implement
                          } else if (data.fluid() == ModFluids.POWDER_SNOW.get()) {
                              // Special handling for powder snow - use placeholder fluid
                              handlePlaceholderFluidDrain(sp, tank, carried, Items.POWDER_SNOW_BUCKET, packet.tankIndex);
+                             return;
+                         } else if (data.fluid() == ModFluids.HONEY.get() || data.fluid() == ModFluids.POTION.get()) {
+                             // Honey and potions are taken out with glass bottles, not buckets
                              return;
                          }
                      }
@@ -396,15 +398,15 @@ public record FluidTankInteractionPacket(int tankIndex, Action action) implement
                    // Remove one container from carried stack per container filled
                    carried.shrink(containersToFill);
 
-                   // Default to glass bottles; water fluids produce potion items named as water bottles
+                   // Default to glass bottles; water fluids produce water bottles
                    ItemStack filledStack = new ItemStack(Items.GLASS_BOTTLE, containersToFill);
 
                    // For water, we want to create actual water bottles, not empty glass bottles
                    // Check if this is water by examining the fluid
                    if (data.fluid().builtInRegistryHolder().key().location().getPath().contains("water")) {
-                       // Create potion items named "Water Bottle"
+                       // Create potion items with water's potion contents
                        filledStack = new ItemStack(Items.POTION, containersToFill);
-                       filledStack.set(DataComponents.CUSTOM_NAME, Component.literal("Water Bottle"));
+                       filledStack.set(DataComponents.POTION_CONTENTS, new PotionContents(Potions.WATER));
                    }
 
                    if (carried.isEmpty()) {
