@@ -18,6 +18,7 @@ import com.gallefen.nomadsshell.client.screen.overlay.MagnetWidget;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetTier;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetType;
 import com.gallefen.nomadsshell.client.screen.overlay.autofeeder.AutoFeederWidget;
+import com.gallefen.nomadsshell.config.OverlayConfig;
 import com.gallefen.nomadsshell.item.ShellItem;
 import com.gallefen.nomadsshell.util.WidgetDataHelper;
 
@@ -119,6 +120,33 @@ class CollectorMagnetFeederTest {
         assertEquals(3, java.util.stream.IntStream.range(0, 36).mapToObj(host.player.getInventory()::getItem).filter(st -> st.is(Items.DIAMOND)).mapToInt(ItemStack::getCount).sum());
         assertFalse(far.isRemoved());
         far.discard();
+    }
+
+    /** Turns the mouse wheel over the magnet widget, one notch a step: up for positive, down for negative. */
+    private static void scrollMagnet(VirtualShellScreen screen, int notches) {
+        MagnetWidget magnet = widget(screen, MagnetWidget.class);
+        for (int i = 0; i < Math.abs(notches); i++) screen.mouseScrolled(magnet.getX() + 10, magnet.getY() + 24, 0, Math.signum(notches));
+    }
+
+    @Test
+    void scrollingTheMagnetSetsTheRangeItPullsWith() {
+        StandInLauncher host = TestHost.withShell();
+        VirtualShellScreen screen = openShellWithWidgets(host, WidgetTier.TIER_I, WidgetType.MAGNET);
+        scrollMagnet(screen, 3);
+        assertEquals(11, OverlayConfig.MAGNET_RANGE.get());
+        ItemEntity ten = drop(host, Items.DIAMOND, 10.0);
+        host.tick(10);
+        assertTrue(ten.isRemoved());
+
+        scrollMagnet(screen, -8);
+        host = TestHost.withShell();
+        screen = openShellWithWidgets(host, WidgetTier.TIER_I, WidgetType.MAGNET); // reopened
+        ItemEntity six = drop(host, Items.DIAMOND, 6.0);
+        host.tick(10);
+        assertFalse(six.isRemoved());
+        scrollMagnet(screen, 5); // the reopened widget starts from 3
+        assertEquals(8, OverlayConfig.MAGNET_RANGE.get());
+        six.discard();
     }
 
     @Test

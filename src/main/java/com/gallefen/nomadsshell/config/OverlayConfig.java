@@ -107,6 +107,7 @@ public class OverlayConfig {
     public static final ModConfigSpec.IntValue MAGNET_Y;
     public static final ModConfigSpec.BooleanValue MAGNET_USE_IMAGE_MODE;
     public static final ModConfigSpec.BooleanValue MAGNET_ENABLED;
+    public static final ModConfigSpec.IntValue MAGNET_RANGE;
 
     // Compass widget state
     public static final ModConfigSpec.BooleanValue COMPASS_PINNED;
@@ -400,6 +401,9 @@ public class OverlayConfig {
         MAGNET_ENABLED = BUILDER
                 .comment("Whether the magnet functionality is enabled")
                 .define("magnetEnabled", true);
+        MAGNET_RANGE = BUILDER
+                .comment("Pull range of the magnet in blocks")
+                .defineInRange("magnetRange", 8, 1, 16);
         BUILDER.pop();
         
         // Compass widget state

@@ -1780,7 +1780,7 @@ public class ServerEventHandler {
     }
     
     /**
-     * Like the collector but with 8-block reach. Matching items go to the shell and others to the
+     * Like the collector but with the magnet widget's reach. Matching items go to the shell and others to the
      * player inventory. It uses the collector's tier, ghost slots and tags, and takes one entity
      * per tick.
      */
@@ -1808,7 +1808,7 @@ public class ServerEventHandler {
             tagWhitelist = com.gallefen.nomadsshell.util.WidgetDataHelper.isCollectorTagWhitelist(player);
         }
 
-        double pullRange = 8.0;
+        double pullRange = com.gallefen.nomadsshell.config.OverlayConfig.MAGNET_RANGE.get();
         net.minecraft.world.level.Level level = player.level();
         var nearbyItems = level.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class,
             player.getBoundingBox().inflate(pullRange),

@@ -11,11 +11,8 @@ import net.minecraft.network.chat.Component;
 public class MagnetWidget extends LockableWidget {
     private final IShellMenu menu;
     private boolean logoMode = false;
-    /**
-     * Starts at 8 on every new widget; scrolling changes it only in memory and it is never written
-     * to config.
-     */
-    private int pullRange = 8; // Default to 8 blocks
+    /** Read from config when the widget is built; scrolling changes it and writes it to config. */
+    private int pullRange = OverlayConfig.MAGNET_RANGE.get();
 
     public MagnetWidget(int x, int y, Font font, IShellMenu menu) {
         super(loadPositionX(x), loadPositionY(y), Component.translatable("nomadsshell.widget.magnet"), font,
@@ -231,7 +228,8 @@ public class MagnetWidget extends LockableWidget {
         return true;
     }
 
-    public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double delta) {
         int x = getX();
         int y = getY();
 
@@ -245,6 +243,8 @@ public class MagnetWidget extends LockableWidget {
                 // Scroll down: decrease pull range (min 1 block)
                 pullRange = Math.max(1, pullRange - 1);
             }
+            OverlayConfig.MAGNET_RANGE.set(pullRange);
+            try { OverlayConfig.SPEC.save(); } catch (Exception ignored) {}
             return true;
         }
         return false;
