@@ -5,18 +5,23 @@ import static com.gallefen.nomadsshell.TestHost.widget;
 import static com.gallefen.nomadsshell.TestHost.wornShell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gallefen.nomadsshell.client.screen.VirtualShellScreen;
+import com.gallefen.nomadsshell.client.screen.overlay.OverlayWidget;
 import com.gallefen.nomadsshell.client.screen.overlay.TeleportWidget;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetTier;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetType;
 import com.gallefen.nomadsshell.client.screen.overlay.guardian.GuardianWidget;
+import com.gallefen.nomadsshell.config.ShellConfig;
 import com.gallefen.nomadsshell.network.TeleportRequestPacket;
 import com.gallefen.nomadsshell.util.WidgetDataHelper;
 import com.gallefen.nomadsshell.world.PocketDimensionHelper;
+
+import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
@@ -31,6 +36,7 @@ import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class GuardianTeleportTest {
     private static final Vec3 START = new Vec3(80.5, 64, -40.5);
@@ -179,6 +185,51 @@ class GuardianTeleportTest {
         teleportButton(host, 3);
         assertSame(level(host, Level.OVERWORLD), host.player.level());
         assertEquals(START, host.player.position());
+    }
+
+    @Test
+    void pocketRoomIsBuiltInTheSecondPocketDimensionAfterTheSwitch() {
+        StandInLauncher host = atStart();
+        openShellWithWidgets(host, WidgetTier.TIER_IV, WidgetType.TELEPORTER);
+        teleportButton(host, 3);
+        ServerLevel first = (ServerLevel) host.player.level();
+        teleportButton(host, 3);
+        TestHost.pressKey(host, GLFW.GLFW_KEY_ESCAPE);
+        TestHost.pressKey(host, GLFW.GLFW_KEY_F8);
+        TestHost.clickWithFrames(host, 180, 30); // the admin screen's pocket tab
+        TestHost.clickWithFrames(host, 160, 168); // the other background
+        TestHost.clickWithFrames(host, 160, 204); // Apply
+        TestHost.pressKey(host, GLFW.GLFW_KEY_ESCAPE);
+        TestHost.openShell(host);
+        teleportButton(host, 3);
+        ServerLevel second = (ServerLevel) host.player.level();
+        assertNotSame(first, second);
+        BlockPos feet = host.player.blockPosition();
+        assertEquals(81, feet.getY());
+        assertTrue(second.getBlockState(feet.below()).is(Blocks.BARRIER));
+        assertTrue(second.getBlockState(feet.offset(9, 0, 0)).is(Blocks.BARRIER)); // a wall
+
+        second.setBlock(feet.offset(1, 0, 0), Blocks.OBSIDIAN.defaultBlockState(), 3); // something the player built
+        teleportButton(host, 3);
+        teleportButton(host, 3);
+        assertSame(second, host.player.level());
+        assertTrue(second.getBlockState(feet.offset(1, 0, 0)).is(Blocks.OBSIDIAN)); // not rebuilt on the second visit
+        second.setBlock(feet.offset(1, 0, 0), Blocks.AIR.defaultBlockState(), 3);
+        ShellConfig.SERVER.teleporterPocketBackground.set(first == level(host, PocketDimensionHelper.POCKET_LEVEL_END) ? 0 : 1);
+    }
+
+    @Test
+    void guardianTeleporterAndCompassDoNotOverlapAndTheBedButtonAnswers() {
+        StandInLauncher host = atStart();
+        VirtualShellScreen screen = openShellWithWidgets(host, WidgetTier.TIER_I, WidgetType.GUARDIAN, WidgetType.TELEPORTER, WidgetType.COMPASS);
+        TestHost.drawFrame(host, 0, 0);
+        List<OverlayWidget> widgets = screen.getOverlayManager().getOverlays();
+        for (OverlayWidget a : widgets)
+            for (OverlayWidget b : widgets)
+                assertTrue(a == b || a.getX() + a.getWidth() <= b.getX() || b.getX() + b.getWidth() <= a.getX()
+                        || a.getY() + a.getHeight() <= b.getY() || b.getY() + b.getHeight() <= a.getY(), a + " over " + b);
+        teleportButton(host, 0);
+        assertEquals(Vec3.atCenterOf(level(host, Level.OVERWORLD).getSharedSpawnPos()), host.player.position());
     }
 
     @Test

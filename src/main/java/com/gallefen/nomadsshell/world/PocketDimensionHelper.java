@@ -74,11 +74,12 @@ public final class PocketDimensionHelper {
         BlockPos max = new BlockPos(base.getX() + halfW, base.getY() + height - 1, base.getZ() + halfL);
 
         CompoundTag tag = player.getPersistentData();
-        // The room is carved once per player; later config size changes do not regenerate an
-        // existing room.
-        if (!tag.getBoolean(NBT_ROOM_GENERATED)) {
+        // The room is carved once per player and pocket dimension (the end-style one keeps the
+        // original key); later config size changes do not regenerate an existing room.
+        String generated = level.dimension() == POCKET_LEVEL_END ? NBT_ROOM_GENERATED : NBT_ROOM_GENERATED + "_" + level.dimension().location().getPath();
+        if (!tag.getBoolean(generated)) {
             carveRoom(level, min, max);
-            tag.putBoolean(NBT_ROOM_GENERATED, true);
+            tag.putBoolean(generated, true);
         }
 
         // Safe spawn near the center bottom

@@ -53,6 +53,9 @@ public class TeleportWidget extends LockableWidget {
     public TeleportWidget(int x, int y, Font font, IShellMenu menu) {
         super(loadPositionX(x), loadPositionY(y), Component.translatable("nomadsshell.widget.teleporter"), font, WidgetUnlockSystem.WidgetType.TELEPORTER, menu);
         this.isPinned = OverlayConfig.TELEPORTER_PINNED.get();
+        // The layout reads the size before the first frame: as drawn, 140 wide and 14 + 22 a button (1 to 5).
+        this.width = 140;
+        this.height = 14 + 22 * Math.max(1, Math.min(5, WidgetUnlockSystem.getWidgetTier(WidgetUnlockSystem.WidgetType.TELEPORTER, getshellStack()).getLevel()));
     }
 
     @Override
