@@ -151,20 +151,7 @@ class FluidTankTest {
 
         clickTank(host);
         assertTank(host, 1, Fluids.WATER, 0);
-        assertCarried(host, Items.POTION);
-    }
-
-    @Test
-    void glassBottlesFromAWaterTankAreWaterBottles() {
-        StandInLauncher host = openTanks(WidgetTier.TIER_I);
-        setCarried(host, new ItemStack(Items.WATER_BUCKET));
-        clickTank(host);
-        setCarried(host, new ItemStack(Items.GLASS_BOTTLE, 2));
-        clickTank(host);
-        assertTank(host, 1, Fluids.WATER, 500);
-        ItemStack water = new ItemStack(Items.POTION, 2);
-        water.set(DataComponents.POTION_CONTENTS, new PotionContents(Potions.WATER));
-        assertTrue(ItemStack.matches(water, host.player.containerMenu.getCarried()));
+        assertTrue(ItemStack.matches(bottle, host.player.containerMenu.getCarried())); // the game's water bottle, no custom name
     }
 
     @Test
