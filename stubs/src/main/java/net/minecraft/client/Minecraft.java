@@ -46,6 +46,11 @@ public class Minecraft {
 
     public ItemRenderer getItemRenderer() { return itemRenderer; }
 
+    /** After a window resize: the open screen is laid out again at the new GUI-scaled size. */
+    public void resizeDisplay() {
+        if (screen != null) screen.resize(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
     public void setScreen(@Nullable Screen guiScreen) {
         if (screen != null && guiScreen != screen) screen.removed();
         this.screen = guiScreen;

@@ -3,8 +3,8 @@ package com.mojang.blaze3d.platform;
 
 public class Window {
     private final long handle;
-    private final int screenWidth;
-    private final int screenHeight;
+    private int screenWidth;
+    private int screenHeight;
     private final double guiScale;
 
     public Window(long handle, int screenWidth, int screenHeight, double guiScale) {
@@ -21,6 +21,12 @@ public class Window {
     public int getScreenHeight() { return screenHeight; }
 
     public double getGuiScale() { return guiScale; }
+
+    /** The player resizes the window; Minecraft.resizeDisplay hands the new size on to the screen. */
+    public void setWindowed(int width, int height) {
+        this.screenWidth = width;
+        this.screenHeight = height;
+    }
 
     public int getGuiScaledWidth() { return (int) Math.ceil(screenWidth / guiScale); }
 

@@ -92,8 +92,10 @@ public class OverlayManager {
         int startY = calculateOptimalStartY(screenHeight);
         int currentX = this.baseX;
         int currentY = startY;
+        int rowHeight = 0;
 
         for (OverlayWidget overlay : overlays) {
+            rowHeight = Math.max(rowHeight, overlay.getHeight());
             if (!overlay.isPinned()) {
                 overlay.setDefaultPosition(currentX, currentY);
 
@@ -103,16 +105,18 @@ public class OverlayManager {
                 // next one, so widgets of different widths can still reach past the margin.
                 if (currentX + overlay.getWidth() > screenWidth - 20) {
                     currentX = this.baseX;
-                    // The row advance uses the height of the widget that triggered the wrap, not
-                    // the tallest widget on the row.
-                    currentY += overlay.getHeight() + spacing;
+                    // The row advance uses the tallest widget on the row, including the one that
+                    // triggered the wrap.
+                    currentY += rowHeight + spacing;
+                    rowHeight = 0;
                 }
             } else {
                 currentX += overlay.getWidth() + spacing;
 
                 if (currentX + overlay.getWidth() > screenWidth - 20) {
                     currentX = this.baseX;
-                    currentY += overlay.getHeight() + spacing;
+                    currentY += rowHeight + spacing;
+                    rowHeight = 0;
                 }
             }
         }
