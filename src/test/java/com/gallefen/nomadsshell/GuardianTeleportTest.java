@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gallefen.nomadsshell.client.screen.VirtualShellScreen;
-import com.gallefen.nomadsshell.client.screen.overlay.OverlayWidget;
 import com.gallefen.nomadsshell.client.screen.overlay.TeleportWidget;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetTier;
@@ -20,8 +19,6 @@ import com.gallefen.nomadsshell.config.ShellConfig;
 import com.gallefen.nomadsshell.network.TeleportRequestPacket;
 import com.gallefen.nomadsshell.util.WidgetDataHelper;
 import com.gallefen.nomadsshell.world.PocketDimensionHelper;
-
-import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
@@ -223,11 +220,7 @@ class GuardianTeleportTest {
         StandInLauncher host = atStart();
         VirtualShellScreen screen = openShellWithWidgets(host, WidgetTier.TIER_I, WidgetType.GUARDIAN, WidgetType.TELEPORTER, WidgetType.COMPASS);
         TestHost.drawFrame(host, 0, 0);
-        List<OverlayWidget> widgets = screen.getOverlayManager().getOverlays();
-        for (OverlayWidget a : widgets)
-            for (OverlayWidget b : widgets)
-                assertTrue(a == b || a.getX() + a.getWidth() <= b.getX() || b.getX() + b.getWidth() <= a.getX()
-                        || a.getY() + a.getHeight() <= b.getY() || b.getY() + b.getHeight() <= a.getY(), a + " over " + b);
+        TestHost.assertNoOverlap(screen);
         teleportButton(host, 0);
         assertEquals(Vec3.atCenterOf(level(host, Level.OVERWORLD).getSharedSpawnPos()), host.player.position());
     }

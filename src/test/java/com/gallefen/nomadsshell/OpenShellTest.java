@@ -1,12 +1,8 @@
 package com.gallefen.nomadsshell;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.List;
 
 import com.gallefen.nomadsshell.client.screen.VirtualShellScreen;
-import com.gallefen.nomadsshell.client.screen.overlay.OverlayWidget;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetTier;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetType;
 import com.gallefen.nomadsshell.init.ModItems;
@@ -36,11 +32,7 @@ class OpenShellTest {
             host.client.getWindow().setWindowed(1920, 1080); // at GUI scale 2: 960 by 540
             host.client.resizeDisplay();
             TestHost.drawFrame(host, 0, 0);
-            List<OverlayWidget> widgets = screen.getOverlayManager().getOverlays();
-            for (OverlayWidget a : widgets)
-                for (OverlayWidget b : widgets)
-                    assertTrue(a == b || a.getX() + a.getWidth() <= b.getX() || b.getX() + b.getWidth() <= a.getX()
-                            || a.getY() + a.getHeight() <= b.getY() || b.getY() + b.getHeight() <= a.getY(), a + " over " + b);
+            TestHost.assertNoOverlap(screen);
         } finally {
             host.client.getWindow().setWindowed(854, 480);
             host.client.resizeDisplay();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import com.gallefen.nomadsshell.client.screen.VirtualShellScreen;
 import com.gallefen.nomadsshell.client.screen.overlay.OverlayWidget;
@@ -121,6 +122,15 @@ public final class TestHost {
     /** The screen's first overlay widget of the class. */
     public static <T extends OverlayWidget> T widget(VirtualShellScreen screen, Class<T> type) {
         return screen.getOverlayManager().getOverlays().stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
+    }
+
+    /** Asserts that no two of the screen's widgets overlap. */
+    public static void assertNoOverlap(VirtualShellScreen screen) {
+        List<OverlayWidget> widgets = screen.getOverlayManager().getOverlays();
+        for (OverlayWidget a : widgets)
+            for (OverlayWidget b : widgets)
+                assertTrue(a == b || a.getX() + a.getWidth() <= b.getX() || b.getX() + b.getWidth() <= a.getX()
+                        || a.getY() + a.getHeight() <= b.getY() || b.getY() + b.getHeight() <= a.getY(), a + " over " + b);
     }
 
     /** Clicks the settings widget's panel open, as the player does when it is collapsed. */
