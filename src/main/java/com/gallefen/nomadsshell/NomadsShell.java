@@ -169,10 +169,9 @@ public class NomadsShell {
                                 // created for.
                                 case "getStack": return ItemStack.EMPTY;
                                 case "canEquipFromUse": return true;
-                                // Every other ICurio method returns null, including ones declared
-                                // with primitive return types, which throw a NullPointerException
-                                // when unboxed by the proxy.
-                                default: return null;
+                                // Every other ICurio method returns null, except ones declared with
+                                // primitive return types, which get a primitive value instead.
+                                default: return primitiveDefault(proxy, method, args);
                             }
                         }
                     );
@@ -199,7 +198,7 @@ public class NomadsShell {
                         switch (method.getName()) {
                             case "getStack": return ItemStack.EMPTY;
                             case "canEquipFromUse": return true;
-                            default: return null;
+                            default: return primitiveDefault(proxy, method, args);
                         }
                     }
                 );
@@ -245,5 +244,21 @@ public class NomadsShell {
             ModItems.NETHERITE_shell.get(),
             createCurioCapability
         );
+    }
+
+    private static Object primitiveDefault(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable {
+        Class<?> type = method.getReturnType();
+        if (!type.isPrimitive() || type == void.class) return null;
+        if (method.isDefault()) return java.lang.reflect.InvocationHandler.invokeDefault(proxy, method, args);
+        if (method.getName().equals("hashCode")) return System.identityHashCode(proxy);
+        if (method.getName().equals("equals")) return proxy == args[0];
+        if (type == boolean.class) return false;
+        if (type == long.class) return 0L;
+        if (type == float.class) return 0F;
+        if (type == double.class) return 0D;
+        if (type == short.class) return (short) 0;
+        if (type == byte.class) return (byte) 0;
+        if (type == char.class) return '\0';
+        return 0;
     }
 }
