@@ -9,6 +9,7 @@ import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -54,7 +55,7 @@ public class ShellLayer implements ICurioRenderer {
 
         Minecraft mc = Minecraft.getInstance();
         // Use FIXED context to use the flat back model
-        mc.getItemRenderer().renderStatic(stack, ItemDisplayContext.FIXED, light, 0, poseStack, multiBufferSource, slotContext.entity().level(), 0);
+        mc.getItemRenderer().renderStatic(stack, ItemDisplayContext.FIXED, light, OverlayTexture.NO_OVERLAY, poseStack, multiBufferSource, slotContext.entity().level(), 0);
         
         poseStack.popPose();
 
