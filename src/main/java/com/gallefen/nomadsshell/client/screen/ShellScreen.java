@@ -223,6 +223,14 @@ public class ShellScreen extends AbstractContainerScreen<ShellMenu> {
         this.lastMouseX = mouseX;
         this.lastMouseY = mouseY;
 
+        // Track the hovered slot for key handling
+        this.hoveredSlot = null;
+        for (Slot slot : this.menu.slots) {
+            if (slot.isActive() && isHovering(slot.x, slot.y, 16, 16, mouseX, mouseY)) {
+                this.hoveredSlot = slot;
+            }
+        }
+
         // Render dark background overlay first
         renderDarkBackground(guiGraphics);
 
@@ -289,11 +297,10 @@ public class ShellScreen extends AbstractContainerScreen<ShellMenu> {
 
         // If not over a shell slot, check all slots
         for (Slot slot : this.menu.slots) {
-            // This pass compares raw mouse coordinates with leftPos and slot positions without
-            // guiScale. It hits the right slot only when guiScale is 1.0.
+            // This pass uses isHovering, which maps mouse coordinates through the centring offset
+            // and guiScale.
             if (slot != null && slot.hasItem() &&
-                    mouseX >= this.leftPos + slot.x && mouseX < this.leftPos + slot.x + 16 &&
-                    mouseY >= this.topPos + slot.y && mouseY < this.topPos + slot.y + 16) {
+                    isHovering(slot.x, slot.y, 16, 16, mouseX, mouseY)) {
 
                 ItemStack hoveredItem = slot.getItem();
                 if (!hoveredItem.isEmpty()) {
@@ -365,12 +372,12 @@ public class ShellScreen extends AbstractContainerScreen<ShellMenu> {
      * Returns -1 if none found.
      */
     private int findshellSlotIndexUnderMouse(double mouseX, double mouseY) {
-        // This divides by the window GUI scale, not this.guiScale, and ignores the centring
-        // offset. Callers pass raw screen coordinates, and the result follows this arithmetic
-        // exactly.
-        double guiScale = this.minecraft.getWindow().getGuiScale();
-        int scaledX = (int)(mouseX / guiScale);
-        int scaledY = (int)(mouseY / guiScale);
+        // This removes the centring offset and divides by this.guiScale, the inverse of render().
+        // Callers pass raw screen coordinates.
+        int offsetX = (this.width - this.imageWidth) / 2;
+        int offsetY = (this.height - this.imageHeight) / 2;
+        int scaledX = (int)((mouseX - offsetX) / this.guiScale);
+        int scaledY = (int)((mouseY - offsetY) / this.guiScale);
         for (int i = 0; i < shellRows * shellColumns; i++) {
             int row = i / shellColumns;
             int col = i % shellColumns;
