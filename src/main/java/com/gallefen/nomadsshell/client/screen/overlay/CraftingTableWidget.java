@@ -568,7 +568,7 @@ public class CraftingTableWidget extends LockableWidget {
         }
 
         // Save recipe button (when auto-crafter is unlocked)
-        if (Minecraft.getInstance().player != null && 
+        if (Minecraft.getInstance().player != null && !isCompactActive() &&
             WidgetDataHelper.isAutoCrafterUnlocked(Minecraft.getInstance().player)) {
             
             // Compute layout to get button position
