@@ -620,8 +620,13 @@ public class DripstoneFarmWidget extends LockableWidget {
 
         // Title bar: allow parent to handle (dragging or programmatic dragging in edit mode)
         if (mouseY >= y && mouseY <= y + TITLE_BAR_HEIGHT && mouseX >= x && mouseX <= x + w) {
-            // Title bar clicks go to the parent before modal handling. The modal's own title-bar
-            // cancel check below is therefore never reached through this path.
+            // Title bar clicks cancel an open modal; otherwise they go to the parent. The modal's
+            // own title-bar cancel check below is therefore never reached through this path.
+            if (pendingForceIndex >= 0 || pendingTakeSourceIndex >= 0) {
+                pendingForceIndex = -1;
+                pendingTakeSourceIndex = -1;
+                return true;
+            }
             return super.mouseClicked(mouseX, mouseY, button);
         }
 
