@@ -368,16 +368,17 @@ public class FluidTankWidget extends LockableWidget {
             // Render with reduced scale
             com.mojang.blaze3d.vertex.PoseStack pose = g.pose();
             pose.pushPose();
-            pose.translate(0, 0, 400);
-            pose.scale(0.8f, 0.8f, 1.0f);
             
-            // The width is scaled by 0.8 to match the pose scale applied above.
+            // The width is scaled by 0.8 to match the pose scale applied below.
             int msgWidth = (int)(font.width(msg) * 0.8f);
             int msgX = x + (currentWidth - msgWidth) / 2;
             int msgY = y + currentHeight - 15;
-            g.fill(msgX - 2, msgY - 2, msgX + msgWidth + 2, msgY + 10, Theme.overlayDim());
-            g.renderOutline(msgX - 2, msgY - 2, msgWidth + 4, 12, 0xFFFF6666); // Warning border
-            g.drawString(font, msg, msgX, msgY, 0xFFFFFFFF, false);
+            pose.translate(msgX, msgY, 400);
+            pose.scale(0.8f, 0.8f, 1.0f);
+            int textWidth = font.width(msg);
+            g.fill(-2, -2, textWidth + 2, 10, Theme.overlayDim());
+            g.renderOutline(-2, -2, textWidth + 4, 12, 0xFFFF6666); // Warning border
+            g.drawString(font, msg, 0, 0, 0xFFFFFFFF, false);
             
             pose.popPose();
         }
