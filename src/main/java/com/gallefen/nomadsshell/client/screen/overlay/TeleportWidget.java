@@ -399,7 +399,7 @@ public class TeleportWidget extends LockableWidget {
         int h = this.height;
 
         // Forward drag to dragging code if inside title bar
-        if (mouseY >= y && mouseY <= y + TITLE_BAR_HEIGHT && mouseX >= x && mouseX <= x + w) {
+        if (isDragging() || (mouseY >= y && mouseY <= y + TITLE_BAR_HEIGHT && mouseX >= x && mouseX <= x + w)) {
             return super.mouseDragged(mouseX, mouseY, button, deltaX, deltaY);
         }
 
