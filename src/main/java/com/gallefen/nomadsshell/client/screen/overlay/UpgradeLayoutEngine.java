@@ -83,11 +83,11 @@ public class UpgradeLayoutEngine {
      * Use case: Multi-branch expansions
      */
     private static void calculateRadialLayout(List<UpgradeNodeConfig> nodes) {
-        // The first node's old position becomes the centre, but node 0 itself moves to angle 0, at
-        // centerX+64. Repeated calls therefore shift the whole ring.
-        int centerX = nodes.get(0).x;
-        int centerY = nodes.get(0).y;
+        // Node 0 sits at angle 0, at centerX+radius, so the centre is derived from its position and
+        // repeated calls keep the ring in place.
         int radius = 64;
+        int centerX = nodes.get(0).x - radius;
+        int centerY = nodes.get(0).y;
         
         // Nodes are evenly spaced. Example: 4 nodes sit 90 degrees apart; casting to int truncates
         // toward zero.
