@@ -250,8 +250,8 @@ public class WidgetUnlockSystem {
         WidgetTier nextTier;
         
         // Every tier from TIER_I up maps to the next one, so for example TIER_III becomes TIER_IV;
-        // a null result yields no requirements. At TIER_IX only the guardian maps to TIER_X, so a
-        // fluid tank that canUpgrade allows there gets an empty list.
+        // a null result yields no requirements. At TIER_IX the fluid tank and the guardian map to
+        // TIER_X.
         nextTier = switch (currentTier) {
             case TIER_I -> WidgetTier.TIER_II;
             case TIER_II -> type == WidgetType.FLUID_TANK ? WidgetTier.TIER_III
@@ -298,7 +298,8 @@ public class WidgetUnlockSystem {
                 : (type == WidgetType.COLLECTOR ? WidgetTier.TIER_IX
                 : (type == WidgetType.MAGNET ? WidgetTier.TIER_IX
                 : (type == WidgetType.AUTO_FEEDER ? WidgetTier.TIER_IX : null))));
-            case TIER_IX -> type == WidgetType.GUARDIAN ? WidgetTier.TIER_X : null;
+            case TIER_IX -> type == WidgetType.FLUID_TANK ? WidgetTier.TIER_X
+                : (type == WidgetType.GUARDIAN ? WidgetTier.TIER_X : null);
             default -> null;
         };
         
