@@ -14,6 +14,9 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+import net.neoforged.neoforge.capabilities.ICapabilityProvider;
+import net.neoforged.neoforge.capabilities.ItemCapability;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 
 /**
@@ -208,11 +211,11 @@ public class CuriosCompat {
         try {
             Class<?> curiosCapabilityClass = Class.forName("top.theillusivec4.curios.api.CuriosCapability");
             Object curiosCapabilityItem = curiosCapabilityClass.getField("ITEM").get(null);
-            // The provider is a BiFunction, but the lookup asks for a registerItem taking a
-            // Function, so the invoke only works if the runtime signature accepts the value passed
-            // in.
-            Method registerItemMethod = event.getClass().getMethod("registerItem", Object.class, Function.class, Item.class);
-            registerItemMethod.invoke(event, curiosCapabilityItem, capabilityProvider, item);
+            // The BiFunction is adapted to an ICapabilityProvider and the item is passed as the
+            // varargs array that registerItem declares.
+            ICapabilityProvider<ItemStack, Object, Object> provider = capabilityProvider::apply;
+            Method registerItemMethod = event.getClass().getMethod("registerItem", ItemCapability.class, ICapabilityProvider.class, ItemLike[].class);
+            registerItemMethod.invoke(event, curiosCapabilityItem, provider, new ItemLike[] { item });
 
         } catch (Exception e) {
             // Capability registration hatası durumunda sessizce devam et
