@@ -24,7 +24,9 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -111,6 +113,12 @@ class GuardianTeleportTest {
 
         guardianToggle(host, 0);
         assertFalse(WidgetDataHelper.isGuardianTorchEnabled(host.client.player));
+        host.tick();
+        assertTrue(host.player.level().getBlockState(feet).isAir());
+
+        guardianToggle(host, 0); // lit again, then the shell is taken off: its light goes with it
+        host.tick();
+        host.player.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
         host.tick();
         assertTrue(host.player.level().getBlockState(feet).isAir());
     }

@@ -818,9 +818,15 @@ public class ServerEventHandler {
      */
     private static void tickGuardian(ServerPlayer player) {
         ItemStack shell = com.gallefen.nomadsshell.item.ShellItem.findWornshell(player);
-        if (shell.isEmpty()) return;
+        if (shell.isEmpty()) {
+            cleanupTorchLightEffect(player);
+            return;
+        }
 
-        if (!com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.isUnlocked(com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetType.GUARDIAN, shell)) return;
+        if (!com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.isUnlocked(com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetType.GUARDIAN, shell)) {
+            cleanupTorchLightEffect(player);
+            return;
+        }
 
         com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetType widgetType = com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetType.GUARDIAN;
         com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetTier currentTier = com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.getWidgetTier(widgetType, shell);
@@ -1739,7 +1745,7 @@ public class ServerEventHandler {
     
     /**
      * Up to 16 tries at a random spot within ±8 blocks on each axis, with height clamped to the
-     * build limits. Under water the first try always succeeds with no safety check.
+     * build limits. Under water the motion is also cleared after a successful teleport.
      */
     private static void applyChorusFruitTeleportation(ServerPlayer player) {
         Level level = player.level();
@@ -1759,10 +1765,11 @@ public class ServerEventHandler {
             
             boolean teleported = false;
             if (isUnderwater) {
-                // For underwater teleportation, directly set position
-                player.setPos(newX, newY, newZ);
-                player.setDeltaMovement(0, 0, 0);
-                teleported = true;
+                // For underwater teleportation, use the checked teleport and clear motion
+                teleported = player.randomTeleport(newX, newY, newZ, true);
+                if (teleported) {
+                    player.setDeltaMovement(0, 0, 0);
+                }
             } else {
                 // Use random teleport for above water
                 teleported = player.randomTeleport(newX, newY, newZ, true);
