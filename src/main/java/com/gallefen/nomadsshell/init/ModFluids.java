@@ -1,5 +1,7 @@
 package com.gallefen.nomadsshell.init;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
@@ -21,6 +23,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.fluids.FluidType;
 import net.neoforged.neoforge.registries.DeferredRegister;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 /**
  * Placeholder fluid registrations.
@@ -34,6 +37,9 @@ public class ModFluids {
      */
     public static final DeferredRegister<Fluid> FLUIDS =
             DeferredRegister.create(BuiltInRegistries.FLUID, "nomadsshell");
+    public static final DeferredRegister<FluidType> FLUID_TYPES =
+            DeferredRegister.create(NeoForgeRegistries.Keys.FLUID_TYPES, "nomadsshell");
+    private static final Map<String, Supplier<FluidType>> FLUID_TYPE_ENTRIES = new HashMap<>();
 
     public static final Supplier<Fluid> MILK = FLUIDS.register("milk",
             () -> new PlaceholderFluid("milk", Items.MILK_BUCKET));
@@ -44,7 +50,15 @@ public class ModFluids {
     public static final Supplier<Fluid> POTION = FLUIDS.register("potion",
             () -> new PlaceholderFluid("potion", Items.POTION));
 
+    static {
+        for (String name : new String[] {"milk", "powder_snow", "honey", "potion"}) {
+            FLUID_TYPE_ENTRIES.put(name, FLUID_TYPES.register(name,
+                    () -> PlaceholderFluid.createFluidType("fluid.nomadsshell." + name)));
+        }
+    }
+
     public static void register(IEventBus eventBus) {
+        FLUID_TYPES.register(eventBus);
         FLUIDS.register(eventBus);
     }
 
@@ -55,8 +69,10 @@ public class ModFluids {
     private static final class PlaceholderFluid extends Fluid {
         private final String descriptionId;
         private final Item bucketItem;
+        private final Supplier<FluidType> fluidType;
 
         private PlaceholderFluid(String name, Item bucketItem) {
+            this.fluidType = FLUID_TYPE_ENTRIES.get(name);
             // Doubles as the translation key for both toString and the FluidType description.
             this.descriptionId = "fluid.nomadsshell." + name;
             this.bucketItem = bucketItem;
@@ -137,20 +153,20 @@ public class ModFluids {
             return Vec3.ZERO;
         }
 
-        @Override
         public int getSlopeFindDistance(LevelReader level) {
             return 0;
         }
 
-        @Override
         public int getDropOff(LevelReader level) {
             return 0;
         }
 
         @Override
         public FluidType getFluidType() {
-            // A new FluidType is built on every call, so callers comparing types by identity will
-            // not match.
+            return fluidType.get();
+        }
+
+        private static FluidType createFluidType(String descriptionId) {
             return new FluidType(FluidType.Properties.create()
                     .descriptionId(descriptionId)
                     .canSwim(false)
@@ -168,7 +184,7 @@ public class ModFluids {
                     .viscosity(0)) {
                 @Override
                 public Component getDescription() {
-                    return Component.translatable(PlaceholderFluid.this.descriptionId);
+                    return Component.translatable(descriptionId);
                 }
             };
         }

@@ -120,7 +120,7 @@ public final class StandInLauncher {
         this.modId = m.group(1);
 
         // Vanilla's bootstrap: the built-in registries hold their vanilla entries before any mod class loads
-        Stream.of(Fluids.EMPTY, Blocks.AIR, Items.AIR).forEach(o -> { });
+        Stream.of(Fluids.EMPTY, Blocks.AIR, Items.AIR, net.neoforged.neoforge.registries.NeoForgeRegistries.FLUID_TYPES).forEach(o -> { });
         FMLEnvironment.dist = Dist.CLIENT;
         List<String> loaded = new ArrayList<>(OTHER_MODS);
         loaded.add(modId);

@@ -26,6 +26,10 @@ public class DeferredRegister<T> {
         return new DeferredRegister<>(registry.key(), namespace);
     }
 
+    public static <T> DeferredRegister<T> create(ResourceKey<? extends Registry<T>> key, String namespace) {
+        return new DeferredRegister<>(key, namespace);
+    }
+
     public <I extends T> DeferredHolder<T, I> register(String name, Supplier<? extends I> supplier) {
         if (seenRegisterEvent) throw new IllegalStateException("Cannot register new entries to DeferredRegister after RegisterEvent has been fired.");
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace, name);

@@ -17,10 +17,8 @@ public abstract class FlowingFluid extends Fluid {
 
     public abstract Fluid getSource();
 
-    @Override
     protected abstract int getSlopeFindDistance(LevelReader level);
 
-    @Override
     protected abstract int getDropOff(LevelReader level);
 
     @Override

@@ -62,11 +62,6 @@ public abstract class Fluid {
 
     public abstract VoxelShape getShape(FluidState state, BlockGetter level, BlockPos pos);
 
-    // Declared here (not only on FlowingFluid) because the mod's plain Fluid subclass overrides them.
-    protected int getSlopeFindDistance(LevelReader level) { return 0; }
-
-    protected int getDropOff(LevelReader level) { return 0; }
-
     /** NeoForge: the FluidType carrying this fluid's shared attributes. */
     public abstract FluidType getFluidType();
 }
