@@ -166,11 +166,11 @@ public class ShellMenu extends AbstractContainerMenu implements IShellMenu {
                 // Try each memorized slot where template matches
                 for (Map.Entry<String, ItemStack> e : mem.entrySet()) {
                     // Memorized keys are parsed as slot indices; a non-numeric key throws
-                    // NumberFormatException, and an index past the slot list fails inside
-                    // moveItemStackTo.
+                    // NumberFormatException, and an index outside the shell slots is skipped.
                     int tgt = Integer.parseInt(e.getKey());
                     ItemStack tpl = e.getValue();
-                    if (!tpl.isEmpty() && ItemStack.isSameItemSameComponents(tpl, slotStack)) {
+                    if (tgt >= 0 && tgt < shellSlotCount && !tpl.isEmpty()
+                            && ItemStack.isSameItemSameComponents(tpl, slotStack)) {
                         if (moveItemStackTo(slotStack, tgt, tgt + 1, false)) {
                             if (slotStack.isEmpty())
                                 break;
