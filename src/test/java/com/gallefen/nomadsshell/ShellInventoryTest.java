@@ -108,6 +108,20 @@ class ShellInventoryTest {
     }
 
     @Test
+    void aMemorizedSlotPastTheShellIsSkippedByShiftClick() {
+        StandInLauncher host = TestHost.withShell();
+        host.player.getInventory().setItem(0, new ItemStack(Items.TORCH, 4));
+        int hotbar = openShellAndDrawFrame(host).getMenu().slots.size() - 9;
+        TestHost.pressKey(host, GLFW.GLFW_KEY_ESCAPE);
+        WidgetDataHelper.setMemorizedItemAt(host.player, hotbar - 27 + 1, new ItemStack(Items.TORCH)); // one past this shell, as on a larger one
+        host.syncToClient();
+        openShellAndDrawFrame(host);
+        shiftClick(host, hotbar);
+        TestHost.pressKey(host, GLFW.GLFW_KEY_ESCAPE);
+        assertEquals(4, ShellItem.getVirtualInventory(host.player.getItemBySlot(EquipmentSlot.CHEST)).countItem(Items.TORCH));
+    }
+
+    @Test
     void shellDataSurvivesSaveAndParseAndTheArmourMaterialIsBound() {
         StandInLauncher host = TestHost.withShell();
         ItemStack worn = host.player.getItemBySlot(EquipmentSlot.CHEST);

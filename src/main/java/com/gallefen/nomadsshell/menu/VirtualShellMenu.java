@@ -386,6 +386,9 @@ public class VirtualShellMenu extends AbstractContainerMenu implements IShellMen
                     // Memorized slot keys are parsed as shell slot indices. Each match is tried on
                     // its own, one slot at a time.
                     int tgt = Integer.parseInt(e.getKey());
+                    if (tgt < 0 || tgt >= this.totalSlots) {
+                        continue;
+                    }
                     ItemStack tpl = e.getValue();
                     if (!tpl.isEmpty() && net.minecraft.world.item.ItemStack.isSameItemSameComponents(tpl, slotStack)) {
                         // Stops after the stack is fully placed. A partial move carries on to the
@@ -462,19 +465,8 @@ public class VirtualShellMenu extends AbstractContainerMenu implements IShellMen
         // Save changes back to the ItemStack
         if (!player.level().isClientSide) {
             ItemStack shellToSave = this.shellStack;
-            // If the stored stack has been emptied, the contents are written to the first shell
-            // found in the inventory.
-            if (shellToSave.isEmpty()) {
-                // Find shell in player's inventory
-                for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-                    ItemStack stack = player.getInventory().getItem(i);
-                    if (!stack.isEmpty() && stack.getItem() instanceof ShellItem) {
-                        shellToSave = stack;
-                        break;
-                    }
-                }
-            }
-            
+            // If the stored stack has been emptied, nothing is written here; its contents were
+            // already saved on each slot change.
             if (!shellToSave.isEmpty() && shellToSave.getItem() instanceof ShellItem) {
                 ShellItem.setVirtualInventory(shellToSave, this.virtualInventory);
             }
