@@ -477,7 +477,7 @@ public record AnvilSlotInteractionPacket(
                     ItemStack materialItem = getAnvilMaterialItem((ServerPlayer) player);
                     
                     if (!inputItem.isEmpty()) {
-                        inputItem.shrink(1);
+                        inputItem.shrink(inputItem.getCount());
                         if (inputItem.isEmpty()) {
                             setAnvilInputItem((ServerPlayer) player, ItemStack.EMPTY);
                         } else {
