@@ -352,9 +352,13 @@ public record CraftingTableSlotInteractionPacket(
         // and count are kept.
         for (ItemStack stack : grid) {
             if (!stack.isEmpty()) {
+                ItemStack remainder = stack.getCraftingRemainingItem();
                 ItemStack newStack = stack.copy();
                 newStack.shrink(1);
-                newGrid.add(newStack.isEmpty() ? ItemStack.EMPTY : newStack);
+                newGrid.add(newStack.isEmpty() ? remainder : newStack);
+                if (!newStack.isEmpty() && !remainder.isEmpty() && !player.getInventory().add(remainder)) {
+                    player.drop(remainder, false);
+                }
             } else {
                 newGrid.add(ItemStack.EMPTY);
             }

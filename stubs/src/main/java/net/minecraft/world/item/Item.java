@@ -43,6 +43,9 @@ public class Item implements ItemLike {
 
     @Nullable public FoodProperties getFoodProperties(ItemStack stack, @Nullable LivingEntity entity) { return food; }
 
+    /** NeoForge: what stays in the crafting grid when this stack is used, EMPTY when nothing does. */
+    public ItemStack getCraftingRemainingItem(ItemStack stack) { return craftingRemainingItem == null ? ItemStack.EMPTY : new ItemStack(craftingRemainingItem); }
+
     public boolean isValidRepairItem(ItemStack stack, ItemStack repairCandidate) { return false; }
 
     public ItemStack getDefaultInstance() { return new ItemStack(this); }

@@ -115,6 +115,9 @@ public final class ItemStack {
     public Stream<TagKey<Item>> getTags() { return isEmpty() ? Stream.empty() : getItem().builtInRegistryHolder().tags(); }
 
     public boolean isStackable() { return getMaxStackSize() > 1 && (!isDamageableItem() || !isDamaged()); }
+    /** NeoForge: the item's crafting remainder for this stack. */
+    public ItemStack getCraftingRemainingItem() { return getItem().getCraftingRemainingItem(this); }
+
     public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, getItem().getDefaultMaxStackSize()); }
 
     // ---- data components ----
