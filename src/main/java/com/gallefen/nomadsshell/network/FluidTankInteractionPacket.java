@@ -97,9 +97,14 @@ public record FluidTankInteractionPacket(int tankIndex, Action action) implement
                             // Perform the actual emptying
                             FluidActionResult result = FluidUtil.tryEmptyContainer(single, tank, Integer.MAX_VALUE, sp, true);
                             if (result.isSuccess()) {
+                                int emptied = 1;
                                 for (int i = 1; i < containersToEmpty; i++) {
-                                    FluidUtil.tryEmptyContainer(single, tank, Integer.MAX_VALUE, sp, true);
+                                    if (!FluidUtil.tryEmptyContainer(single, tank, Integer.MAX_VALUE, sp, true).isSuccess()) {
+                                        break;
+                                    }
+                                    emptied++;
                                 }
+                                containersToEmpty = emptied;
 
                                 // Decrement the stack size
                                 carried.shrink(containersToEmpty);
@@ -265,6 +270,17 @@ public record FluidTankInteractionPacket(int tankIndex, Action action) implement
         });
     }
 
+    private static void giveToShellOrInventory(ServerPlayer sp, ItemStack stack) {
+        while (!stack.isEmpty()) {
+            ItemStack part = stack.split(stack.getMaxStackSize());
+            ItemStack leftover = InventoryUtils.addItemToShell(sp, part);
+            leftover = InventoryUtils.addItemToPlayerInventory(sp, leftover);
+            if (!leftover.isEmpty()) {
+                sp.drop(leftover, false);
+            }
+        }
+    }
+
     public enum Action {
         FILL_FROM_CONTAINER,
         DRAIN_TO_CONTAINER
@@ -350,14 +366,11 @@ public record FluidTankInteractionPacket(int tankIndex, Action action) implement
                 }
 
                 if (carried.isEmpty()) {
-                    sp.containerMenu.setCarried(filledStack);
+                    sp.containerMenu.setCarried(filledStack.split(filledStack.getMaxStackSize()));
+                    giveToShellOrInventory(sp, filledStack);
                 } else {
                     // Add to shell or inventory
-                    ItemStack leftover = InventoryUtils.addItemToShell(sp, filledStack);
-                    leftover = InventoryUtils.addItemToPlayerInventory(sp, leftover);
-                    if (!leftover.isEmpty()) {
-                        sp.drop(leftover, false);
-                    }
+                    giveToShellOrInventory(sp, filledStack);
                     sp.containerMenu.setCarried(carried);
                 }
 
@@ -410,14 +423,11 @@ public record FluidTankInteractionPacket(int tankIndex, Action action) implement
                    }
 
                    if (carried.isEmpty()) {
-                       sp.containerMenu.setCarried(filledStack);
+                       sp.containerMenu.setCarried(filledStack.split(filledStack.getMaxStackSize()));
+                       giveToShellOrInventory(sp, filledStack);
                    } else {
                        // Add to shell or inventory
-                       ItemStack leftover = InventoryUtils.addItemToShell(sp, filledStack);
-                       leftover = InventoryUtils.addItemToPlayerInventory(sp, leftover);
-                       if (!leftover.isEmpty()) {
-                           sp.drop(leftover, false);
-                       }
+                       giveToShellOrInventory(sp, filledStack);
                        sp.containerMenu.setCarried(carried);
                    }
 
