@@ -279,8 +279,8 @@ public record MoveItemToShellPacket(
                         if (!itemToMove.isEmpty() && (infiniteMaterials || player.experienceLevel >= repairCost)) {
                             ItemStack remaining = InventoryUtils.addItemToShell(player, itemToMove);
                             // One input and the repair's material are consumed as soon as any of the output
-                            // moves, even on a partial move. The leftover output is kept as the
-                            // new result.
+                            // moves, even on a partial move. The leftover output goes to the
+                            // player's inventory, or is dropped if that is full.
                             if (remaining.getCount() < itemToMove.getCount()) {
                                 if (!infiniteMaterials && repairCost > 0) {
                                     player.giveExperienceLevels(-repairCost);
@@ -308,7 +308,10 @@ public record MoveItemToShellPacket(
                                         AnvilSlotInteractionPacket.setAnvilMaterialItem(player, material);
                                     }
                                 }
-                                AnvilSlotInteractionPacket.setAnvilResultItem(player, remaining);
+                                if (!remaining.isEmpty()) {
+                                    player.getInventory().placeItemBackInInventory(remaining);
+                                }
+                                AnvilSlotInteractionPacket.setAnvilResultItem(player, ItemStack.EMPTY);
                                 WidgetDataHelper.setAnvilRepairCost(player, 0);
                                 WidgetDataHelper.setAnvilRenameText(player, "");
                                 playMoveSound(player);
