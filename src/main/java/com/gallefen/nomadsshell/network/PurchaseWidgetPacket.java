@@ -15,11 +15,13 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -137,6 +139,13 @@ public record PurchaseWidgetPacket(
             tagCount = node.tagCount;
             ResourceLocation tagId = ResourceLocation.parse(tagRequirement);
             int playerHas = InventoryUtils.countItemByTagAcrossInventoryAndshell(player, tagId);
+            // Listed items that also carry the tag are taken first, so they cannot count toward the tag cost.
+            TagKey<Item> tagKey = TagKey.create(Registries.ITEM, tagId);
+            for (WidgetUnlockSystem.ItemRequirement req : requirements) {
+                if (new ItemStack(req.getItem()).is(tagKey)) {
+                    playerHas -= req.getCount();
+                }
+            }
             if (playerHas < tagCount) {
                 canUpgrade = false;
             }
