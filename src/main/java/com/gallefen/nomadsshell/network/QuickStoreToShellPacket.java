@@ -60,7 +60,7 @@ public record QuickStoreToShellPacket(int slotIndex) implements CustomPacketPayl
         Slot slot = player.containerMenu.slots.get(slotIndex);
         ItemStack slotItem = slot.getItem();
 
-        if (slotItem.isEmpty() || slotItem.getItem() instanceof ShellItem) {
+        if (slotItem.isEmpty() || slotItem.getItem() instanceof ShellItem || !slot.mayPickup(player)) {
             return;
         }
 
@@ -75,7 +75,9 @@ public record QuickStoreToShellPacket(int slotIndex) implements CustomPacketPayl
             ShellItem.setVirtualInventory(carriedShell, shellInventory);
             player.containerMenu.setCarried(carriedShell);
 
-            slot.set(remaining);
+            int moved = slotItem.getCount() - remaining.getCount();
+            ItemStack taken = slot.remove(moved);
+            slot.onTake(player, taken);
 
             player.level().playSound(
                     null,
