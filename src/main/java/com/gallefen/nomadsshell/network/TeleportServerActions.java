@@ -399,6 +399,14 @@ public class TeleportServerActions {
         // Zemin de yoksa orijinal pozisyonu döndür
         BlockPos lastResortGround = findSolidGround(level, pos);
         if (lastResortGround != null) {
+            BlockPos open = lastResortGround;
+            while (!level.isOutsideBuildHeight(open)
+                    && (level.getBlockState(open).blocksMotion() || level.getBlockState(open.above()).blocksMotion())) {
+                open = open.above();
+            }
+            if (!level.isOutsideBuildHeight(open)) {
+                lastResortGround = open;
+            }
             return Vec3.atCenterOf(lastResortGround);
         }
         
