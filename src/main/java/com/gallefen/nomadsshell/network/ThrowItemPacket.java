@@ -57,7 +57,7 @@ public record ThrowItemPacket(int slotIndex, boolean throwAll) implements Custom
                     return;
                 }
                 ItemStack stackInSlot = slot.getItem();
-                if (stackInSlot.isEmpty()) {
+                if (stackInSlot.isEmpty() || !slot.mayPickup(serverPlayer)) {
                     return;
                 }
 
@@ -66,6 +66,7 @@ public record ThrowItemPacket(int slotIndex, boolean throwAll) implements Custom
                     // exists in only one place.
                     ItemStack droppedStack = stackInSlot.copy();
                     slot.set(ItemStack.EMPTY);
+                    slot.onTake(serverPlayer, droppedStack);
                     serverPlayer.drop(droppedStack, false);
                 } else {
                     // split(1) takes one item out of the slot's own stack. A stack of 5 leaves 4,
@@ -74,6 +75,7 @@ public record ThrowItemPacket(int slotIndex, boolean throwAll) implements Custom
                     if (stackInSlot.isEmpty()) {
                         slot.set(ItemStack.EMPTY);
                     }
+                    slot.onTake(serverPlayer, droppedStack);
                     serverPlayer.drop(droppedStack, false);
                 }
 
