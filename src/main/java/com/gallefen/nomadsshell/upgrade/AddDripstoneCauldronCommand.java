@@ -9,7 +9,7 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * Command to add a new dripstone cauldron to the shell.
- * Only allowed while the current cauldron count is below the cauldron index.
+ * Only allowed while the current cauldron count is exactly one below the cauldron index.
  */
 public class AddDripstoneCauldronCommand implements UpgradeCommand {
     /**
@@ -39,9 +39,9 @@ public class AddDripstoneCauldronCommand implements UpgradeCommand {
     @Override
     public boolean canExecute(ItemStack shellStack, ServerPlayer player) {
         int currentCount = shellStack.getOrDefault(ModDataComponents.DRIP_CAULDRON_COUNT.get(), 0);
-        // With count 2, indices 3 to 5 pass; any index from 1 to the count is refused because that
-        // cauldron already exists.
-        return currentCount < cauldronIndex; // Index must be above the current count
+        // With count 2, only index 3 passes; any index from 1 to the count is refused because that
+        // cauldron already exists, and higher indices wait so cauldrons stay contiguous.
+        return currentCount == cauldronIndex - 1; // Index must be the next after the current count
     }
 
     @Override
