@@ -94,6 +94,8 @@ public class InventoryUtils {
         
         // Count in player inventory
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            // Worn armor is skipped, since the consume methods never take from it.
+            if (i >= player.getInventory().items.size() && i < player.getInventory().items.size() + player.getInventory().armor.size()) continue;
             ItemStack stack = player.getInventory().getItem(i);
             if (!stack.isEmpty() && stack.getItem() == item) {
                 totalCount += stack.getCount();
@@ -350,6 +352,8 @@ public class InventoryUtils {
                 // removed.
                 var newContents = ContainerUtils.createSafeContainerContents(items);
                 ShellItem.setshellContents(wornshell, newContents);
+                // An open shell screen keeps its own copy and writes it back, so it gets the same edit.
+                if (player.containerMenu instanceof VirtualShellMenu open) for (int i = 0; i < items.size(); i++) open.getVirtualInventory().setItem(i, items.get(i));
             }
         }
         
@@ -714,7 +718,7 @@ public class InventoryUtils {
         }
         
         // Then try empty slots in main inventory
-        for (int i = 9; i < player.getInventory().getContainerSize(); i++) {
+        for (int i = 9; i < player.getInventory().items.size(); i++) {
             ItemStack slotStack = player.getInventory().getItem(i);
             if (slotStack.isEmpty()) {
                 int maxStackSize = remaining.getMaxStackSize();
