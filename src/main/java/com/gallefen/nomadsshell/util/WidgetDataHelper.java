@@ -2021,14 +2021,14 @@ public class WidgetDataHelper {
         var tankTier = com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.getWidgetTier(
             com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetType.FLUID_TANK, shell);
         
-        // This tank count by tier is separate from the mapping in getTankCapacity. Here TIER_0 and
-        // TIER_I allow 1 tank, II allows 2, III allows 3, IV allows 4, and every later tier allows
-        // 5.
+        // This tank count by tier follows the mapping in getTankCapacity. Here TIER_0 and
+        // TIER_I allow 1 tank, II–III allow 2, IV–V allow 3, VI–VII allow 4, and every later tier
+        // allows 5.
         int maxTanks = switch (tankTier) {
             case TIER_0, TIER_I -> 1;
-            case TIER_II -> 2;
-            case TIER_III -> 3;
-            case TIER_IV -> 4;
+            case TIER_II, TIER_III -> 2;
+            case TIER_IV, TIER_V -> 3;
+            case TIER_VI, TIER_VII -> 4;
             default -> 5;
         };
         
