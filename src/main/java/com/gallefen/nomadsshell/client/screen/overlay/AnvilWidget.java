@@ -884,7 +884,7 @@ public class AnvilWidget extends LockableWidget {
         int h = getHeight();
 
         // Title/drag area
-        if (mouseY >= y && mouseY <= y + TITLE_BAR_HEIGHT && mouseX >= x && mouseX <= x + w) {
+        if (isDragging() || (mouseY >= y && mouseY <= y + TITLE_BAR_HEIGHT && mouseX >= x && mouseX <= x + w)) {
             return super.mouseDragged(mouseX, mouseY, button, deltaX, deltaY);
         }
 

@@ -461,8 +461,9 @@ public class CollectorWidget extends LockableWidget {
         int y = getY();
         int w = width;
         int h = height;
-        // Only the title band starts or continues a drag. Drags over the body are swallowed.
-        if (mouseY >= y && mouseY <= y + 12 && mouseX >= x && mouseX <= x + w) {
+        // A drag under way, or one over the title band, goes to the base. Other drags over the body
+        // are swallowed.
+        if (isDragging() || (mouseY >= y && mouseY <= y + 12 && mouseX >= x && mouseX <= x + w)) {
             return super.mouseDragged(mouseX, mouseY, button, deltaX, deltaY);
         }
         if (mouseX >= x && mouseX <= x + w && mouseY >= y && mouseY <= y + h) {

@@ -753,7 +753,7 @@ public class CraftingTableWidget extends LockableWidget {
         int w = getWidth(), h = getHeight();
 
         // Title bar drag only
-        if (mouseY >= y && mouseY <= y + TITLE_BAR_HEIGHT && mouseX >= x && mouseX <= x + w) {
+        if (isDragging() || (mouseY >= y && mouseY <= y + TITLE_BAR_HEIGHT && mouseX >= x && mouseX <= x + w)) {
             return super.mouseDragged(mouseX, mouseY, button, deltaX, deltaY);
         }
 

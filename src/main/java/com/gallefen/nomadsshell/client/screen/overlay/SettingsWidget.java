@@ -668,8 +668,8 @@ public class SettingsWidget extends OverlayWidget {
         int h = height;
 
         // Allow drags in title bar area only (for dragging the widget)
-        if (mouseY >= y && mouseY <= y + 12 &&
-            mouseX >= x && mouseX <= x + w) {
+        if (isDragging() || (mouseY >= y && mouseY <= y + 12 &&
+            mouseX >= x && mouseX <= x + w)) {
             return super.mouseDragged(mouseX, mouseY, button, deltaX, deltaY);
         }
 

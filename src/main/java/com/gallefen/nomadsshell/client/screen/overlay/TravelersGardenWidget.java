@@ -729,7 +729,7 @@ public class TravelersGardenWidget extends LockableWidget {
         if (!isActive()) return false;
         int x = getX(), y = getY(), w = width, h = height;
         // Only drags that start on the title bar go to the base, which can move the widget.
-        if (mouseY >= y && mouseY <= y + TITLE_BAR_HEIGHT && mouseX >= x && mouseX <= x + w) {
+        if (isDragging() || (mouseY >= y && mouseY <= y + TITLE_BAR_HEIGHT && mouseX >= x && mouseX <= x + w)) {
             return super.mouseDragged(mouseX, mouseY, button, deltaX, deltaY);
         }
         // Drags over the body are consumed; drags outside are passed to the base.
