@@ -123,7 +123,8 @@ public record UpgradeWidgetPacket(WidgetUnlockSystem.WidgetType widgetType) impl
                                 widgetType == WidgetUnlockSystem.WidgetType.GUARDIAN ? WidgetUnlockSystem.WidgetTier.TIER_VIII : currentTier;
                 case TIER_VIII -> widgetType == WidgetUnlockSystem.WidgetType.FLUID_TANK ? WidgetUnlockSystem.WidgetTier.TIER_IX :
                                  widgetType == WidgetUnlockSystem.WidgetType.GUARDIAN ? WidgetUnlockSystem.WidgetTier.TIER_IX : currentTier;
-                case TIER_IX -> widgetType == WidgetUnlockSystem.WidgetType.GUARDIAN ? WidgetUnlockSystem.WidgetTier.TIER_X : currentTier;
+                case TIER_IX -> widgetType == WidgetUnlockSystem.WidgetType.FLUID_TANK ? WidgetUnlockSystem.WidgetTier.TIER_X :
+                               widgetType == WidgetUnlockSystem.WidgetType.GUARDIAN ? WidgetUnlockSystem.WidgetTier.TIER_X : currentTier;
                 // Any tier without its own case keeps its current value, so no upgrade path ever
                 // lowers a tier.
                 default -> currentTier;
