@@ -99,6 +99,24 @@ class AnvilTest {
     }
 
     @Test
+    void renamingAStackUsesTheWholeStackWhenTakenOrMoved() {
+        open();
+        putIn(0, new ItemStack(Items.IRON_INGOT, 8));
+        rename("Shiny");
+        setLevels(5);
+        click(slotX(2), slotY(), 0);
+        assertEquals(8, host.player.containerMenu.getCarried().getCount());
+        assertTrue(AnvilSlotInteractionPacket.getAnvilInputItem(host.player).isEmpty()); // no seven left to rename again
+
+        TestHost.setCarried(host, ItemStack.EMPTY);
+        putIn(0, new ItemStack(Items.IRON_INGOT, 4));
+        rename("Dull");
+        moveAllToShell();
+        assertEquals(4, shell().countItem(Items.IRON_INGOT));
+        assertTrue(AnvilSlotInteractionPacket.getAnvilInputItem(host.player).isEmpty());
+    }
+
+    @Test
     void repairWithMaterial() {
         open();
         ItemStack worn = new ItemStack(Items.IRON_CHESTPLATE);

@@ -270,7 +270,7 @@ public record MoveItemToShellPacket(
                             }
                         }
                     }
-                    case OUTPUT // Anvil output slot - add to shell and consume one input and the material the repair uses
+                    case OUTPUT // Anvil output slot - add to shell and consume the input and the material the repair uses
                     -> {
                         itemToMove = AnvilSlotInteractionPacket.getAnvilResultItem(player);
                         // The level check and charge of the take; creative players neither need nor spend levels.
@@ -278,7 +278,7 @@ public record MoveItemToShellPacket(
                         boolean infiniteMaterials = player.getAbilities().instabuild;
                         if (!itemToMove.isEmpty() && (infiniteMaterials || player.experienceLevel >= repairCost)) {
                             ItemStack remaining = InventoryUtils.addItemToShell(player, itemToMove);
-                            // One input and the repair's material are consumed as soon as any of the output
+                            // The input and the repair's material are consumed as soon as any of the output
                             // moves, even on a partial move. The leftover output goes to the
                             // player's inventory, or is dropped if that is full.
                             if (remaining.getCount() < itemToMove.getCount()) {
@@ -293,7 +293,7 @@ public record MoveItemToShellPacket(
                                     // shrink changes the stack returned by the getter. It is then
                                     // written back explicitly, as EMPTY when it hits zero, so the
                                     // stored value is normalised.
-                                    input.shrink(1);
+                                    input.shrink(input.getCount());
                                     if (input.isEmpty()) {
                                         AnvilSlotInteractionPacket.setAnvilInputItem(player, ItemStack.EMPTY);
                                     } else {
