@@ -347,8 +347,9 @@ public record MoveItemToShellPacket(
 
     /**
      * Removes one item from every non-empty grid slot by building a fresh list of copies. Every
-     * recipe is assumed to use exactly one of each occupied slot, and no container items are
-     * returned.
+     * recipe is assumed to use exactly one of each occupied slot. A container item, such as the
+     * bucket of a milk bucket, stays in the grid, or goes to the player when the slot still holds
+     * more.
      */
     private static void consumeCraftingIngredients(ServerPlayer player) {
         List<ItemStack> grid = WidgetDataHelper.getCraftingTableGrid(player);
@@ -356,9 +357,13 @@ public record MoveItemToShellPacket(
 
         for (ItemStack stack : grid) {
             if (!stack.isEmpty()) {
+                ItemStack remainder = stack.getCraftingRemainingItem();
                 ItemStack newStack = stack.copy();
                 newStack.shrink(1);
-                newGrid.add(newStack.isEmpty() ? ItemStack.EMPTY : newStack);
+                newGrid.add(newStack.isEmpty() ? remainder : newStack);
+                if (!newStack.isEmpty() && !remainder.isEmpty() && !player.getInventory().add(remainder)) {
+                    player.drop(remainder, false);
+                }
             } else {
                 newGrid.add(ItemStack.EMPTY);
             }
