@@ -15,6 +15,7 @@ import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetTier;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetType;
 import com.gallefen.nomadsshell.init.ModFluids;
+import com.gallefen.nomadsshell.item.ShellItem;
 import com.gallefen.nomadsshell.network.PurchaseWidgetPacket;
 import com.gallefen.nomadsshell.util.FluidStackData;
 import com.gallefen.nomadsshell.util.WidgetDataHelper;
@@ -184,6 +185,24 @@ class FluidTankTest {
         clickTank(host);
         assertTank(host, 1, ModFluids.HONEY.get(), 0);
         assertCarried(host, Items.HONEY_BOTTLE);
+    }
+
+    @Test
+    void aStackOfEmptyContainersComesBackFilledOneToAStack() {
+        drainIntoThree(ModFluids.MILK.get(), 1000, Items.BUCKET, Items.MILK_BUCKET);
+        drainIntoThree(Fluids.WATER, 250, Items.GLASS_BOTTLE, Items.POTION);
+        drainIntoThree(Fluids.WATER, 1000, Items.BUCKET, Items.WATER_BUCKET);
+    }
+
+    private static void drainIntoThree(Fluid fluid, int perContainer, Item empty, Item filled) {
+        StandInLauncher host = openTanks(WidgetTier.TIER_I);
+        WidgetDataHelper.setTankFluid(host.player, 1, new FluidStackData(fluid, 3 * perContainer));
+        setCarried(host, new ItemStack(empty, 3));
+        clickTank(host);
+        assertTank(host, 1, fluid, 0);
+        assertCarried(host, filled);
+        assertEquals(1, host.player.containerMenu.getCarried().getCount());
+        assertEquals(2, ShellItem.getVirtualInventory(wornShell(host)).countItem(filled)); // the other two in the shell, one to a slot
     }
 
     @Test

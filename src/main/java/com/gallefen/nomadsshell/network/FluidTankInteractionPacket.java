@@ -243,13 +243,10 @@ public record FluidTankInteractionPacket(int tankIndex, Action action) implement
                              filledStack.setCount(containersToFill);
 
                              if (carried.isEmpty()) {
-                                 sp.containerMenu.setCarried(filledStack);
+                                 sp.containerMenu.setCarried(filledStack.split(filledStack.getMaxStackSize()));
+                                 giveToShellOrInventory(sp, filledStack);
                              } else {
-                                 ItemStack leftover = InventoryUtils.addItemToShell(sp, filledStack);
-                                 leftover = InventoryUtils.addItemToPlayerInventory(sp, leftover);
-                                 if (!leftover.isEmpty()) {
-                                     sp.drop(leftover, false);
-                                 }
+                                 giveToShellOrInventory(sp, filledStack);
                                  sp.containerMenu.setCarried(carried);
                              }
 
