@@ -121,6 +121,8 @@ public class InventoryUtils {
         Set<Item> expandedSet = expandedItems.isEmpty() ? null : new HashSet<>(expandedItems);
         
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            // Worn armor is skipped, since the consume methods never take from it.
+            if (i >= player.getInventory().items.size() && i < player.getInventory().items.size() + player.getInventory().armor.size()) continue;
             ItemStack stack = player.getInventory().getItem(i);
             if (!stack.isEmpty()) {
                 boolean matches = matchesTag(stack, tag, expandedSet);
