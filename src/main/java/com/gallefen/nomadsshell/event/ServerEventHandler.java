@@ -498,14 +498,14 @@ public class ServerEventHandler {
             
             // Get available tank count based on tier
             com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetTier tankTier = com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.getWidgetTier(com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetType.FLUID_TANK, shell);
-            // The number of usable tanks depends on the fluid tank widget tier. Tiers V and above
-            // all cap at 5.
+            // The number of usable tanks depends on the fluid tank widget tier, as in
+            // getTankCapacity. Tiers VIII and above all cap at 5.
             int maxTanks = switch (tankTier) {
                 case TIER_0, TIER_I -> 1;
-                case TIER_II -> 2;
-                case TIER_III -> 3;
-                case TIER_IV -> 4;
-                case TIER_V, TIER_VI, TIER_VII, TIER_VIII, TIER_IX, TIER_X -> 5;
+                case TIER_II, TIER_III -> 2;
+                case TIER_IV, TIER_V -> 3;
+                case TIER_VI, TIER_VII -> 4;
+                case TIER_VIII, TIER_IX, TIER_X -> 5;
             };
             
             // Validate target container is within available tanks
