@@ -19,6 +19,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Admin screen with three tabs for editing the tier storage sizes and the pocket dimension
@@ -689,9 +690,8 @@ public class AdminConfigScreen extends Screen {
     
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // Key codes 256 and 297 are the GLFW codes for Escape and F8. Either one closes the screen
-        // and consumes the key.
-        if (keyCode == 256 || keyCode == 297) { // ESC or F8
+        // Escape or F8 closes the screen and consumes the key.
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE || keyCode == GLFW.GLFW_KEY_F8) {
             this.onClose();
             return true;
         }

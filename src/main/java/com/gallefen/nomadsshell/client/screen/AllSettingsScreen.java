@@ -19,6 +19,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 public class AllSettingsScreen extends Screen {
   private enum Tab { THIS_BACKPACK, GENERAL, POCKET_DIMENSION }
@@ -619,9 +620,8 @@ public class AllSettingsScreen extends Screen {
 
   @Override
   public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-    // Key code 256 is GLFW Escape and 69 is GLFW E. Either one closes the screen, and both are
-    // handled before the superclass sees the key.
-    if (keyCode == 69 || keyCode == 256) { this.onClose(); return true; }
+    // Escape and E both close the screen, and both are handled before the superclass sees the key.
+    if (keyCode == GLFW.GLFW_KEY_E || keyCode == GLFW.GLFW_KEY_ESCAPE) { this.onClose(); return true; }
     return super.keyPressed(keyCode, scanCode, modifiers);
   }
 }

@@ -22,6 +22,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 public class ShellScreen extends AbstractContainerScreen<ShellMenu> {
     private final ShellTier tier;
@@ -588,7 +589,7 @@ public class ShellScreen extends AbstractContainerScreen<ShellMenu> {
         }
 
         // Q throws the hovered stack; with Ctrl held the whole stack is thrown
-        if (keyCode == 81 && OverlayConfig.ENABLE_ITEM_THROWING.get()) { // Q key
+        if (keyCode == GLFW.GLFW_KEY_Q && OverlayConfig.ENABLE_ITEM_THROWING.get()) {
             Slot hoveredSlot = this.getSlotUnderMouse();
             if (hoveredSlot != null && hoveredSlot.hasItem()) {
                 boolean throwAll = Screen.hasControlDown();
@@ -605,7 +606,7 @@ public class ShellScreen extends AbstractContainerScreen<ShellMenu> {
         }
 
         // Handle B key to close GUI (always available)
-        if (keyCode == 66) { // B key
+        if (keyCode == GLFW.GLFW_KEY_B) {
             this.onClose();
             return true;
         }

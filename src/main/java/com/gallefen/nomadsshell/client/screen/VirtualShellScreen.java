@@ -984,7 +984,7 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
         }
         
         // Q key - throw item partial stack
-        if (keyCode == 81 && OverlayConfig.ENABLE_ITEM_THROWING.get()) {
+        if (keyCode == GLFW.GLFW_KEY_Q && OverlayConfig.ENABLE_ITEM_THROWING.get()) {
             // Find which slot is being hovered
             for (int i = 0; i < ((VirtualShellMenu) this.menu).slots.size(); i++) {
                 Slot slot = ((VirtualShellMenu) this.menu).slots.get(i);
@@ -1029,7 +1029,7 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
         }
         
         // B key - close container
-        if (keyCode == 66) { // B key
+        if (keyCode == GLFW.GLFW_KEY_B) {
             this.onClose();
             return true;
         }

@@ -18,6 +18,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Anvil overlay widget. It mirrors the server's anvil slots and shows them in one of three views:
@@ -923,25 +924,25 @@ public class AnvilWidget extends LockableWidget {
         // bindings while typing.
         if (isActive() && isUnlocked()) {
             if (isFocused && isRenaming) {
-                if (keyCode == 257) { // Enter
+                if (keyCode == GLFW.GLFW_KEY_ENTER) {
                     isRenaming = false;
                     isFocused = false;
                     sendRenameTextToServer();
                     return true;
-                } else if (keyCode == 256) { // Escape
+                } else if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                     isRenaming = false;
                     isFocused = false;
                     return true;
-                } else if (keyCode == 259 || keyCode == 8) { // Backspace
+                } else if (keyCode == GLFW.GLFW_KEY_BACKSPACE || keyCode == 8) {
                     // Backspace on empty text still sends the (empty) name.
                     if (!renameText.isEmpty()) {
                         renameText = renameText.substring(0, renameText.length() - 1);
                     }
                     sendRenameTextToServer();
                     return true;
-                } else if (keyCode == 69) { // E tuşu
+                } else if (keyCode == GLFW.GLFW_KEY_E) {
                     return true; // E tuşunu yakala ve işlem yapma
-                } else if (keyCode == 66) { // B tuşu
+                } else if (keyCode == GLFW.GLFW_KEY_B) {
                     return true; // B tuşunu yakala ve işlem yapma
                 }
             }

@@ -32,6 +32,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 public class FurnaceWidget extends LockableWidget {
     
@@ -1863,7 +1864,7 @@ public class FurnaceWidget extends LockableWidget {
         }
         // GLFW key 81 is Q. Swallowing it while hovered keeps Q from reaching the screen behind
         // this widget.
-        if (isHovered() && keyCode == 81) { // Q key
+        if (isHovered() && keyCode == GLFW.GLFW_KEY_Q) {
             // Consume the keypress while hovered
             return true;
         }

@@ -16,6 +16,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Overlay widget that stays locked until WidgetUnlockSystem reports its type as unlocked for the
@@ -620,7 +621,7 @@ public abstract class LockableWidget extends OverlayWidget {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (showUnlockDialog) {
-            if (keyCode == 256) { // ESC key
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 showUnlockDialog = false;
                 return true;
             }

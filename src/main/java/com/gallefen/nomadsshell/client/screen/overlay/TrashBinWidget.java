@@ -24,6 +24,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Trash bin widget.
@@ -701,14 +702,14 @@ public class TrashBinWidget extends LockableWidget {
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (!isUnlocked()) {
             // Lockable: Intercept Q key over locked widget to prevent vanilla item drop
-            if (isHovered() && keyCode == 81) { // GLFW_KEY_Q
+            if (isHovered() && keyCode == GLFW.GLFW_KEY_Q) {
                 return true;
             }
             return super.keyPressed(keyCode, scanCode, modifiers);
         }
 
         // Absorb Q key when hovering over an unlocked widget to prevent vanilla drop
-        if (isHovered() && keyCode == 81) { // GLFW_KEY_Q
+        if (isHovered() && keyCode == GLFW.GLFW_KEY_Q) {
             return true;
         }
 
