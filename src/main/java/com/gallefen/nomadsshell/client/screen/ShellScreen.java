@@ -65,7 +65,7 @@ public class ShellScreen extends AbstractContainerScreen<ShellMenu> {
             }
 
             // Create upgrade widgets only if unlocked for this shell
-            ItemStack shellStack = ((ShellMenu) this.menu).getshellStack();
+            ItemStack shellStack = this.menu.getshellStack();
 
             if (WidgetUnlockSystem.isUnlocked(WidgetUnlockSystem.WidgetType.ANVIL, shellStack)) {
                 overlayManager.createAnvil();

@@ -249,7 +249,7 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
             overlayManager = new OverlayManager(this, this.font, (IShellMenu) this.menu);
             
             // Check if shell item has widget unlocks (for new overlay widgets)
-            ItemStack shellStack = ((VirtualShellMenu)this.menu).getshellStack();
+            ItemStack shellStack = this.menu.getshellStack();
             
             // Add trash bin widget if enabled AND unlocked
             if (OverlayConfig.ENABLE_TRASH_BIN.get() && WidgetUnlockSystem.isUnlocked(WidgetType.TRASH_BIN, shellStack)) {
@@ -461,7 +461,7 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
         guiGraphics.fill(scrollbarX, scrollbarY, scrollbarX + scrollbarWidth, scrollbarY + scrollbarHeight, trackColor);
         
         // Scrollbar thumb
-        int maxScrollOffset = ((VirtualShellMenu) this.menu).getMaxScrollOffset();
+        int maxScrollOffset = this.menu.getMaxScrollOffset();
         // With no scroll range there is no thumb, which also avoids dividing by zero below.
         if (maxScrollOffset > 0) {
             final int currentshellHeight = getCurrentshellHeight();
@@ -532,7 +532,7 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
         
         // Check if we're hovering over a slot
         // First try direct slot detection
-        int slotIndex = findshellSlotIndexUnderMouse((double)mouseX, (double)mouseY);
+        int slotIndex = findshellSlotIndexUnderMouse(mouseX, mouseY);
         if (slotIndex != -1 && slotIndex < this.menu.slots.size()) {
             Slot hoveredSlot = this.menu.slots.get(slotIndex);
             if (hoveredSlot != null && hoveredSlot.hasItem()) {
@@ -567,7 +567,7 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
      * Render the carried item in a separate pass to ensure it appears in front of all UI elements
      */
     private void renderCarriedItemInFront(GuiGraphics guiGraphics, int mouseX, int mouseY) {
-        if (((VirtualShellMenu)this.menu).getCarried().isEmpty()) {
+        if (this.menu.getCarried().isEmpty()) {
             return;
         }
 
@@ -595,13 +595,13 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
         int carriedY = mouseY - 8;
 
         // Render the item
-        guiGraphics.renderItem(((VirtualShellMenu)this.menu).getCarried(), carriedX, carriedY);
+        guiGraphics.renderItem(this.menu.getCarried(), carriedX, carriedY);
 
         // Render GUI overrides if override count exists; else standard decorations
         if (override >= 0) {
-            drawItemCountOverride(guiGraphics, ((VirtualShellMenu)this.menu).getCarried(), carriedX, carriedY, override);
+            drawItemCountOverride(guiGraphics, this.menu.getCarried(), carriedX, carriedY, override);
         } else {
-            guiGraphics.renderItemDecorations(this.font, ((VirtualShellMenu)this.menu).getCarried(), carriedX, carriedY);
+            guiGraphics.renderItemDecorations(this.font, this.menu.getCarried(), carriedX, carriedY);
         }
 
         poseStack.popPose();
@@ -633,7 +633,7 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
     }
 
     private boolean isCarryingItem() {
-        return !((VirtualShellMenu) this.menu).getCarried().isEmpty();
+        return !this.menu.getCarried().isEmpty();
     }
 
     /**
@@ -646,8 +646,8 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
         final int rRight = rLeft + cachedVisibleCols * 18;
         final int rBottom = rTop + cachedVisibleRows * 18;
         
-        for (int i = 0; i < ((VirtualShellMenu) this.menu).slots.size(); i++) {
-            Slot slot = ((VirtualShellMenu) this.menu).slots.get(i);
+        for (int i = 0; i < this.menu.slots.size(); i++) {
+            Slot slot = this.menu.slots.get(i);
             boolean isshellSlot = (slot instanceof VirtualShellMenu.VirtualshellSlot);
             if (isshellSlot) {
                 int sxAbs = this.leftPos + slot.x;
@@ -673,14 +673,14 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
     private int getshellCursorCountOverride() {
         // Minecraft-like split logic for preview
         if (vrPaintingActive && vrLeftSplitMode && isCarryingItem()) {
-            ItemStack carried = ((VirtualShellMenu) this.menu).getCarried();
+            ItemStack carried = this.menu.getCarried();
             final int maxPerStack = carried.getMaxStackSize();
             
             // Build eligible slots list (same criteria as distribution logic)
             List<Integer> eligible = new ArrayList<>();
             for (Integer idx : vrVisitedshellSlots) {
-                if (idx < 0 || idx >= ((VirtualShellMenu) this.menu).slots.size()) continue;
-                Slot slot = ((VirtualShellMenu) this.menu).slots.get(idx);
+                if (idx < 0 || idx >= this.menu.slots.size()) continue;
+                Slot slot = this.menu.slots.get(idx);
                 if (!(slot instanceof VirtualShellMenu.VirtualshellSlot)) continue;
                 ItemStack inSlot = slot.getItem();
                 // A visited slot counts only when it is empty or holds the same item and
@@ -715,7 +715,7 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
 
         final int startCol = cachedStartCol;
         final int visibleCols = cachedVisibleCols;
-        final int scroll = ((VirtualShellMenu) this.menu).getScrollOffset();
+        final int scroll = this.menu.getScrollOffset();
         final int visibleRows = cachedVisibleRows;
         
         // Slot coordinates are relative to the GUI origin
@@ -725,8 +725,8 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
         // bounds check still uses absolute ones.
         pose.translate(this.leftPos, this.topPos, 0.0f);
         
-        for (int i = 0; i < ((VirtualShellMenu) this.menu).slots.size(); i++) {
-            Slot slot = ((VirtualShellMenu) this.menu).slots.get(i);
+        for (int i = 0; i < this.menu.slots.size(); i++) {
+            Slot slot = this.menu.slots.get(i);
             int sxAbs = this.leftPos + slot.x;
             int syAbs = this.topPos + slot.y;
             boolean isshellSlot = (slot instanceof VirtualShellMenu.VirtualshellSlot);
@@ -795,7 +795,7 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
         // Memorize slot click handling
         if ((button == 0 || button == 1) && overlayManager != null && overlayManager.isMemorizeModeActive()) {
             int slotIndex = findshellSlotIndexUnderMouse(mouseX, mouseY);
-            if (slotIndex != -1 && ((VirtualShellMenu) this.menu).slots.get(slotIndex) instanceof VirtualShellMenu.VirtualshellSlot vrs) {
+            if (slotIndex != -1 && this.menu.slots.get(slotIndex) instanceof VirtualShellMenu.VirtualshellSlot vrs) {
                 final var s = vrs;
                 int vIdx = s.getVirtualSlotIndex();
                 if (button == 1) {
@@ -809,8 +809,8 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
                     } else {
                         // The template comes from the carried stack, else the slot's own item; if
                         // both are empty nothing is sent.
-                        ItemStack src = ((VirtualShellMenu) this.menu).getCarried();
-                        if (src.isEmpty()) src = ((Slot) ((VirtualShellMenu) this.menu).slots.get(slotIndex)).getItem();
+                        ItemStack src = this.menu.getCarried();
+                        if (src.isEmpty()) src = ((Slot) this.menu.slots.get(slotIndex)).getItem();
                         if (!src.isEmpty()) {
                             PacketDistributor.sendToServer(new UpdateMemorizedSlotPacket(vIdx, false, src.copy()));
                         }
@@ -841,7 +841,7 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
                 this.vrLeftSplitMode = true;
                 this.vrPaintingButton = button;
                 this.vrFirstSlotIndex = slotIndex; // Store first slot
-                this.vrInitialCarriedCount = ((VirtualShellMenu) this.menu).getCarried().getCount(); // Store for split preview
+                this.vrInitialCarriedCount = this.menu.getCarried().getCount(); // Store for split preview
                 this.vrVisitedshellSlots.clear();
                 this.vrVisitedshellSlots.add(slotIndex);
             }
@@ -883,7 +883,7 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
             final int relativeY = (int) (mouseY - scrollbarY);
             
             // Calculate new scroll offset based on drag position
-            int maxScrollOffset = ((VirtualShellMenu) this.menu).getMaxScrollOffset();
+            int maxScrollOffset = this.menu.getMaxScrollOffset();
             if (maxScrollOffset > 0) {
                 // Example: 76 px track and a range of 18, a drag 38 px down gives offset 9; the
                 // result is clamped to 0..range.
@@ -893,7 +893,7 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
                 if (newScrollOffset != scrollOffset) {
                     int delta = newScrollOffset - scrollOffset;
                     scrollOffset = newScrollOffset;
-                    ((VirtualShellMenu) this.menu).scroll(delta);
+                    this.menu.scroll(delta);
                 }
             }
             
@@ -909,7 +909,7 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
                     this.vrLeftSplitMode = true;
                     this.vrPaintingButton = button;
                     this.vrFirstSlotIndex = startIdx; // Store first slot
-                    this.vrInitialCarriedCount = ((VirtualShellMenu) this.menu).getCarried().getCount(); // Store for split preview
+                    this.vrInitialCarriedCount = this.menu.getCarried().getCount(); // Store for split preview
                     this.vrVisitedshellSlots.clear();
                     this.vrVisitedshellSlots.add(startIdx);
                 }
@@ -938,8 +938,8 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
         if (showScrollbar) {
             // Wheel up scrolls one row toward the top and wheel down one row toward the bottom.
             int delta = scrollY > 0 ? -1 : 1;
-            scrollOffset = Math.max(0, Math.min(scrollOffset + delta, ((VirtualShellMenu) this.menu).getMaxScrollOffset()));
-            ((VirtualShellMenu) this.menu).scroll(delta);
+            scrollOffset = Math.max(0, Math.min(scrollOffset + delta, this.menu.getMaxScrollOffset()));
+            this.menu.scroll(delta);
             return true;
         }
         
@@ -986,8 +986,8 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
         // Q key - throw item partial stack
         if (keyCode == GLFW.GLFW_KEY_Q && OverlayConfig.ENABLE_ITEM_THROWING.get()) {
             // Find which slot is being hovered
-            for (int i = 0; i < ((VirtualShellMenu) this.menu).slots.size(); i++) {
-                Slot slot = ((VirtualShellMenu) this.menu).slots.get(i);
+            for (int i = 0; i < this.menu.slots.size(); i++) {
+                Slot slot = this.menu.slots.get(i);
                 if (slot == null || !slot.hasItem()) continue;
                 
                 int slotX = this.leftPos + slot.x;
@@ -1023,7 +1023,7 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
                 try { OverlayConfig.SPEC.save(); } catch (Exception ignored) {}
                 // Local layout refresh
                 calculateScreenDimensions(); // Recalculate dimensions for tab change
-                ((VirtualShellMenu) this.menu).requestLayoutRefresh();
+                this.menu.requestLayoutRefresh();
             }
             return true;
         }
@@ -1104,7 +1104,7 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
         // Only apply shell bounds restriction for slots that are actually in the shell grid
         boolean slotInshellRegion = (y + this.topPos >= rTop && y + this.topPos < rBottom &&
                                x + this.leftPos >= this.leftPos + 8
-                               && x + this.leftPos < rRight + ((VirtualShellMenu) this.menu).getshellWidth() * 18);
+                               && x + this.leftPos < rRight + this.menu.getshellWidth() * 18);
         
         if (slotInshellRegion) {
             // This slot is in shell region, check shell bounds
@@ -1163,7 +1163,7 @@ public class VirtualShellScreen extends AbstractContainerScreen<VirtualShellMenu
                     try { OverlayConfig.SPEC.save(); } catch (Exception ignored) {}
                     // Local layout refresh
                     calculateScreenDimensions(); // Recalculate dimensions for tab change
-                    ((VirtualShellMenu) this.menu).requestLayoutRefresh();
+                    this.menu.requestLayoutRefresh();
                 }
                 return true;
             }
