@@ -238,24 +238,24 @@ public class ShellScreen extends AbstractContainerScreen<ShellMenu> {
         // Push pose stack for scaling
         guiGraphics.pose().pushPose();
 
-        // Calculate scaled position and apply guiScale
-        int scaledX = (this.width - this.imageWidth) / 2;
-        int scaledY = (this.height - this.imageHeight) / 2;
+        // Centring offset, then guiScale
+        int offsetX = (this.width - this.imageWidth) / 2;
+        int offsetY = (this.height - this.imageHeight) / 2;
 
-        guiGraphics.pose().translate(scaledX, scaledY, 0);
+        guiGraphics.pose().translate(offsetX, offsetY, 0);
         guiGraphics.pose().scale(guiScale, guiScale, 1.0f);
 
         // Render ONLY background (not slots)
         renderBg(guiGraphics, partialTick,
-                (int)((mouseX - scaledX) / guiScale),
-                (int)((mouseY - scaledY) / guiScale));
+                (int)((mouseX - offsetX) / guiScale),
+                (int)((mouseY - offsetY) / guiScale));
 
         // Render slots and items without rendering slot-specific hover overlay so we can
         // draw the carried preview above all widgets.
-        renderSlotsWithoutCarriedOverlay(guiGraphics, (int)((mouseX - scaledX) / guiScale), (int)((mouseY - scaledY) / guiScale));
+        renderSlotsWithoutCarriedOverlay(guiGraphics, (int)((mouseX - offsetX) / guiScale), (int)((mouseY - offsetY) / guiScale));
 
         // Render labels after slots so they appear above slot contents
-        renderLabels(guiGraphics, (int)((mouseX - scaledX) / guiScale), (int)((mouseY - scaledY) / guiScale));
+        renderLabels(guiGraphics, (int)((mouseX - offsetX) / guiScale), (int)((mouseY - offsetY) / guiScale));
 
         // The pose is popped before the overlays, so widgets draw in unscaled screen space.
         guiGraphics.pose().popPose();
@@ -453,13 +453,13 @@ public class ShellScreen extends AbstractContainerScreen<ShellMenu> {
     @Override
     protected boolean isHovering(int x, int y, int width, int height, double mouseX, double mouseY) {
         // Convert actual mouse coordinates to scaled slot coordinates
-        int scaledX = (this.width - this.imageWidth) / 2;
-        int scaledY = (this.height - this.imageHeight) / 2;
+        int offsetX = (this.width - this.imageWidth) / 2;
+        int offsetY = (this.height - this.imageHeight) / 2;
 
         // This is the inverse of the translate-then-scale in render(), so slot hover and clicks
         // line up with the scaled drawing.
-        double adjustedMouseX = (mouseX - scaledX) / guiScale;
-        double adjustedMouseY = (mouseY - scaledY) / guiScale;
+        double adjustedMouseX = (mouseX - offsetX) / guiScale;
+        double adjustedMouseY = (mouseY - offsetY) / guiScale;
 
         return adjustedMouseX >= x && adjustedMouseX < x + width &&
                adjustedMouseY >= y && adjustedMouseY < y + height;
@@ -473,9 +473,9 @@ public class ShellScreen extends AbstractContainerScreen<ShellMenu> {
     // Update overlay positions when main GUI moves
     private void updateOverlayPositions() {
         if (overlayManager != null) {
-            int scaledX = (this.width - this.imageWidth) / 2;
-            int scaledY = (this.height - this.imageHeight) / 2;
-            overlayManager.updateMainGuiBounds(scaledX, scaledY, this.imageWidth, this.imageHeight);
+            int offsetX = (this.width - this.imageWidth) / 2;
+            int offsetY = (this.height - this.imageHeight) / 2;
+            overlayManager.updateMainGuiBounds(offsetX, offsetY, this.imageWidth, this.imageHeight);
         }
     }
 
