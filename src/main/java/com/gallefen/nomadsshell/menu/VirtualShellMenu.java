@@ -464,11 +464,10 @@ public class VirtualShellMenu extends AbstractContainerMenu implements IShellMen
         
         // Save changes back to the ItemStack
         if (!player.level().isClientSide) {
-            ItemStack shellToSave = this.shellStack;
             // If the stored stack has been emptied, nothing is written here; its contents were
             // already saved on each slot change.
-            if (!shellToSave.isEmpty() && shellToSave.getItem() instanceof ShellItem) {
-                ShellItem.setVirtualInventory(shellToSave, this.virtualInventory);
+            if (!this.shellStack.isEmpty() && this.shellStack.getItem() instanceof ShellItem) {
+                ShellItem.setVirtualInventory(this.shellStack, this.virtualInventory);
             }
         }
     }

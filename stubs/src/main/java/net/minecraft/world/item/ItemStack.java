@@ -115,6 +115,7 @@ public final class ItemStack {
     public Stream<TagKey<Item>> getTags() { return isEmpty() ? Stream.empty() : getItem().builtInRegistryHolder().tags(); }
 
     public boolean isStackable() { return getMaxStackSize() > 1 && (!isDamageableItem() || !isDamaged()); }
+
     /** NeoForge: the item's crafting remainder for this stack. */
     public ItemStack getCraftingRemainingItem() { return getItem().getCraftingRemainingItem(this); }
 

@@ -3,7 +3,5 @@ package net.minecraft.client.renderer.texture;
 
 public class OverlayTexture {
     /** u 0, v 10: no hurt or white flash overlay. */
-    public static final int NO_OVERLAY = pack(0, 10);
-
-    public static int pack(int u, int v) { return u | v << 16; }
+    public static final int NO_OVERLAY = 10 << 16;
 }
