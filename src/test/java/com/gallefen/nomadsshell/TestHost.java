@@ -9,6 +9,7 @@ import java.util.List;
 import com.gallefen.nomadsshell.client.screen.VirtualShellScreen;
 import com.gallefen.nomadsshell.client.screen.overlay.OverlayWidget;
 import com.gallefen.nomadsshell.client.screen.overlay.SettingsWidget;
+import com.gallefen.nomadsshell.client.screen.overlay.UpgradeDefinitions;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetTier;
 import com.gallefen.nomadsshell.client.screen.overlay.WidgetUnlockSystem.WidgetType;
@@ -16,6 +17,7 @@ import com.gallefen.nomadsshell.init.ModItems;
 import com.gallefen.nomadsshell.inventory.VirtualInventory;
 import com.gallefen.nomadsshell.item.ShellItem;
 import com.gallefen.nomadsshell.network.ExecuteUpgradeCommandPacket;
+import com.gallefen.nomadsshell.upgrade.UpgradeCommandRegistry;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -112,10 +114,14 @@ public final class TestHost {
         return openShell(host);
     }
 
-    /** Sends the upgrade commands as a player in creative, who pays for no node, so none is named. */
+    /** Sends the upgrade commands as a player in creative, who pays for no node, each with the first node that maps to it. */
     public static void runUpgradeCommands(StandInLauncher host, String... commandIds) {
         host.player.getAbilities().instabuild = true;
-        for (String id : commandIds) PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket(id, ""));
+        for (String id : commandIds) {
+            String node = UpgradeDefinitions.getAllNodes().stream().map(n -> n.id)
+                    .filter(n -> id.equals(UpgradeCommandRegistry.getCommandIdForNode(n))).findFirst().orElseThrow();
+            PacketDistributor.sendToServer(new ExecuteUpgradeCommandPacket(id, node));
+        }
         host.player.getAbilities().instabuild = false;
     }
 

@@ -58,8 +58,9 @@ public record ExecuteUpgradeCommandPacket(String commandId, String nodeId) imple
     private static void executeCommand(String commandId, String nodeId, ServerPlayer player) {
         // Get command from registry
         UpgradeCommand command = UpgradeCommandRegistry.getCommand(commandId);
-        // An unknown id from the client is dropped rather than rejected with an error.
-        if (command == null) {
+        // An unknown id from the client, or one that is not the named node's command, is dropped
+        // rather than rejected with an error.
+        if (command == null || !commandId.equals(UpgradeCommandRegistry.getCommandIdForNode(nodeId))) {
             return;
         }
         

@@ -550,7 +550,7 @@ public class UpgradeWidget extends OverlayWidget {
             // Dripstone cauldrons
             case "dripstone_1", "dripstone_2", "dripstone_3", "dripstone_4", "dripstone_5" -> {
                 // Try command-based unlock first
-                String commandId = getCommandIdForNode(nodeId);
+                String commandId = UpgradeCommandRegistry.getCommandIdForNode(nodeId);
                 if (commandId != null) {
                     UpgradeCommand command = UpgradeCommandRegistry.getCommand(commandId);
                     // When a command is registered for the node, the result still comes from the
@@ -574,7 +574,7 @@ public class UpgradeWidget extends OverlayWidget {
             }
             case "dripstone_auto_transfer" -> {
                 // Try command-based check first
-                String autoTransferCommandId = getCommandIdForNode(nodeId);
+                String autoTransferCommandId = UpgradeCommandRegistry.getCommandIdForNode(nodeId);
                 if (autoTransferCommandId != null) {
                     UpgradeCommand autoTransferCommand = UpgradeCommandRegistry.getCommand(autoTransferCommandId);
                     // A registered command makes this read the auto-transfer flag; without one,
@@ -1214,7 +1214,7 @@ public class UpgradeWidget extends OverlayWidget {
                 PacketDistributor.sendToServer(new PurchaseWidgetPacket(node.widgetType, node.tier));
             } else {
                 // For sub-upgrades without widgetType, try command system first
-                String commandId = getCommandIdForNode(node.id);
+                String commandId = UpgradeCommandRegistry.getCommandIdForNode(node.id);
                 if (commandId != null) {
                     // The same command is sent to the server and run locally at once, so the tree
                     // recolours before the server's copy of the shell syncs back.
@@ -1233,84 +1233,6 @@ public class UpgradeWidget extends OverlayWidget {
             nodeUnlockCache.clear();  // Invalidate cache after unlock
             cachedShellStack = ItemStack.EMPTY;  // Invalidate cached shell stack
         }
-    }
-
-    /**
-     * Map node ID to command ID for the command-based upgrade system.
-     * <p>
-     * Nodes without a command mapping use the packet-based system.
-     * </p>
-     *
-     * @param nodeId The upgrade node ID (e.g., "dripstone_1", "collector_unlock")
-     * @return The command ID to execute (e.g., "add_dripstone_cauldron_1"), or null if there is no mapping
-     */
-    private String getCommandIdForNode(String nodeId) {
-        // A non-null return here routes the unlock through ExecuteUpgradeCommandPacket, so adding
-        // a mapping takes that node off the legacy packet path in handleSubUpgradeUnlock.
-        return switch (nodeId) {
-            // Dripstone farm cauldrons
-            case "dripstone_1" -> "add_dripstone_cauldron_1";
-            case "dripstone_2" -> "add_dripstone_cauldron_2";
-            case "dripstone_3" -> "add_dripstone_cauldron_3";
-            case "dripstone_4" -> "add_dripstone_cauldron_4";
-            case "dripstone_5" -> "add_dripstone_cauldron_5";
-            case "dripstone_auto_transfer" -> "enable_dripstone_auto_pusher";
-
-            // Collector
-            case "collector_unlock" -> "unlock_collector";
-            case "collector_tier2" -> "upgrade_collector_tier2";
-
-            // Furnace
-            case "furnace_unlock" -> "unlock_furnace";
-            case "furnace_tier2" -> "upgrade_furnace_tier2";
-            // All six performance nodes map to one command, so which step it grants depends on the
-            // stored counter, not on the node clicked.
-            case "furnace_smelt_speed_1", "furnace_fuel_eff_1", "furnace_smelt_speed_2",
-                 "furnace_fuel_eff_2", "furnace_smelt_speed_3", "furnace_fuel_eff_3" ->
-                "upgrade_furnace_performance";
-            case "furnace_template_1", "furnace_template_2", "furnace_template_3",
-                 "furnace_template_4", "furnace_tag_puller" ->
-                "upgrade_furnace_template_slots";
-
-            // Guardian
-            case "guardian_leather" -> "unlock_guardian";
-            case "guardian_gold" -> "upgrade_guardian_tier_ii";
-            case "guardian_iron" -> "upgrade_guardian_tier_iii";
-            case "guardian_diamond" -> "upgrade_guardian_tier_iv";
-            case "guardian_netherite" -> "upgrade_guardian_tier_v";
-            case "guardian_light" -> "upgrade_guardian_tier_vi";
-            case "guardian_powder_snow" -> "upgrade_guardian_tier_vii";
-            case "guardian_piglin" -> "upgrade_guardian_tier_viii";
-            case "guardian_slowfall" -> "upgrade_guardian_tier_ix";
-            case "guardian_invisibility" -> "upgrade_guardian_tier_x";
-
-            // Teleporter
-            case "teleporter_unlock" -> "unlock_teleporter";
-            case "teleporter_nether" -> "upgrade_teleporter_tier_ii";
-            case "teleporter_near" -> "upgrade_teleporter_tier_iii";
-            case "teleporter_pocket" -> "upgrade_teleporter_tier_iv";
-            case "teleporter_end" -> "upgrade_teleporter_tier_v";
-
-            // Fluid Tank
-            case "fluid_unlock" -> "unlock_fluid_tank";
-            case "fluid_tier2" -> "upgrade_fluid_tank_tier_ii";
-            case "fluid_tier3" -> "upgrade_fluid_tank_tier_iii";
-            case "fluid_tier4" -> "upgrade_fluid_tank_tier_iv";
-            case "fluid_tier5" -> "upgrade_fluid_tank_tier_v";
-            case "fluid_tier6" -> "upgrade_fluid_tank_tier_vi";
-            case "fluid_tier7" -> "upgrade_fluid_tank_tier_vii";
-            case "fluid_tier8" -> "upgrade_fluid_tank_tier_viii";
-
-            // Crafting Table
-            case "crafting_2x2" -> "unlock_crafting";
-            case "crafting_3x3" -> "upgrade_crafting_tier2";
-
-            // Auto Crafter
-            case "auto_crafter_unlock" -> "unlock_auto_crafter";
-
-            // No mapping - use legacy packet system
-            default -> null;
-        };
     }
 
     /**
