@@ -115,6 +115,27 @@ class DripstoneGardenTest {
     }
 
     @Test
+    void aTakeTheServerRefusesLeavesTheSourceToTakeLater() {
+        StandInLauncher host = TestHost.withShell();
+        unlock(host, WidgetType.DRIPSTONE_FARM);
+        openShell(host);
+        setCarried(host, new ItemStack(Items.WATER_BUCKET));
+        clickDrip(host, 1, 0, 0);
+        host.tick();
+        // the take is asked with the bucket, then confirmed with it put down: the server keeps the source
+        clickDrip(host, 1, 0, 0);
+        setCarried(host, ItemStack.EMPTY);
+        clickDrip(host, 1, 0, 0);
+        assertEquals(Fluids.WATER, WidgetDataHelper.getDripSourceFluidAt(host.player, 0).fluid());
+
+        host.tick(40);
+        setCarried(host, new ItemStack(Items.BUCKET));
+        clickDrip(host, 1, 0, 0);
+        clickDrip(host, 1, 0, 0);
+        assertTrue(carried(host).is(Items.WATER_BUCKET));
+    }
+
+    @Test
     void cauldronAddedThroughTheTreeStartsEmpty() {
         StandInLauncher host = TestHost.withShell();
         unlock(host, WidgetType.DRIPSTONE_FARM);

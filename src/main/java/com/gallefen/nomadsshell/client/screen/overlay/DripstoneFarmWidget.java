@@ -39,6 +39,7 @@ public class DripstoneFarmWidget extends LockableWidget {
     private static final int DEFAULT_HEIGHT = 110;
     private static final int SLOT_SIZE = 18;
     private static final int CONTROL_BUTTON_SIZE = 8;
+    private static final int SYNC_WAIT_LIMIT = 20;
 
     private boolean logoMode = false;
     private int pendingForceIndex = -1;
@@ -51,6 +52,7 @@ public class DripstoneFarmWidget extends LockableWidget {
     private final ItemStack[] cachedBottomItems = new ItemStack[5];
     private final int[] cachedTargetContainers = new int[5]; // Cached target containers for immediate UI feedback
     private final boolean[] waitingForSync = new boolean[5]; // Track if we're waiting for server confirmation
+    private final int[] syncWaitTicks = new int[5]; // A refused action gets no reply, so a wait ends after SYNC_WAIT_LIMIT ticks
 
     /**
      * 0 in config means unset, so a saved position of exactly 0 falls back to the default.
@@ -907,31 +909,32 @@ public class DripstoneFarmWidget extends LockableWidget {
             ItemStack serverBottom = WidgetDataHelper.getDripBottomItemAt(mc.player, i);
             int serverTargetContainer = WidgetDataHelper.getDripTargetContainerAt(mc.player, i);
 
-            // While a column waits for confirmation, the server's fluid, target and bottom item
-            // are compared but not copied, so the guessed values stay on screen. Only the mB
-            // reading is always taken from the server.
+            // While a column waits for confirmation, the server's fluid and target are compared
+            // but not copied, so the guessed values stay on screen until they match or the wait
+            // runs out. The mB reading and bottom item are always taken from the server.
             if (waitingForSync[i]) {
                 // We're waiting for server confirmation - check if server data matches our cached data
                 boolean matches = true;
 
-                // The wait ends only when fluid, target and bottom item all match the server at
-                // once. Any mismatch keeps this column on its local guess.
+                // The wait ends when fluid, target and bottom item all match the server at once.
+                // Any mismatch keeps this column on its local guess until the wait runs out.
                 if (!cachedSourceFluids[i].equals(serverFluid)) {
                     matches = false;
                 }
                 if (cachedTargetContainers[i] != serverTargetContainer) {
                     matches = false;
                 }
-                // cachedBottomItems is written only on the non-waiting path, so during a wait it
-                // holds the last synced stack. The compare therefore looks for the server's bottom
-                // item to be unchanged since that sync.
+                // cachedBottomItems holds the stack seen on the last tick, so the compare looks for
+                // the server's bottom item to be unchanged since then.
                 if (!ItemStack.matches(cachedBottomItems[i], serverBottom)) {
                     matches = false;
                 }
+                cachedBottomItems[i] = serverBottom.copy();
 
-                if (matches) {
-                    // Server confirmed our changes, stop waiting
+                if (matches || ++syncWaitTicks[i] > SYNC_WAIT_LIMIT) {
+                    // Server confirmed our changes, or never answered: stop waiting
                     waitingForSync[i] = false;
+                    syncWaitTicks[i] = 0;
                 }
 
                 // Always update MB from server, but keep local UI state
