@@ -548,16 +548,8 @@ public class VirtualShellMenu extends AbstractContainerMenu implements IShellMen
             // Save the virtual inventory to the shell item
             if (!VirtualShellMenu.this.playerInventory.player.level().isClientSide) {
                     ItemStack shellToSave = VirtualShellMenu.this.shellStack;
-                    if (shellToSave.isEmpty()) {
-                        // Find shell in player's inventory
-                        for (int i = 0; i < VirtualShellMenu.this.playerInventory.player.getInventory().getContainerSize(); i++) {
-                            ItemStack stack = VirtualShellMenu.this.playerInventory.player.getInventory().getItem(i);
-                            if (!stack.isEmpty() && stack.getItem() instanceof ShellItem) {
-                                shellToSave = stack;
-                                break;
-                            }
-                        }
-                    }
+                    // If the stored stack has been emptied, nothing is written here; another shell
+                    // in the inventory must not take this menu's contents.
                 
                 if (!shellToSave.isEmpty() && shellToSave.getItem() instanceof ShellItem) {
                     ShellItem.setVirtualInventory(shellToSave, VirtualShellMenu.this.virtualInventory);
